@@ -1,0 +1,10 @@
+package com.ralsalor.oauth.tai.token.provider;
+
+public class RalsalorOAuthProvider extends OAuthProvider {
+
+    private final String providerName = "ralsalor";
+
+    public RalsalorOAuthProvider() {
+        super.setName(providerName);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ibm.mobile.services.data.file.internal;
+
+import com.ibm.mobile.services.core.IBMHttpRequest;
+
+/**
+ * CLBaaSConnectionInvocation is only for internal use by Data SDK
+ */
+final class CLBaaSConnectionInvocation implements ICLConnectionInvocation {
+
+	private final IBMHttpRequest mInvocation;
+	private CLConnectionResponse mResponse;
+
+	CLBaaSConnectionInvocation (IBMHttpRequest invocation, CLBaaSConnectionBuilder.ConnectionHandler delegate) {
+		this.mInvocation = invocation;
+		delegate.setInvocation(this.mInvocation, this);
+	}
+
+	@Override
+	public synchronized CLConnectionResponse invoke() {
+		this.mInvocation.invoke();
+		try {
+			this.wait();
+		} catch (InterruptedException e) {}
+
+		return this.mResponse;
+	}
+
+	synchronized void setResponse(CLConnectionResponse response) {
+		this.mResponse = response;
+	}
+}

@@ -1,0 +1,53 @@
+/*
+ * Schedules a repeating wakeup broadcast to the push broadcast receiver. setAlarm builds an
+ * explicit intent that carries the application id and ALARM_ACTION, wraps it in a PendingIntent,
+ * and registers it with AlarmManager.
+ */
+package com.ibm.mobile.services.push.wakeful;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ibm.mobile.services.core.PelmeRix;
+import com.ibm.mobile.services.push.IBMPushBroadcastReceiver;
+import com.ibm.mobile.services.push.internal.IBMPushUtils;
+
+public class AlarmReceiver {
+    public static final String ALARM_ACTION = "AlarmAction";
+    private AlarmManager alarmMgr;
+    private PendingIntent alarmIntent;
+
+    public void setAlarm(Context context) {
+	IBMPushUtils.entering("AlarmReceiver.setAlarm");
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        Intent i = new Intent();
+        i.setClass(context, IBMPushBroadcastReceiver.class);
+        i.setPackage(context.getPackageName());
+        i.putExtra("APPLICATION_ID", PelmeRix.getApplicationId());
+        i.setAction(ALARM_ACTION);
+
+        // The fixed request code 0 and FLAG_UPDATE_CURRENT make every call reuse the same
+        // PendingIntent and refresh its extras, so calling again replaces the alarm instead of
+        // adding a second one.
+        alarmIntent = PendingIntent.getBroadcast(
+                context,
+                0,
+                i,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        IBMPushUtils.dumpIntent(i);
+
+        // Times use the elapsed-since-boot clock and wake the device, and an inexact repeat lets
+        // the system batch deliveries around the half-hour interval.
+        alarmMgr.setInexactRepeating(
+                AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                AlarmManager.INTERVAL_HALF_HOUR,
+                AlarmManager.INTERVAL_HALF_HOUR,
+                alarmIntent);
+
+	IBMPushUtils.exiting("AlarmReceiver.setAlarm");
+    }
+}

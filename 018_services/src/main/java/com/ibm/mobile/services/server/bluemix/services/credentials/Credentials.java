@@ -1,0 +1,5 @@
+package com.ibm.mobile.services.server.bluemix.services.credentials;
+
+public interface Credentials {
+
+}
