@@ -72,6 +72,8 @@ public class PelmeRix {
 				instance.iBMEventHandlers = new HashSet<IBMEventHandler>();
 
 				PelmeRixConfig config = new PelmeRixConfig(context);
+				// the services read the internal configuration, which holds the device and development settings
+				com.ibm.mobile.services.core.internal.PelmeRixConfig.initializeConfiguration(instance, context, config.getApplicationId());
 				
 				// registered plugins that are event handlers get registered as event handlers too
 				registerEventHandler(new IBMEventHandler() {
@@ -106,6 +108,14 @@ public class PelmeRix {
 		}
 	}
 
+
+	/**
+	 * Returns the application ID from the configuration.json file. Throws a RuntimeException, if the SDK has not been
+	 * initialized, yet.
+	 */
+	public synchronized static String getApplicationId() {
+		return instance().pluginManager.getConfig().getApplicationId();
+	}
 
 	/**
 	 * Returns the existing plugin manager instance. Throws a RuntimeException, if the SDK has not been initialized, yet, and therefore

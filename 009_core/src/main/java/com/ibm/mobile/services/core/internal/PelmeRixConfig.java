@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.ibm.mobile.services.core.IBMBluemix;
 import com.ibm.mobile.services.core.PelmeRix;
 
 import java.io.IOException;
@@ -369,7 +370,7 @@ public class PelmeRixConfig {
 		}
 	}
 
-	public void setSecurityContext(PelmeRix.SecurityProvider provider, String token) {
+	public void setSecurityContext(IBMBluemix.IBMSecurityProvider provider, String token) {
 		this.securityToken = token;
 		this.securityProvider = provider.toString();
 	}

@@ -469,13 +469,13 @@ public final class IBMBluemixConfig {
                 InputStream defaultConfiguration = applicationContext.getAssets().open(DEFAULT_CONFIGURATION_JSON_FILE_PATH);
 
                 try {
-                    JSONObject configurationJson = IBMBluemixUtils.parseJsonStream(defaultConfiguration);
+                    JSONObject configurationJson = PelmeRixUtils.parseJsonStream(defaultConfiguration);
                     IBMLogger.w(TAG, "#### LOADING INTERNAL IBM DEVELOPMENT CONFIGURATION FROM: " + DEFAULT_CONFIGURATION_JSON_FILE_PATH + " file ####");
                     parseConfiguration(configurationJson);
                 } catch (JSONException je) {
                     IBMLogger.d(TAG, "Failed to parse " + DEFAULT_CONFIGURATION_JSON_FILE_PATH + " file.", je);
                 } finally {
-                    IBMBluemixUtils.closeQuietly(defaultConfiguration);
+                    PelmeRixUtils.closeQuietly(defaultConfiguration);
                 }
             } catch (FileNotFoundException fne) {
                 // this file is expected not to exist
@@ -762,7 +762,7 @@ public final class IBMBluemixConfig {
 
                             String lastField = null;
                             InputStream bodyStream = response.getInputStream();
-                            JSONObject masJSONResponse = IBMBluemixUtils.parseJsonStream(bodyStream);
+                            JSONObject masJSONResponse = PelmeRixUtils.parseJsonStream(bodyStream);
 
                             if (masJSONResponse != null) {
 

@@ -23,6 +23,7 @@ import com.ibm.mobile.services.core.service.IBMBluemixService;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -714,7 +715,7 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
 
                                 responseStream = new BufferedInputStream(
                                         responseStream);
-                                final String masResponse = IBMBluemixUtils
+                                final String masResponse = PelmeRixUtils
                                         .readStream(responseStream);
                                 responseStream.close();
                                 // getBytes uses the platform default charset to turn the logged
@@ -751,10 +752,17 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
 
                         // set result
                         IBMLogger.d(TAG, "Setting result...");
-                        // The connection and response stream are stored on the response before the
-                        // task is completed with it.
+                        // The connection and the body are stored on the response before the task is
+                        // completed with it. The body is read in full here, so that it stays readable
+                        // after the finally block below has closed the connection.
                         ibmResponse.setHttpConnection(httpURLConnection);
-                        ibmResponse.setResponseStream(responseStream);
+                        InputStream body = null;
+                        if (responseStream != null) {
+                            final ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
+                            copyStream(responseStream, bodyBytes);
+                            body = new ByteArrayInputStream(bodyBytes.toByteArray());
+                        }
+                        ibmResponse.setResponseStream(body);
                         taskSrc.setResult(ibmResponse);
                     } catch (Throwable e) {
                         // Any other failure, such as the non-HTTP check or a null URL or method,
@@ -775,7 +783,7 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
                                 httpURLConnection.disconnect();
                             }
 
-                            IBMBluemixUtils.closeQuietly(responseStream,
+                            PelmeRixUtils.closeQuietly(responseStream,
                                     outputStream, contentStream);
                         } catch (Throwable t) {
                             taskSrc.setError(new RuntimeException(t));
