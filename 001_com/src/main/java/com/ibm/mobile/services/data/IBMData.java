@@ -79,7 +79,7 @@ public class IBMData extends PelmeRixService {
 			instance = new IBMData();
 			PelmeRixConfig config = PelmeRixConfig.getInstance();
 			if (instance.baseUrl == null) {
-				instance.baseUrl = config.getBaaSURL() + CONTEXT_ROOT;
+				instance.baseUrl = config.getBaaSUrl() + CONTEXT_ROOT;
 			}
 			try {
 				instance.appId = config.getApplicationId();

@@ -17,7 +17,7 @@ public final class IBMFileSync extends PelmeRixService {
 	
 	private IBMFileSync() {
 		PelmeRixConfig config = PelmeRixConfig.getInstance();
-		mBaseUrl = config.getBaaSURL();
+		mBaseUrl = config.getBaaSUrl();
 		mAppId = config.getApplicationId();
 		if (mAppId == null) {
 			throw new RuntimeException(ResBundle.getString(15));

@@ -1,0 +1,64 @@
+package com.ibm.mobile.services.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import mobile.services.backend.MobileBackend;
+
+/**
+ * Runs tests under Robolectric as the example app (src/test/AndroidManifest.xml and assets), with the stand-in
+ * mobile back end on its port. Each test starts as a fresh app: the SDK's singletons are cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestBase {
+
+	/** As configuration.json has it */
+	protected static final String APPLICATION_ID = "example-app-id";
+
+	protected static final String BAAS_URL = "http://localhost:" + MobileBackend.port();
+
+	protected static final String USERS_PATH = "/mas/v1/apps/" + APPLICATION_ID + "/users";
+
+	private static MobileBackend backend;
+
+	protected Application app;
+
+	@BeforeClass
+	public static void startBackend() throws IOException {
+		backend = new MobileBackend(MobileBackend.port());
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Before
+	public void startApp() throws ReflectiveOperationException {
+		for (Class<?> singleton : new Class<?>[] { IBMBluemix.class, IBMBluemixConfig.class, PelmeRix.class,
+				com.ibm.mobile.services.core.internal.PelmeRixConfig.class }) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	protected void grantPermissions() {
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE);
+	}
+}
