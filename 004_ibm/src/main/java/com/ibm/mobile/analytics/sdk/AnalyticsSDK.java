@@ -270,13 +270,13 @@ public class AnalyticsSDK {
 		}
 
 		if( drop){
+			logger.fine("Event dropped because your configuration actively ignores this data type: " +  event.getClass().getSimpleName());
 			AnalyticCallback callback = eventContext.getCallback();
 			if(callback!=null)
 			{
-				logger.fine("Event dropped because your configuration actively ignores this data type: " +  event.getClass().getSimpleName());
 				callback.handleIgnored(event.toJSONObject());
-				return;
 			}
+			return;
 		}
 		
 		validateRequiredProperties(event);

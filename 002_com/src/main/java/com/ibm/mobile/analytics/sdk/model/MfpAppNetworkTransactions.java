@@ -292,7 +292,7 @@ public class MfpAppNetworkTransactions extends EventReportBase  {
 	}
 	
 	@Override
-	public void setTrackingID(String trackingID) {
+	public void setTrackingID(String trackingID) throws AnalyticArgumentException {
 		super.setTrackingID(trackingID);
 	}
 	

@@ -267,14 +267,12 @@ public class ServerSecurityValidations extends EventReportBaseDevice  {
 		super.setSessionID(sessionID);
 	}
 
-	@Override
 	public Boolean isSuccess() {
-		return super.isSuccess();
+		return super.isAuthSuccess();
 	}
 	
-	@Override
 	public void setSuccess(Boolean success) {
-		super.setSuccess(success);
+		super.setAuthSuccess(success);
 	}
 	
 	@Override
@@ -303,7 +301,7 @@ public class ServerSecurityValidations extends EventReportBaseDevice  {
 	}
 	
 	@Override
-	public void setTrackingID(String trackingID) {
+	public void setTrackingID(String trackingID) throws AnalyticArgumentException {
 		super.setTrackingID(trackingID);
 	}
 	

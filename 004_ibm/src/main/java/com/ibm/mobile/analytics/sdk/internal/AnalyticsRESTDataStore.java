@@ -1,5 +1,6 @@
 package com.ibm.mobile.analytics.sdk.internal;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.mobile.analytics.sdk.AnalyticsSDK;
 import com.ibm.mobile.analytics.sdk.model.EventReport;
@@ -258,24 +259,23 @@ public class AnalyticsRESTDataStore implements AnalyticsDataStore {
                     //connect
                     connection.connect();
 
-                    //the analytics portion of the settings will come back as JSON object
-                    JSONObject settings = JSONObject.parse(processResponse(connection));
+                    //the settings come back as a JSON array of {"key": ..., "value": ...} objects
+                    JSONArray settings = JSONArray.parse(processResponse(connection));
 
                     //update the SDK with any valid configuration settings
                     HashMap<AnalyticsSDK.ConfigurationKey, String> configuration = new HashMap<AnalyticsSDK.ConfigurationKey, String> ();
 
-                    //look at the whole JSON settings JSONObject
-                    for ( Object key : settings.keySet()) {
+                    //look at every setting of the JSON settings JSONArray
+                    for ( Object setting : settings) {
 
-                        //create a ConfigurationKey from the name of each top level element of the settings JSONObject
-                        AnalyticsSDK.ConfigurationKey configKey = AnalyticsSDK.ConfigurationKey.fromString((String) key);
+                        //create a ConfigurationKey from the key of each setting
+                        AnalyticsSDK.ConfigurationKey configKey = AnalyticsSDK.ConfigurationKey.fromString((String) ((JSONObject) setting).get("key"));
 
                         //if it translates to a valid ConfigurationKey, then
                         if (configKey != null) {
 
-                            //goto the JSON Object value of that top level key, the value of the key "value"
-                            //within that should be the configuration setting for that key
-                            configuration.put(configKey, (String) ((JSONObject) settings.get(key)).get("value"));
+                            //the value of the key "value" is the configuration setting for that key
+                            configuration.put(configKey, String.valueOf(((JSONObject) setting).get("value")));
                         }
                     }
 

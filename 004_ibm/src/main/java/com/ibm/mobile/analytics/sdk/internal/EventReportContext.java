@@ -108,10 +108,16 @@ public class EventReportContext {
 		if (isUpsert) {
 		    JSONObject updateEvent = new JSONObject();
 	        updateEvent.put("_id",documentId);
-	        updateEvent.put(KEY_UPSERT,event.toJSONObject());
-		    updateEvent.put(KEY_UPDATE_PARAMS, updateParams.toString());
 		    if (upsertScript != null) {
+		        updateEvent.put(KEY_UPSERT,event.toJSONObject());
+		        JSONObject params = new JSONObject();
+		        params.putAll(updateParams);
+		        updateEvent.put(KEY_UPDATE_PARAMS, params);
 		        updateEvent.put(KEY_SCRIPT, upsertScript);
+		    } else {
+		        // no script: the event itself is merged into the document, which it creates if absent
+		        updateEvent.put(KEY_DOC, event.toJSONObject());
+		        updateEvent.put(KEY_DOC_AS_UPSERT, true);
 		    }
 			return updateEvent;
 		}

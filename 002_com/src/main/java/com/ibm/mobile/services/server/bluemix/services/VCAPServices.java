@@ -266,8 +266,8 @@ public class VCAPServices {
      * @param credentialsClass class of the specified service credentials
      * @return Credentials object of type credentialsClass or subclass thereof
      */
-    public Credentials getCredentialsByPrefix(String serviceNamePrefix, Class<? extends Credentials> credentialsClass){
-        Credentials credentials = null;
+    public <T extends Credentials> T getCredentialsByPrefix(String serviceNamePrefix, Class<T> credentialsClass){
+        T credentials = null;
         if(jsonObject != null){
             JSONArray jsonArray = null;
             JSONObject jsonCredentials = null;
