@@ -95,7 +95,11 @@ public class CommonCache <K,V> {
 		
 		CacheEntry<K, V> entry = new CacheEntry<K,V>(key, value,expiredSecs);
 
-		map.put(key, entry);
+		CacheEntry<K, V> replaced = map.put(key, entry);
+		if (null != replaced) { // the old entry of the key leaves both queues
+			expiredQueue.remove(replaced);
+			lruQueue.remove(replaced);
+		}
 		expiredQueue.put(entry);
 		lruQueue.put(entry);
 	}

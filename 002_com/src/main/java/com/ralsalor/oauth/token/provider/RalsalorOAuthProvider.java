@@ -1,4 +1,4 @@
-package com.ralsalor.oauth.tai.token.provider;
+package com.ralsalor.oauth.token.provider;
 
 public class RalsalorOAuthProvider extends OAuthProvider {
 
