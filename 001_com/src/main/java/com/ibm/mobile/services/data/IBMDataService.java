@@ -64,10 +64,16 @@ public class IBMDataService extends PelmeRixBasePlugin implements IBMDataDelegat
 				Log.e(TAG, Messages.errorNoAppId);
 			}
 
-			// The delegate is set before init.
-			IBMData.getSingleton().setDelegate(this);
+			// IBMData runs on the IBMBluemix configuration: before IBMBluemix.initialize it cannot start, and the
+			// SDK starts without it.
+			try {
+				// The delegate is set before init.
+				IBMData.getSingleton().setDelegate(this);
 
-			IBMData.getSingleton().init(getContext(), getBaseUrl(), getAppId(), getAppKey());
+				IBMData.getSingleton().init(getContext(), getBaseUrl(), getAppId(), getAppKey(), null);
+			} catch (RuntimeException ex) {
+				Log.e(TAG, ex.getMessage());
+			}
 		}
 	}
 

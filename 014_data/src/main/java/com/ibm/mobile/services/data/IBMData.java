@@ -12,6 +12,7 @@ import com.ibm.mobile.services.data.internal.DataServiceInstance;
 import com.ibm.mobile.services.data.internal.DataServiceInternal;
 import com.ibm.mobile.services.data.internal.DataServiceMessage;
 import com.ibm.mobile.services.data.internal.DataServiceObjectInternal;
+import com.ibm.mobile.services.data.internal.IBMDataDelegate;
 import com.ibm.mobile.services.data.internal.PelmeRixImpl;
 import com.ibm.mobile.services.data.internal.JSONCallback;
 import com.ibm.mobile.services.data.internal.Message;
@@ -54,6 +55,7 @@ public class IBMData extends IBMBluemixService {
 	private final LinkedHashMap<String, Map<String, Long>> mEventCatDict = new LinkedHashMap<String, Map<String, Long>>();
 
 	private static PelmeRixImpl mSingleton = null;
+	private IBMDataDelegate mDelegate;
 	private String mSessionId;
 	private boolean mConnected;
 	private long mConnectedSeconds;
@@ -74,11 +76,13 @@ public class IBMData extends IBMBluemixService {
 
 
 	protected IBMData() {
-		if (this.params != null) {
+		// the settings are those of IBMData, also for the manager that subclasses it
+		JSONObject params = IBMBluemixConfig.getInstance().getPluginConfigurationSettings(IBMData.class.getCanonicalName());
+		if (params != null) {
 			final String endpointField = "endpoint";
-			if (this.params.has(endpointField)) {
+			if (params.has(endpointField)) {
 				try {
-					baseUrl = this.params.getString(endpointField);
+					baseUrl = params.getString(endpointField);
 				} catch (JSONException e) {
 					IBMLogger.w(TAG, String.format(Messages.errorReadingEndpointParam, e));
 				}
@@ -105,7 +109,8 @@ public class IBMData extends IBMBluemixService {
 	 */
 	public static synchronized IBMData initializeService(Map<String, String> configParams) {
 		if (instance == null) {
-			instance = new IBMData();
+			// the service is the manager itself, which holds the connection and the local store
+			instance = getSingleton();
 
 			IBMBluemixConfig config = IBMBluemixConfig.getInstance();
 
@@ -205,6 +210,10 @@ public class IBMData extends IBMBluemixService {
 		synchronized (mServices) {
 			return mServices.get(serviceName);
 		}
+	}
+
+	public void setDelegate(IBMDataDelegate delegate) {
+		mDelegate = delegate;
 	}
 
 	public Context getAndroidContext(){

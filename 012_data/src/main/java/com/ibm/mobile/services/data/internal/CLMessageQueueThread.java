@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDefaultFilePersistence;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 final class CLMessageQueueThread extends Thread {
 
@@ -195,7 +195,7 @@ final class CLMessageQueueThread extends Thread {
 					}
 
 					@Override
-					public void messageArrived(final MqttTopic tp,
+					public void messageArrived(final String topic,
 							final MqttMessage message) throws Exception {
 						try {
 							mExecutor.submit(new Runnable() {
@@ -205,7 +205,7 @@ final class CLMessageQueueThread extends Thread {
 										// Call on delegate
 										try {
 											if (mHandlerDelegate != null) {
-												String name = tp.getName();
+												String name = topic;
 												CLMessage msg = null;
 												
 												if (name.indexOf(new StringBuffer(
@@ -216,7 +216,7 @@ final class CLMessageQueueThread extends Thread {
 																.append(
 																	"/").toString()) > 0) {
 													msg = new CLMessageKeyValue(
-															tp.getName(),
+															topic,
 															message.getPayload());
 												} else if (name.indexOf(
 														 new StringBuffer(
@@ -225,12 +225,10 @@ final class CLMessageQueueThread extends Thread {
 															"files")
 															.append(
 															"/").toString()) > 0) {
-													msg = new CLMessageFile(tp
-															.getName(), message
+													msg = new CLMessageFile(topic, message
 															.getPayload());
 												} else {
-													msg = new CLMessage(tp
-															.getName(), message
+													msg = new CLMessage(topic, message
 															.getPayload());
 												}
 												//Call delegate
@@ -266,7 +264,7 @@ final class CLMessageQueueThread extends Thread {
 					}
 
 					@Override
-					public void deliveryComplete(MqttDeliveryToken token) {
+					public void deliveryComplete(IMqttDeliveryToken token) {
 						Log.d(TAG, "Delivery Complete token: " + token);
 					}
 				});;

@@ -304,7 +304,7 @@ public abstract class Connection<T> {
     Uri.Builder builder = Uri.parse(mBase).buildUpon();
     builder.appendPath(path);
     
-    IBMMutableHttpRequest invocationBuilder = new IBMMutableHttpRequest(IBMData.getService());
+    IBMMutableHttpRequest invocationBuilder = new IBMMutableHttpRequest(IBMData.getSingleton());
     
     invocationBuilder.setUrl(new URL(builder.build().toString()));
     invocationBuilder.setHeader("Content-Type", "application/json; charset=UTF-8");

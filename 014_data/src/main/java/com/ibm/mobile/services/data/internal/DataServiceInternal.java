@@ -240,7 +240,7 @@ public final class DataServiceInternal implements DataServiceInstance {
         }
 
         private <U extends IBMDataObject> void handleSuccess (JSONObject newObject) throws IBMDataException {
-            req.getObject().getInternal().applyServerVersionFrom(newObject, (ArrayList<BaseCallback>) req.mCallbacks);
+            req.getObject().getInternal().applyServerVersionFrom(newObject, (ArrayList) req.mCallbacks);
             req.getObject().getInternal().scanSaves();
 
             if (req.mCallbacks != null) {
@@ -282,7 +282,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 
                     // If we got a new object back, apply its values.
                     if (newObject != null) {
-                        req.getObject().getInternal().applyServerVersionFrom(newObject, (ArrayList<BaseCallback>)req.mCallbacks);
+                        req.getObject().getInternal().applyServerVersionFrom(newObject, (ArrayList) req.mCallbacks);
                     }
 
                     JSONObject dirtyValues = req.getObject().getInternal().mDirtyValues;
@@ -380,7 +380,7 @@ public final class DataServiceInternal implements DataServiceInstance {
                     throw new IBMDataException(String.format(Messages.errorNoUnknownStatus, "createSaveMessage", status));
                 }
 
-                req.getObject().getInternal().applyServerVersionFrom(newObject, (ArrayList<BaseCallback>) req.mCallbacks);
+                req.getObject().getInternal().applyServerVersionFrom(newObject, (ArrayList) req.mCallbacks);
 
                 if (req.mCallbacks != null) {
                     synchronized (req.mCallbacks) {

@@ -40,7 +40,7 @@ public class IBMCircleArea implements IBMArea {
 	}
 
 	public IBMCircleArea(Location center, double radius) {
-		this(new IBMPosition(center), radius);
+		this((center == null ? null : new IBMPosition(center)), radius);
 
 	}
 
