@@ -45,6 +45,7 @@ public class MobileBackend {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/oauth2/", oauth);
 		serve("/mas/", new MasUsers());
+		serve("/data/", new DataObjects());
 		server.setExecutor(executor);
 		server.start();
 		LOG.info("Mobile back end listening on http://localhost:" + port);

@@ -1,6 +1,7 @@
 package com.ibm.mobile.services.data.internal;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.ibm.mobile.services.data.IBMData;
 import com.ibm.mobile.services.data.IBMDataException;
@@ -73,7 +74,8 @@ public final class PelmeRixImpl extends IBMData implements DataServiceInstance {
     msg.resetMsgForResend();
     msg.incrementRetryCount();
 
-    Handler handler = new Handler();
+    // the retry comes from the connection's threads, which have no looper of their own
+    Handler handler = new Handler(Looper.getMainLooper());
     handler.postDelayed(new Runnable() {
       @Override
       public void run () {

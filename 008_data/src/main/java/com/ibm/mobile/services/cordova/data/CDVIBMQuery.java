@@ -4,6 +4,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.ibm.mobile.services.core.internal.IBMLogger;
+import com.ibm.mobile.services.data.IBMData;
 import com.ibm.mobile.services.data.IBMDataObject;
 import com.ibm.mobile.services.data.IBMQuery;
 import com.ibm.mobile.services.data.internal.DataServiceObjectInternal;
@@ -33,6 +34,13 @@ public class CDVIBMQuery extends CordovaPlugin {
 		// Dispatched actions return true; an unknown or null action reports an error and returns
 		// false.
 		if(action != null && Arrays.asList(validActions).contains(action)) {
+			// A query needs the data service, as CDVIBMData's object actions do.
+			try {
+				IBMData.getService();
+			} catch (RuntimeException e) {
+				callbackContext.error("Data Service is not initialized");
+				return result;
+			}
 			if(action.equals("queryForClass")) {
 				return queryForClass(args, callbackContext);
 			} else if(action.equals("queryForObjectId")) {

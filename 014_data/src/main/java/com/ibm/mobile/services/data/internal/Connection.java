@@ -168,7 +168,7 @@ public abstract class Connection<T> {
     mAppkey = appkey;
     mAdapter = adapter;
     
-    if(configParams != null) {
+    if(configParams != null && configParams.containsKey(HELO_TIMEOUT_STRING)) {
         String timeout = configParams.get(HELO_TIMEOUT_STRING);
         heloTimeout = new Integer(timeout);
     }

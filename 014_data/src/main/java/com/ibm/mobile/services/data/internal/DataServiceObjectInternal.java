@@ -175,6 +175,7 @@ public final class DataServiceObjectInternal {
 					Messages.errorSaveNoVersion, "reapplySaves"));
 		}
 		req.mUpdates = new JSONObject(unsavedFields);
+		req.mRelationUpdates = new JSONObject();
 
 		mPendingActionArray.add(req);
 
@@ -255,8 +256,14 @@ public final class DataServiceObjectInternal {
 		try {
 			for (Iterator<?> iter = relationsToBeDBUpdated.keys(); iter.hasNext();) {
 				String key = (String) iter.next();
-				IBMDataRelation rel = (IBMDataRelation) relationsToBeDBUpdated
-						.get(key);
+				Object value = relationsToBeDBUpdated.get(key);
+				if (!(value instanceof IBMDataRelation)) {
+					// updates saved before, which are re-sent (read back from the local store as plain JSON)
+					JSONObject updates = (JSONObject) value;
+					req.mRelationUpdates.put(key, new RelationUpdates(updates.getJSONArray("add"), updates.getJSONArray("remove")));
+					continue;
+				}
+				IBMDataRelation rel = (IBMDataRelation) value;
 				if (rel.isDirty()) {
 					req.mRelationUpdates.put(key, rel.getUpdates());
 					rel.clearUpdates();
@@ -295,7 +302,6 @@ public final class DataServiceObjectInternal {
 						}
 					});
 		} else {
-			object.getInternal().mIsDataAvailable = false;
 			if (cb != null) {
 				cb.onResult(object);
 			}
@@ -342,10 +348,8 @@ public final class DataServiceObjectInternal {
 		if (serialized_obj == null) {
 			String errorMessage = String.format(
 					Messages.errorObjectTypeNotAllowed, obj);
+			// thrown to the caller of the save, which reports it to the callback
 			error = new IBMDataException(errorMessage);
-			if (cb != null) {
-				cb.onError(error);
-			}
 			throw error;
 		}
 
@@ -708,12 +712,13 @@ public final class DataServiceObjectInternal {
 					mVersion == null ? JSONObject.NULL : mVersion);
 			sqlitePayload.put("mIsDataAvailable", mIsDataAvailable);
 			sqlitePayload.put("mDeleted", mDeleted);
+			// the dates in their JSON form, which populateInstanceFromLSJson reads back
 			sqlitePayload.put("mModifiedAt",
-					mModifiedAt == null ? JSONObject.NULL : mModifiedAt
-							.toString());
+					mModifiedAt == null ? JSONObject.NULL : MBaasJSONSerialization
+							.getJSONSerializableObject(mModifiedAt));
 			sqlitePayload.put("mCreatedAt",
-					mCreatedAt == null ? JSONObject.NULL : mCreatedAt
-							.toString());
+					mCreatedAt == null ? JSONObject.NULL : MBaasJSONSerialization
+							.getJSONSerializableObject(mCreatedAt));
 
 		} catch (JSONException error) {
 			throw new IBMDataException(error);

@@ -1,0 +1,59 @@
+package com.ibm.mobile.services.data;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.mobile.services.core.BackendTestBase;
+import com.ibm.mobile.services.core.IBMBluemix;
+import com.ibm.mobile.services.data.internal.PelmeRixImpl;
+import com.ibm.mobile.services.data.internal.localstore.BaasSqliteClientAdpater;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+
+import bolts.Task;
+
+/**
+ * Runs data tests as a fresh app: the data service's singletons and its local store's connections are cleared before
+ * each test, and the service that a test started is stopped after it.
+ */
+public abstract class DataTestBase extends BackendTestBase {
+
+	@Before
+	@After
+	public void stopDataService() throws ReflectiveOperationException {
+		PelmeRixImpl running = (PelmeRixImpl) staticField(IBMData.class, "mSingleton").get(null);
+		if (running != null) {
+			running.stop();
+		}
+		staticField(IBMData.class, "instance").set(null, null);
+		staticField(IBMData.class, "mSingleton").set(null, null);
+		((Map<?, ?>) staticField(BaasSqliteClientAdpater.class, "mDBinstanceMap_").get(null)).clear();
+	}
+
+	private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * Starts the SDK and the data service as an app does, on the stand-in back end.
+	 */
+	protected IBMData startDataService() {
+		grantPermissions();
+		IBMBluemix.initialize(app, APPLICATION_ID, "example-secret", BAAS_URL);
+		return IBMData.initializeService();
+	}
+
+	protected static <T> T complete(Task<T> task) throws InterruptedException {
+		assertTrue("no answer", task.waitForCompletion(30, TimeUnit.SECONDS));
+		if (task.isFaulted()) {
+			throw new AssertionError(task.getError());
+		}
+		return task.getResult();
+	}
+}
