@@ -19,10 +19,10 @@ public class Server implements ITransportListener
   {
     setTransport(new ServerTransport());
     getTransport().addTransportListener(this);
-    getTransport().start();
 
     try
     {
+      getTransport().start();
       synchronized(this)
       {
         while (true) {

@@ -1,6 +1,6 @@
 /*
  * Connects an application messaging layer to an MQe queue manager. Outgoing envelopes wait in an
- * in-memory list until a worker thread puts them on the request queue of the server queue manager.
+ * in-memory list until a worker thread puts them on the queue manager and queue each one names.
  * Messages that arrive on the local request and reply queues are browsed, passed to every
  * registered transport listener and then removed. start() must run first: it builds startup fields
  * from built-in aliases plus the INI file, opens the shared queue manager, and defines queues and
@@ -25,6 +25,7 @@ import com.ibm.mqe.MQeMessageEvent;
 import com.ibm.mqe.MQeMessageListenerInterface;
 import com.ibm.mqe.MQeMsgObject;
 import com.ibm.mqe.MQeQueueManager;
+import com.ibm.mqe.MQeQueueManagerConfigure;
 import com.ibm.mqe.administration.MQeCommunicationsListenerAdminMsg;
 import com.ibm.mqe.administration.MQeConnectionAdminMsg;
 import com.ibm.mqe.administration.MQeHomeServerQueueAdminMsg;
@@ -32,6 +33,7 @@ import com.ibm.mqe.administration.MQeQueueAdminMsg;
 import com.ibm.mqe.administration.MQeQueueManagerAdminMsg;
 import com.ibm.mqe.administration.MQeRemoteQueueAdminMsg;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -120,6 +122,10 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
     protected String Default_AttributeKey_2    = "com.ibm.mqe.attributes.MQeSharedKey";
     protected int Default_MaxChannels          = 0;
     protected String Default_LocalRegType      = "com.ibm.mqe.registry.MQeFileSession";
+    /**
+     * Rules class that a server sets on its queue manager: it triggers transmission every few seconds.
+     */
+    protected String Default_qmgrRules         = "com.ibm.mobile.server.transport.mqe.QueueManagerRules";
     
     /**
      * Key of the alias section inside initFields; processAlias only acts when the fields contain
@@ -211,8 +217,7 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
     public void addTransportListener(ITransportListener aListener)
     {
         Vector listeners = getTransportListeners();
-        // Uses the same lock as the worker and addPendingMsg, so adding a listener waits while the
-        // worker is taking a message or putting it.
+        // Uses the same lock as addPendingMsg.
         synchronized(this)
         {
             listeners.addElement(aListener);        
@@ -258,58 +263,9 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
     
     protected Thread createThread()
     {
-        // Each pass of the outer loop drains the whole pending list, taking messages one at a time
-        // in arrival order.
-        Thread thread = new Thread ("Transport Thread") 
-        {
-            public void run() 
-            {
-                // Do stuff while we're "running"
-                while (isRunning())
-                {
-                    // The catch sits inside the running loop, so a failed send is logged and the
-                    // loop continues; the envelope that failed has already been removed and is not
-                    // retried.
-                    try 
-                    {
-                        // Check for messages we need to send
-                        Vector pendingMsgs = getPendingMsgs();
-                        while (!pendingMsgs.isEmpty())
-                        {
-                            IMessageEnvelope currentMsg = null;
-                            
-                            // Taking the head, setting its route id and putting it all happen
-                            // under the lock, so send() and addTransportListener() block until the
-                            // put returns. getActualMessage() must return an MQeMsgObject,
-                            // otherwise the cast throws and is caught below.
-                            synchronized(BaseMQeTransport.this)
-                            {
-                                // Copy the list element and remove it from the pending messages queue
-                                currentMsg = (IMessageEnvelope) pendingMsgs.firstElement();
-                                pendingMsgs.removeElementAt(0);
-                                
-                                // Set the routing identifier of the message to that of the requestor
-                                currentMsg.setRouteId(getRequestQueueName());
-                                
-                                // Send the message
-                                sendMessage(getServerQueueManagerName(), requestQ, (MQeMsgObject) currentMsg.getActualMessage());
-                            }
-                            // Friendly way to release the thread control and free CPU time slice for other threads.
-                            yield();
-                        }
-             
-                    } 
-                    catch (Exception e) 
-                    {
-                        // Failures are only logged and printed; they never reach the caller of
-                        // send().
-                        log(new StringBuffer("EXCEPTION: in Transport worker thread ").append(e.toString()).toString());
-                        e.printStackTrace(); 
-                    }
-                }
-            }
-        };
-        return thread;
+        // The worker sends each envelope to its own target queue manager and queue, so the server's replies go
+        // to the queue manager that asked.
+        return new MessageSenderThread(this, "Transport Thread");
     }
 
     /**
@@ -368,6 +324,80 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
     }
     
     /**
+     * Defines the queue manager getDefaultQueueManagerName() in the registry folder getFileDir(),
+     * unless an earlier start did, and opens it in place of the one that MQeQM opened, so that the
+     * next open() takes it.
+     */
+    protected void createLocalQueueManager() throws Exception
+    {
+        String qmgrName = getDefaultQueueManagerName();
+        if(debug)
+            log(new StringBuffer("DEBUG -- ..Create queue manager ").append(qmgrName).append(" in ").append(getFileDir()).toString());
+
+        // Closing it leaves no default queue manager, so the one opened below becomes the default.
+        if (queueManager != null)
+            queueManager.close();
+        try
+        {
+            MQeQueueManagerConfigure qmConfig = getLocalQueueManagerConfigure();
+            qmConfig.defineQueueManager();
+            qmConfig.defineDefaultAdminQueue();
+            qmConfig.defineDefaultAdminReplyQueue();
+            qmConfig.defineDefaultDeadLetterQueue();
+            qmConfig.defineDefaultSystemQueue();
+            qmConfig.close();
+        }
+        catch (MQeException e)
+        {
+            // Code 103 (QMgr_AlreadyExists): it is only opened.
+            if (e.getCode() != 103)
+                throw e;
+        }
+        new MQeQueueManager(qmgrName, getFileDir());
+        mqeqm = new MQeQM();
+    }
+
+    /**
+     * Closes the queue manager that createLocalQueueManager defined and deletes it, queues and all.
+     */
+    protected void deleteLocalQueueManager()
+    {
+        try
+        {
+            if (queueManager != null)
+                queueManager.close();
+            queueManager = null;
+            getLocalQueueManagerConfigure().deleteQueueManager();
+        }
+        catch (Exception e)
+        {
+            log(new StringBuffer("DEBUG -- ..Failed to delete the queue manager: ").append(e).toString());
+        }
+    }
+
+    protected MQeQueueManagerConfigure getLocalQueueManagerConfigure() throws Exception
+    {
+        String qmgrName = getDefaultQueueManagerName();
+        MQeFields qmgrFields = new MQeFields();
+        qmgrFields.putAscii("Name", qmgrName);
+        MQeFields regFields = new MQeFields();
+        regFields.putAscii("DirName", getFileDir());
+        MQeFields parms = new MQeFields();
+        parms.putFields("QueueManager", qmgrFields);
+        parms.putFields("Registry", regFields);
+        return new MQeQueueManagerConfigure(parms, Default_MsgLog + ":" +
+                new File(new File(getFileDir(), qmgrName), "QueueStore").getPath());
+    }
+
+    /**
+     * Registry folder of the queue manager that createLocalQueueManager defines.
+     */
+    protected String getFileDir()
+    {
+        return MQeQM.getRegistryLocation();
+    }
+
+    /**
      * Method to perform the initial configuration of the queue manager
      */
     public void performInitialConfiguration() throws Exception {
@@ -397,7 +427,7 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
         //Create Remote Queues on the server queue manager - request/reply
         if(debug) log("DEBUG -- Creating remote Request");
         // Defines the request and reply queues as remote queues owned by the server queue manager,
-        // which is where the worker's sends are addressed.
+        // which is where the client's requests are addressed.
         createRemoteQueueDef(localQMgrName, getServerQueueManagerName(), requestQ, false);
         if(debug) log("DEBUG -- Creating remote Reply Queue");
         createRemoteQueueDef(localQMgrName, getServerQueueManagerName(), replyQ, false);
@@ -748,8 +778,7 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
         if(debug)
             log(new StringBuffer("DEBUG -- Send message to: ").append(queueManagerName).append(":").append(queueName).toString());
 
-        // Exceptions propagate, so in the worker a failed put is logged and the envelope is
-        // dropped.
+        // Exceptions propagate, so in the worker a failed put is printed and ends the worker.
         queueManager.putMessage(queueManagerName, queueName, message, attribute, 0);    
     }
 
@@ -1067,8 +1096,8 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
     
     public void addPendingMsg(IMessageEnvelope aMsg)
     {
-        // Appends under the same lock the worker uses when it removes the head, so a message is
-        // never taken while it is being added.
+        // The Vector's own lock keeps the append safe against the worker, which reads the head and
+        // removes it once sent.
         Vector pending = getPendingMsgs();
         synchronized(this)
         {
@@ -1184,15 +1213,10 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
     public abstract String getTargetQueueManagerName();
     
     /**
-     * Names the remote side of the connection, the home server queue and the remote queues, and is
-     * the destination of every message the worker sends.
+     * Names the remote side of the connection, the home server queue and the remote queues.
      */
     public abstract String getServerQueueManagerName();
     
-    /**
-     * Called again for every sent envelope to set its route id, so it should keep returning the
-     * same name.
-     */
     public abstract String getRequestQueueName();
     
     public abstract String getReplyQueueName();

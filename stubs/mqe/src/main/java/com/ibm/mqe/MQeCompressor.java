@@ -1,0 +1,7 @@
+/*
+ * Stand-in for MQ Everyplace's MQeCompressor: an attribute's compression.
+ */
+package com.ibm.mqe;
+
+public class MQeCompressor {
+}
