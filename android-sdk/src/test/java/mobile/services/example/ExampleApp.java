@@ -134,6 +134,8 @@ public class ExampleApp {
 					}).build();
 			builtRequest.invoke();
 			built.await(30, TimeUnit.SECONDS);
+
+			DataExample.run(app, "http://localhost:" + port);
 		} finally {
 			backend.stop();
 		}

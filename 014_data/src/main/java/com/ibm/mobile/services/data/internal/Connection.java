@@ -361,7 +361,9 @@ public abstract class Connection<T> {
         
     // Throw exception on failure.
     if (invocationHandler.isFailure()) {
-    	throw (IOException)invocationHandler.exception;
+    	// the request fails with the core's IBMHttpException, whose cause is the I/O error
+    	Throwable cause = invocationHandler.exception.getCause();
+    	throw cause instanceof IOException ? (IOException) cause : new IOException(invocationHandler.exception);
     }
     
     return invocationHandler;
