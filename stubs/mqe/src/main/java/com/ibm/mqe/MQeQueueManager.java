@@ -75,13 +75,11 @@ public class MQeQueueManager {
 
 	/** A queue and the records it holds, by sequence number. */
 	private static final class Queue {
-		final String key;
 		final MQeFields definition;
 		final File dir;
 		final TreeMap<Long, MQeFields> records = new TreeMap<Long, MQeFields>();
 
-		Queue(String key, MQeFields definition, File dir) {
-			this.key = key;
+		Queue(MQeFields definition, File dir) {
 			this.definition = definition;
 			this.dir = dir;
 		}
@@ -181,7 +179,7 @@ public class MQeQueueManager {
 	}
 
 	private void openQueue(String key, MQeFields definition) throws Exception {
-		Queue queue = new Queue(key, definition, new File(store, key));
+		Queue queue = new Queue(definition, new File(store, key));
 		File[] files = queue.dir.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			queue.records.put(Long.valueOf(files[i].getName()), MQeDiskFieldsAdapter.read(files[i]));

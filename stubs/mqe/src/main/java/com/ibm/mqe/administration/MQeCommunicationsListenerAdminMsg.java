@@ -1,6 +1,6 @@
 /*
- * Stand-in for MQ Everyplace's MQeCommunicationsListenerAdminMsg: the admin request that creates or starts a listener, which takes
- * other queue managers' connections on a port of the loopback interface.
+ * Stand-in for MQ Everyplace's MQeCommunicationsListenerAdminMsg: the admin request that creates or starts a
+ * listener, which takes other queue managers' connections on a port of the loopback interface.
  */
 package com.ibm.mqe.administration;
 

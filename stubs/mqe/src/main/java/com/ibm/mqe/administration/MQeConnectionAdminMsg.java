@@ -1,6 +1,6 @@
 /*
- * Stand-in for MQ Everyplace's MQeConnectionAdminMsg: the admin request that defines the connection to another queue manager (named
- * as that queue manager) through an adapter such as "Network://host:port".
+ * Stand-in for MQ Everyplace's MQeConnectionAdminMsg: the admin request that defines the connection to another
+ * queue manager (named as that queue manager) through an adapter such as "Network://host:port".
  */
 package com.ibm.mqe.administration;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MQ Everyplace's MQeQueueAdminMsg: the admin request that creates a local queue (parameters: "qd" description).
+ * Stand-in for MQ Everyplace's MQeQueueAdminMsg: the admin request that creates a local queue (parameters: "qd"
+ * description).
  */
 package com.ibm.mqe.administration;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for MQ Everyplace's MQeQueueManagerAdminMsg: the admin request that updates a queue manager (parameters: "rules", the
- * class of its MQeQueueManagerRule).
+ * Stand-in for MQ Everyplace's MQeQueueManagerAdminMsg: the admin request that updates a queue manager (parameters:
+ * "rules", the class of its MQeQueueManagerRule).
  */
 package com.ibm.mqe.administration;
 

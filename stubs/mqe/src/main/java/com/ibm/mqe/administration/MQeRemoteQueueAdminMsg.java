@@ -1,6 +1,6 @@
 /*
- * Stand-in for MQ Everyplace's MQeRemoteQueueAdminMsg: the admin request that defines another queue manager's queue (parameters: "qd"
- * description, "qm" 1 for asynchronous, where messages wait until sent, or 2 for synchronous).
+ * Stand-in for MQ Everyplace's MQeRemoteQueueAdminMsg: the admin request that defines another queue manager's queue
+ * (parameters: "qd" description, "qm" 1 for asynchronous, where messages wait until sent, or 2 for synchronous).
  */
 package com.ibm.mqe.administration;
 

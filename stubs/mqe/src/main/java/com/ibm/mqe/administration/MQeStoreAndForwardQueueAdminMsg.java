@@ -1,6 +1,7 @@
 /*
- * Stand-in for MQ Everyplace's MQeStoreAndForwardQueueAdminMsg: the admin request that creates a store-and-forward queue, which holds
- * the messages for its target queue managers until their home-server queues pull them, or adds a target to it.
+ * Stand-in for MQ Everyplace's MQeStoreAndForwardQueueAdminMsg: the admin request that creates a store-and-forward
+ * queue, which holds the messages for its target queue managers until their home-server queues pull them, or adds a
+ * target to it.
  */
 package com.ibm.mqe.administration;
 
