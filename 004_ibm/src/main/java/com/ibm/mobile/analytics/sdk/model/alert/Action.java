@@ -6,10 +6,10 @@ import com.ibm.mobile.analytics.sdk.model.AlertNotification;
 
 /**
  * An action of an alert definition, run when the alert's condition is met.
- * Its JSON names its kind in the property "type".
+ * Its JSON names its kind in the property "type", which each kind of action gives through getType().
  */
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
-@JsonSubTypes({ @JsonSubTypes.Type(value = WebHook.class, name = "webhook") })
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type")
+@JsonSubTypes({ @JsonSubTypes.Type(value = WebHook.class, name = WebHook.TYPE) })
 public abstract class Action {
 
 	/** The action id, unique within its alert definition */

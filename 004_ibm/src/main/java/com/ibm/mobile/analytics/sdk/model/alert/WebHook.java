@@ -20,6 +20,9 @@ public class WebHook extends Action {
 	private static final String CLASS_NAME = WebHook.class.getName();
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 
+	/** The kind of action in the JSON of an alert definition */
+	public static final String TYPE = "webhook";
+
 	/** How the web hook authenticates to its URL */
 	public static enum AuthType {
 		BASIC
@@ -74,6 +77,10 @@ public class WebHook extends Action {
 		} catch (IOException e) {
 			logger.logp(Level.WARNING, CLASS_NAME, "execute", "Web hook " + getId() + " failed to POST to " + url, e);
 		}
+	}
+
+	public String getType() {
+		return TYPE;
 	}
 
 	public String getDescription() {
