@@ -16,6 +16,7 @@ import com.ibm.mobile.services.data.geo.IBMPosition;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -205,7 +206,8 @@ public class IBMDataTest extends DataTestBase {
 			Task<IBMDataObject> save = club.save();
 			data.saveSDKState();
 			data.stop();
-			assertTrue(save.isFaulted());
+			// the save fails with the transport's error, and the object waits in the local store
+			assertTrue(save.getError().getCause() instanceof SocketTimeoutException);
 		}
 
 		// the app starts again, with the server there
