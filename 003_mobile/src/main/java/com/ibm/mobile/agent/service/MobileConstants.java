@@ -17,9 +17,9 @@ public final class MobileConstants {
 	/*
 	 * Root directory on web server to save the public images
 	 */
-	public final static String PUBLIC_HTTP_DIR = new StringBuffer().append("C:").append(File.separator)
+	public final static String PUBLIC_HTTP_DIR = setting("PUBLIC_HTTP_DIR", new StringBuffer().append("C:").append(File.separator)
 	.append("Program Files").append(File.separator).append("IBM HTTP Server").append(File.separator).
-	append("htdocs").append(File.separator).append("en_US").append(File.separator).toString();
+	append("htdocs").append(File.separator).append("en_US").append(File.separator).toString());
 	
 	/*
 	 * Name of the base public directory under which images will be stored
@@ -35,5 +35,16 @@ public final class MobileConstants {
 	 * Name of the public directory under which images will be stored
 	 */
 	public final static String IMG_FILE_DIR_EXT = "MobAdjImages";	
+
+	/*
+	 * A setting of the host: system property first, then environment variable, else the default
+	 */
+	private static String setting(String name, String defaultValue) {
+		String value = System.getProperty(name);
+		if (value == null) {
+			value = System.getenv(name);
+		}
+		return value == null ? defaultValue : value;
+	}
 	
 }
