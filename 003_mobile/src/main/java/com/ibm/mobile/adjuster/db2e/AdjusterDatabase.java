@@ -486,7 +486,7 @@ public class AdjusterDatabase {
             + "'" +validate(ci.getClaimID())+ "'," 
             + "'" +validAdj+ "'," 
             + "'" +validate(ci.getCustomerID())+ "'," 
-            + "'" +ci.getDate().toString()+ "'," 
+            + "'" +new java.sql.Date(ci.getDate().getTime()).toString()+ "'," 
             + "'" +validate(ci.getClaimItem())+ "',"
             + ci.getDamage()+ ","
             + "'" + validRepair+ "',"
