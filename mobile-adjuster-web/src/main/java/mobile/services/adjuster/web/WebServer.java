@@ -52,6 +52,10 @@ public class WebServer {
 		File imageDir = new File(MobileConstants.IMG_FILE_DIR_BASE, MobileConstants.IMG_FILE_DIR_EXT);
 		imageDir.mkdirs();
 
+		if (System.getProperty("derby.system.home") == null) {
+			// derby.log goes there
+			System.setProperty("derby.system.home", workDir.getAbsolutePath());
+		}
 		Server server = new Server(port);
 		Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
 		classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
