@@ -2,145 +2,119 @@ package com.ibm.mobile.adjuster.mqe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.mobile.adjuster.beans.ClaimInfo;
-import com.ibm.mobile.adjuster.db2e.AdjusterDatabase;
+import com.ibm.mobile.adjuster.beans.MessageInfo;
+import com.ibm.mobile.adjuster.db2e.ServerDatabase;
+import com.ibm.mobile.adjuster.service.AdjusterService;
+import com.ibm.mobile.adjuster.service.AdjusterWorkspace;
 import com.ibm.mobile.server.main.ClaimsServerProcess;
-import com.ibm.mobile.server.main.PlatformMain;
-import com.ibm.mobile.server.messages.base.impl.BaseMessageEnvelope;
-import com.ibm.mobile.server.transport.mqe.BaseMQeTransport;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The adjuster (this process, in its platform) sends claims through its MQe transport to the claims server (its own
- * process); the replies come back through the server's store-and-forward queue when the adjuster triggers
- * transmission, and reach ClaimTransportListener.
+ * The adjuster (this process, in its platform) refreshes its database from the sync server and submits claims
+ * through AdjusterService, whose MQe transport sends them to the claims server (its own process); the replies come
+ * back through the server's store-and-forward queue when the adjuster checks its message queue, and
+ * ClaimTransportListener writes them into the adjuster's database.
  */
-public class ClaimMessagingTest
-{
-  /** Records what ClaimTransportListener stores (the DB2e database comes with issue 12). */
-  static class RecordingDatabase extends AdjusterDatabase
-  {
-    final Map<String, String> statuses = new ConcurrentHashMap<String, String>();
-    final Map<String, String> messages = new ConcurrentHashMap<String, String>();
+public class ClaimMessagingTest {
 
-    public boolean updateClaimStatus(String claimID, String newStatus)
-    {
-      statuses.put(claimID, newStatus);
-      return true;
-    }
+	static ClaimsServerProcess server;
+	static HttpServer syncServer;
+	static AdjusterService service;
 
-    public boolean storeMessage(String claimID, String status, String msg)
-    {
-      messages.put(claimID, msg);
-      return true;
-    }
-  }
+	@BeforeClass
+	public static void startServersAndAdjuster() throws Exception {
+		File folder = new File("target/claims-server");
+		if (folder.exists()) {
+			Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		server = new ClaimsServerProcess(folder, ClaimsServerProcess.freePort());
+		server.start();
+		syncServer = ServerDatabase.startSyncServer();
+		AdjusterWorkspace.start("adjuster-workspace", "MQE_SERVERPORT", String.valueOf(server.port),
+				"DB2E_SERVERPORT", String.valueOf(syncServer.getAddress().getPort()));
+		service = AdjusterService.getInstance();
+		assertEquals("Data refreshed successfully", service.performSync("jkadjust", "secret"));
+	}
 
-  static final RecordingDatabase database = new RecordingDatabase();
-  static ClaimsServerProcess server;
-  static ClaimTransportListener listener;
+	@AfterClass
+	public static void stopServers() throws Exception {
+		server.stop();
+		syncServer.stop(0);
+	}
 
-  @BeforeClass
-  public static void startServerAndAdjuster() throws Exception
-  {
-    File server = new File("target/claims-server"), workspace = new File("target/adjuster-workspace");
-    for (File folder : new File[] { server, workspace })
-      if (folder.exists())
-        Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-    ClaimMessagingTest.server = new ClaimsServerProcess(server, ClaimsServerProcess.freePort());
-    ClaimMessagingTest.server.start();
+	/** Submits a new claim of the value, as the adjuster does. */
+	static void submit(String claimID, int value) {
+		service.submitClaim(new ClaimInfo(claimID, "jkadjust", "JW29UE01", new Date(), "JK Auto Luxury Sedan 2.5", value + 250,
+				"", "", ClaimInfo.NOTSUBMITTED, false, "notes", value));
+	}
 
-    PlatformMain.startPlatform(workspace);
-    // As AdjusterService.getListener does, but started here rather than on a thread of its own
-    listener = new ClaimTransportListener(database, "localhost", String.valueOf(ClaimMessagingTest.server.port));
-    listener.run();
-    assertNotNull("the transport did not start", listener.getTransport());
-  }
+	/** Checks the message queue, as the adjuster does, until the claim's reply has arrived. */
+	static MessageInfo checkMessageQueueFor(String claimID) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (service.getMessage(claimID) == null) {
+			assertTrue("no reply for " + claimID + ":\n" + server.output(), System.currentTimeMillis() < end);
+			service.checkMessageQueue();
+			Thread.sleep(200);
+		}
+		return service.getMessage(claimID);
+	}
 
-  @AfterClass
-  public static void stopServer() throws Exception
-  {
-    server.stop();
-  }
+	@Test
+	public void claimUnder500IsApprovedAndFrom500Rejected() throws Exception {
+		submit("C499", 499);
+		submit("C500", 500);
+		assertEquals(ClaimInfo.SUBMITTED, service.getClaim("C499").getStatus());
+		MessageInfo approved = checkMessageQueueFor("C499");
+		MessageInfo rejected = checkMessageQueueFor("C500");
 
-  /** Sends the claim as AdjusterService.submitClaim does. */
-  static void submit(String claimID, int value) throws Exception
-  {
-    ClaimInfo ci = new ClaimInfo(claimID, "ADJ1", "CUST1", new Date(), "Car", value, "none", "none", ClaimInfo.SUBMITTED,
-        false, "notes", value);
-    BaseMQeTransport transport = listener.getTransport();
-    MQeClaimMsgObject msgObj = new MQeClaimMsgObject();
-    msgObj.setMessageReasonCode((short) 1);
-    msgObj.setMessageID("CID001");
-    msgObj.storeClaim(ci);
-    msgObj.setReplyToQueueManagerName(transport.getDefaultQueueManagerName());
-    msgObj.setReplyToQueueName(transport.getReplyQueueName());
-    transport.send(new BaseMessageEnvelope(transport.getServerQueueManagerName(), transport.getRequestQueueName(), msgObj));
-  }
+		assertEquals("Completed", service.getClaim("C499").getStatus());
+		assertEquals("Completed", approved.getStatus());
+		assertTrue(approved.getMessage(), approved.getMessage().startsWith("Claim C499 was approved. \nPayment of $499"));
+		assertEquals("Rejected", service.getClaim("C500").getStatus());
+		assertTrue(rejected.getMessage(), rejected.getMessage().startsWith("Claim C500 was rejected. \nPayment of $500"));
 
-  /** Triggers transmission, as AdjusterService.checkMessageQueue does, until the claim's reply has arrived. */
-  static void checkMessageQueueFor(String claimID) throws Exception
-  {
-    long end = System.currentTimeMillis() + 30000;
-    while (!database.messages.containsKey(claimID))
-    {
-      assertTrue("no reply for " + claimID + ":\n" + server.output(), System.currentTimeMillis() < end);
-      ((ClientTransport) listener.getTransport()).triggerTransmission();
-      Thread.sleep(200);
-    }
-  }
+		int messages = service.countMessages();
+		assertEquals(messages, service.getMessages().size());
+		assertTrue(service.deleteMessage("C499"));
+		assertNull(service.getMessage("C499"));
+		assertEquals(messages - 1, service.countMessages());
+	}
 
-  @Test
-  public void claimUnder500IsApprovedAndFrom500Rejected() throws Exception
-  {
-    submit("C499", 499);
-    submit("C500", 500);
-    checkMessageQueueFor("C499");
-    checkMessageQueueFor("C500");
+	@Test
+	public void replyWaitsInStoreAndForwardQueueUntilAdjusterChecksMessageQueue() throws Exception {
+		submit("C100", 100);
+		server.waitFor("Process Claim: claimid[C100]", 30000);
+		Thread.sleep(1000);
+		assertEquals(ClaimInfo.SUBMITTED, service.getClaim("C100").getStatus());
 
-    assertEquals("Completed", database.statuses.get("C499"));
-    assertTrue(database.messages.get("C499"), database.messages.get("C499").startsWith("Claim C499 was approved. \nPayment of $499"));
-    assertEquals("Rejected", database.statuses.get("C500"));
-    assertTrue(database.messages.get("C500"), database.messages.get("C500").startsWith("Claim C500 was rejected. \nPayment of $500"));
-  }
+		checkMessageQueueFor("C100");
+		assertEquals("Completed", service.getClaim("C100").getStatus());
+	}
 
-  @Test
-  public void replyWaitsInStoreAndForwardQueueUntilAdjusterTriggersTransmission() throws Exception
-  {
-    submit("C100", 100);
-    server.waitFor("Process Claim: claimid[C100]", 30000);
-    Thread.sleep(1000);
-    assertFalse(database.statuses.containsKey("C100"));
+	@Test
+	public void claimSubmittedWhileServerIsDownIsSentByTheNextTransmission() throws Exception {
+		server.stop();
+		submit("C700", 700);
+		Thread.sleep(1000);
+		server.start();
+		Thread.sleep(1000);
+		assertFalse(server.output().contains("claimid[C700]"));
 
-    checkMessageQueueFor("C100");
-    assertEquals("Completed", database.statuses.get("C100"));
-  }
-
-  @Test
-  public void claimSubmittedWhileServerIsDownIsSentByTheNextTransmission() throws Exception
-  {
-    server.stop();
-    submit("C700", 700);
-    Thread.sleep(1000);
-    server.start();
-    Thread.sleep(1000);
-    assertFalse(server.output().contains("claimid[C700]"));
-
-    checkMessageQueueFor("C700");
-    assertEquals("Rejected", database.statuses.get("C700"));
-  }
+		checkMessageQueueFor("C700");
+		assertEquals("Rejected", service.getClaim("C700").getStatus());
+	}
 }
