@@ -902,7 +902,7 @@ public class LoadHelper {
 		return jsonArray;
 	}
 	
-	public static Object getRandomItem(java.util.List list) {
+	public static <T> T getRandomItem(java.util.List<T> list) {
 		// Random.nextInt throws on an empty list, so every pool drawn from must hold at least one
 		// item.
 		int randomIndex = new Random().nextInt(list.size());
@@ -914,11 +914,11 @@ public class LoadHelper {
 		return list.get(randomIndex);
 	}
 	
-	public static Object getRandomItem(Object[] list) {
+	public static <T> T getRandomItem(T[] list) {
 		return getRandomItem(list, 0);
 	}
 	
-	public static Object getRandomItem(Object[] list, int offset) {
+	public static <T> T getRandomItem(T[] list, int offset) {
 		// The index is drawn from [0, length - offset), so the last offset elements are never
 		// returned. An array no longer than offset makes Random.nextInt throw.
 		int randomIndex = new Random().nextInt(list.length-offset);

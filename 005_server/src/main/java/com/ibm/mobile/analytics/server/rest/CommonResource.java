@@ -152,10 +152,7 @@ public class CommonResource {
 			if(excludesList.contains(mapping)) {
 				continue;
 			}
-			// Each mapping name is wrapped in literal quotes before it is added, so the serialized
-			// array holds quoted strings. getEventTypeDefinition relies on this form when it
-			// parses the result back.
-			json.add("\"" + mapping + "\"");
+			json.add(mapping);
 		}
 		// This uses toString rather than ESUtility.serializeJSONArray, which the enum endpoints
 		// above use. Callers parse this text, so changing the serializer changes what they
@@ -185,9 +182,8 @@ public class CommonResource {
 			// keeping this as a string, in order to validate eventType is valid
 			// returns a json array
 			Response response = getEventTypes(appId);
-			// getEventTypes returns its array as a string, and each element was added with quote
-			// characters already wrapped around it. Re-parsing that string strips those quotes, so
-			// the contains check below compares plain names against the raw path parameter.
+			// getEventTypes returns its array as a string; parsed back, it holds the plain mapping
+			// names that the path parameter is compared against.
 			JSONArray validTypes = JSONArray.parse((String) response.getEntity());
 			if (validTypes.contains(eventType)) {
 				// Class.forName is only reached when eventType equals a mapping name returned by

@@ -35,9 +35,7 @@ public class IndexManagerResource {
 			indices.add(0, defaultTenant);
 		}
 		for (String index : indices) {
-			// Each name is wrapped in literal quotes, so after JSON serialization the strings
-			// carry escaped quote characters.
-			result.add("\"" + index  + "\"");
+			result.add(index);
 		}
 		return Response.ok().entity(result.toString()).build();
 	}

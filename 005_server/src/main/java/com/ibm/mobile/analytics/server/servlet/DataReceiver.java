@@ -192,7 +192,7 @@ public class DataReceiver {
 			// The body is turned back into bytes with the platform default charset and then parsed
 			// by the v2 reader.
 			InputStream stream = new ByteArrayInputStream(data.getBytes());
-			EventReportListProvider provider = new EventReportListProvider();
+			EventReportListProvider provider = new EventReportListProvider(servletRequest);
 			List<EventReport> eventsToReport = provider.readFrom( null, null, null, null, null, stream );
 			
 			DataReceiverV2 receiver = new DataReceiverV2();

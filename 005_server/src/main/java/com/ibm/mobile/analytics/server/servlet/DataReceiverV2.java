@@ -127,7 +127,7 @@ public class DataReceiverV2 {
 						   "\t{\"_type\" : \"ServerLogs\", \"timestamp\" : 1439164800009, \"level\" : \"ERROR\", \"message\" : \"Some message\"},\n" + 
 						   "\t{\"_type\" : \"MfpAppLogs\", \"timestamp\" : 1439164800009, \"mfpAppName\" : \"My App\"},\n" + 
 						   "\t{\"_type\" : \"ServerNetworkTransactions\", \"timestamp\" : 1439164800009, \"bytesSent\": 3234},\n" + 
-						   "\t{\n\t\t\t\"worklight_data\":{\"timestamp\":1436390535439,\"appName\":\"mfpApp\"},\n" + 
+						   "\t{\n\t\t\t\"ralsalor_data\":{\"timestamp\":1436390535439,\"appName\":\"mfpApp\"},\n" + 
 						   "\t\t\t\"client_logs\": [\n" +
 					       "\t\t\t\t\t{\n" + 
 						   "\t\t\t\t\t\t\"timestamp\": \"08-07-2015 21:21:12:060\",\n" + 
@@ -234,7 +234,7 @@ public class DataReceiverV2 {
 						   "\t{\"_type\" : \"ServerLogs\", \"timestamp\" : 1439164800009, \"level\" : \"ERROR\", \"message\" : \"Some message\"},\n" + 
 						   "\t{\"_type\" : \"MfpAppLogs\", \"timestamp\" : 1439164800009, \"mfpAppName\" : \"My App\"},\n" + 
 						   "\t{\"_type\" : \"ServerNetworkTransactions\", \"timestamp\" : 1439164800009, \"bytesSent\": 3234},\n" + 
-						   "\t{\n\t\t\t\"worklight_data\":{\"timestamp\":1436390535439,\"appName\":\"mfpApp\"},\n" + 
+						   "\t{\n\t\t\t\"ralsalor_data\":{\"timestamp\":1436390535439,\"appName\":\"mfpApp\"},\n" + 
 						   "\t\t\t\"client_logs\": [\n" +
 					       "\t\t\t\t\t{\n" + 
 						   "\t\t\t\t\t\t\"timestamp\": \"08-07-2015 21:21:12:060\",\n" + 

@@ -52,6 +52,16 @@ public class EventReportListProvider implements MessageBodyReader<List<EventRepo
 	 */
 	@Context
 	private HttpServletRequest servletRequest;
+
+	public EventReportListProvider() {
+	}
+
+	/**
+	 * A reader used outside JAX-RS gets the request the body came with.
+	 */
+	public EventReportListProvider(HttpServletRequest servletRequest) {
+		this.servletRequest = servletRequest;
+	}
 	
 	@Override
 	public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {

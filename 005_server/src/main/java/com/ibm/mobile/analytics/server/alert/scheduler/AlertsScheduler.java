@@ -7,6 +7,7 @@
  */
 package com.ibm.mobile.analytics.server.alert.scheduler;
 
+import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
@@ -56,6 +57,8 @@ public class AlertsScheduler
 		// Cancelling discards the pending task; a later start on this instance throws
 		// IllegalStateException from Timer.
 		timer.cancel();
+		// the alert jobs the slave node runs stop too: no alert definition is current any more
+		schedulerTask.slaveNode.stopDeletedJobs(new HashSet<String>());
 		logger.exiting(AlertsScheduler.class.getName(), "stop");
 	}
 

@@ -126,6 +126,8 @@ public class NodeManager
 	}
 
 	public static void close(){
+		// the warmers started with the node stop with it
+		Warmers.getInstance().stopWarmers();
 
 		// The client is closed before the node it came from; the null checks allow close to be
 		// called more than once.

@@ -54,7 +54,7 @@ public class DataReceiverAPI {
 				+ "\n"
 				+ "\t{"
 				+ "\n"
-				+ "\t\t\t\"worklight_data\":{\"timestamp\":1436390535439,\"appName\":\"mfpApp\"},"
+				+ "\t\t\t\"ralsalor_data\":{\"timestamp\":1436390535439,\"appName\":\"mfpApp\"},"
 				+ "\n"
 				+ "\t\t\t\"client_logs\": ["
 				+ "\n"
@@ -83,7 +83,7 @@ public class DataReceiverAPI {
 		public final static String REPORT_NOTES = "Need to pass in a list of event(s). Each event is a JSON object, of which there are two forms.\n\nThe first form is for reporting one specific event type per JSON object:\n\n"
 				+ "{\n\t    \"_type\": \"\",\n\t    \"timestamp\": 0\n}"
 				+ "\n\nRequired fields are:\n_type: EventType to report - available types obtainable from /common/apps/{appId}/eventTypes,\ntimestamp: timestamp of when event took place\n\nIn addition to the required fields, each event can have fields specific to that EventType.\nFields for an EventType (it's definition) can be obtained from /common/apps/{appId}/eventTypeDefinition/{eventType}\n\nThe second form is for reporting client logs data that might be recorded as more than one EventType:\n\n"
-				+ "{\n" + "\t\t\t\"worklight_data\":{},\n" + "\t\t\t\"client_logs\": [ {} ]\n" + "}" + "\n\nRequired fields are:\nralsalor_data: data common to all the event(s) reported in client_logs,\nclient_logs: client logs data\n\nThe fields for this event can be obtained from /common/apps/{appId}/eventTypeDefinition/ClientLogData\n\n\nAn example query body:\n\n"
+				+ "{\n" + "\t\t\t\"ralsalor_data\":{},\n" + "\t\t\t\"client_logs\": [ {} ]\n" + "}" + "\n\nRequired fields are:\nralsalor_data: data common to all the event(s) reported in client_logs,\nclient_logs: client logs data\n\nThe fields for this event can be obtained from /common/apps/{appId}/eventTypeDefinition/ClientLogData\n\n\nAn example query body:\n\n"
 				+ QUERY_BODY_EX;
 
 		/**
@@ -95,7 +95,7 @@ public class DataReceiverAPI {
 			private ClientLogsProcessor.ClientLog clientLogs = new ClientLogsProcessor.ClientLog();
 			private ClientLogsProcessor.RalsalorData ralsalorData = new ClientLogsProcessor.RalsalorData();
 
-			public ClientLogsProcessor.RalsalorData getworklight_data() {
+			public ClientLogsProcessor.RalsalorData getralsalor_data() {
 				return ralsalorData;
 			}
 
