@@ -110,5 +110,7 @@ public class AdjusterServiceTest {
 		Files.write(jpg.toPath(), new byte[] { 1 });
 		assertNull(service.copyImageToRepository(jpg.getPath(), "../C4"));
 		assertFalse(new File(workspace, "MobAdjData/C4.gif").exists());
+		assertFalse(service.downloadImage("../C4.gif"));
+		assertFalse(service.uploadImage("../C4.gif"));
 	}
 }
