@@ -98,7 +98,7 @@ public class ISyncDriver {
 		} catch (IOException | ClassNotFoundException e) {
 			throw new ISyncException(ISyncException.EXC_SERVER_ERROR, "Bad reply from the sync server: " + e);
 		} catch (SQLException e) {
-			throw new ISyncException(ISyncException.EXC_ILLEGAL_ARG, "Cannot open the database in " + config.folder + ": " + e);
+			throw new ISyncException(ISyncException.EXC_CONFIG_ERROR, "Cannot open the database in " + config.folder + ": " + e);
 		}
 		config.subscriptionSets = sets.toArray(new ISyncSubscriptionSet[sets.size()]);
 		return rc;

@@ -8,7 +8,7 @@ public class ISyncException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	public static final int EXC_NOT_SUPPORTED = 1;
-	public static final int EXC_ILLEGAL_ARG = 8;
+	public static final int EXC_CONFIG_ERROR = 15;
 	public static final int EXC_AUTH_FAILED = 304;
 	public static final int EXC_NET_RESOLVE_HOST = 609;
 	public static final int EXC_SERVER_ERROR = 613;

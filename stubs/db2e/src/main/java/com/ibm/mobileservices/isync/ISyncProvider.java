@@ -16,10 +16,7 @@ public class ISyncProvider {
 	 * server is "host:port"; the properties give isync.user and isync.password, and isync.timeout in seconds (0 for
 	 * none).
 	 */
-	public ISyncService createSyncService(String server, Properties props) throws ISyncException {
-		if (server == null || server.indexOf(':') < 0 || props.getProperty("isync.user") == null) {
-			throw new ISyncException(ISyncException.EXC_ILLEGAL_ARG, "Sync server host:port and user are needed");
-		}
+	public ISyncService createSyncService(String server, Properties props) {
 		return new ISyncService(server, props);
 	}
 }
