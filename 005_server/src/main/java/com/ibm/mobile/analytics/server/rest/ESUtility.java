@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.MediaType;
@@ -83,7 +84,9 @@ public class ESUtility {
 	 * @param countOnly whether only aggregations or facets are read from the response, for the log only
 	 */
 	public static ESResponseWrapper performSearchRequest(SearchRequestBuilder request, String index, String type, boolean countOnly) {
-		logger.finer("Searching index " + index + ", type " + type + (countOnly ? " (aggregations)" : "") + ": " + request);
+		if (logger.isLoggable(Level.FINER)) {
+			logger.finer("Searching index " + index + ", type " + type + (countOnly ? " (aggregations)" : "") + ": " + request);
+		}
 		return new ESResponseWrapper(request.execute().actionGet().toString());
 	}
 
