@@ -37,6 +37,7 @@ public class MobileBackend {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final OAuthServer oauth = new OAuthServer();
+	private final FileSync fileSync = new FileSync();
 
 	/**
 	 * Starts the back end on the loopback interface.
@@ -46,6 +47,9 @@ public class MobileBackend {
 		server.createContext("/oauth2/", oauth);
 		serve("/mas/", new MasUsers());
 		serve("/data/", new DataObjects());
+		serve("/ServletIBMCloudConnection/", fileSync);
+		serve("/ServletIBMCloudStorage", fileSync);
+		serve("/ServletIBMCloudKeyValue", fileSync);
 		server.setExecutor(executor);
 		server.start();
 		LOG.info("Mobile back end listening on http://localhost:" + port);
@@ -61,6 +65,7 @@ public class MobileBackend {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+		fileSync.stop();
 	}
 
 	/**

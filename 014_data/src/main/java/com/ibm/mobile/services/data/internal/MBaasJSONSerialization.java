@@ -129,8 +129,8 @@ public class MBaasJSONSerialization {
 		{
 			return isComplex;
 		}
-		// Next Check if the class type is a Map, if so return true 
-		if (Map.class.isAssignableFrom(cls)) {
+		// Next Check if the class type is a Map or a file, if so return true 
+		if (Map.class.isAssignableFrom(cls) || IBMDataFile.class.isAssignableFrom(cls)) {
 			return true;
 		}
 		// Now that we failed to determine if the object is complex and not an instance of Map

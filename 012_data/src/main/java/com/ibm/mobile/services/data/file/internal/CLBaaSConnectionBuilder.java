@@ -58,7 +58,7 @@ final class CLBaaSConnectionBuilder implements ICLConnectionBuilder {
 
 		@Override
 		public void onSecurityHandling(IBMHttpRequest secureInvocation) {
-			notifyInvocation(secureInvocation, null, null, null);
+			// the security provider signs in and sends the request again, or fails it: the invocation waits for that
 		}
 
 		@Override

@@ -1,0 +1,571 @@
+package com.ibm.mobile.services.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.ibm.mobile.services.core.PelmeRix;
+import com.ibm.mobile.services.data.IBMDataClientManager.IBMDataClientManagerConnectionCallback;
+import com.ibm.mobile.services.data.IBMDataFile.IBMDataFileCallback;
+import com.ibm.mobile.services.data.IBMDataFileSystem.IBMDataFileCloudCallback;
+import com.ibm.mobile.services.data.IBMDataFileSystem.IBMDataFileSynchronizeCallback;
+import com.ibm.mobile.services.data.file.IBMFileSync;
+import com.ibm.mobile.services.data.internal.CLClientManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class IBMDataClientTest extends DataTestBase {
+
+	private static final String STORAGE = "IBMCloudStorage";
+
+	/**
+	 * Records what the client manager's callbacks are told, in order: "result", "notFound", "error", or the name of the
+	 * manager callback, each with its value.
+	 */
+	private static class Calls implements IBMDataClientManagerConnectionCallback, IBMDataFileCallback, IBMDataFileSynchronizeCallback,
+			IBMDataFileCloudCallback, IBMDataClientManagerCallback {
+		final List<Object[]> calls = new Vector<Object[]>();
+
+		private void add(String name, Object value) {
+			calls.add(new Object[] { name, value });
+		}
+
+		@Override
+		public void onResult(IBMDataClientManager manager) {
+			add("result", manager);
+		}
+
+		@Override
+		public void onError(IBMDataClientManager manager, IBMDataFileException exception) {
+			add("error", exception);
+		}
+
+		@Override
+		public void onResult(IBMDataFile file) {
+			add("result", file);
+		}
+
+		@Override
+		public void onNotFound(IBMDataFile file) {
+			add("notFound", file);
+		}
+
+		@Override
+		public void onError(IBMDataFile file, IBMDataFileException error) {
+			add("error", error);
+		}
+
+		@Override
+		public void onResult(IBMDataFileSystem fileSystem) {
+			add("result", fileSystem);
+		}
+
+		@Override
+		public void onResult(IBMDataFileSystem fileSystem, IBMDataFile[] files) {
+			add("result", files);
+		}
+
+		@Override
+		public void onError(IBMDataFileSystem fileSystem, IBMDataFileException error) {
+			add("error", error);
+		}
+
+		@Override
+		public void onError(IBMDataFileException error) {
+			add("onError", error);
+		}
+
+		@Override
+		public void onKeyValuesChanged(String[] keys) {
+			add("onKeyValuesChanged", Arrays.asList(keys));
+		}
+
+		@Override
+		public void onKeyValuesRemoved(String[] keys) {
+			add("onKeyValuesRemoved", Arrays.asList(keys));
+		}
+
+		@Override
+		public void onFilesCreated(String[] paths) {
+			add("onFilesCreated", Arrays.asList(paths));
+		}
+
+		@Override
+		public void onFilesUpdated(String[] paths) {
+			add("onFilesUpdated", Arrays.asList(paths));
+		}
+
+		@Override
+		public void onFilesRemoved(String[] paths) {
+			add("onFilesRemoved", Arrays.asList(paths));
+		}
+
+		/**
+		 * @return the value of the first call of that name, once the main looper has delivered it
+		 */
+		Object await(String name) throws Exception {
+			return until(() -> named(name));
+		}
+
+		Object named(String name) {
+			for (Object[] call : calls) {
+				if (call[0].equals(name)) {
+					return call[1] == null ? "" : call[1];
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * @return the one call made, once the main looper has delivered it
+		 */
+		Object[] awaitOne() throws Exception {
+			until(() -> calls.isEmpty() ? null : calls);
+			assertEquals(1, calls.size());
+			return calls.remove(0);
+		}
+	}
+
+	/**
+	 * Another device of the same user, that talks to the back end's file and key-value services itself.
+	 */
+	private static class OtherClient {
+		final String clientId;
+
+		OtherClient(String user) throws Exception {
+			clientId = new JSONObject(request("POST", "/ServletIBMCloudConnection/connect", "storagetype=" + STORAGE + "&userid="
+					+ user + "&appid=" + APPLICATION_ID + "&params={}", null)).getString("clientId");
+		}
+
+		private String params(JSONObject params) throws IOException {
+			return "clientid=" + clientId + "&params=" + URLEncoder.encode(params.toString(), "UTF-8");
+		}
+
+		void setKeyValue(String key, Object value) throws Exception {
+			request("POST", "/ServletIBMCloudKeyValue", params(new JSONObject().put("key", key).put("value", value)), null);
+		}
+
+		void deleteKeyValue(String key) throws Exception {
+			request("DELETE", "/ServletIBMCloudKeyValue?" + params(new JSONObject().put("key", key)), null, null);
+		}
+
+		/**
+		 * @return the user's key-values in the cloud, deleted ones left out
+		 */
+		Map<String, Object> keyValues() throws Exception {
+			JSONArray keyValues = new JSONArray(request("GET", "/ServletIBMCloudKeyValue?type=keyvalues&clientid=" + clientId, null, null));
+			Map<String, Object> found = new HashMap<String, Object>();
+			for (int i = 0; i < keyValues.length(); i++) {
+				if (keyValues.getJSONObject(i).getLong("deleted") == 0) {
+					found.put(keyValues.getJSONObject(i).getString("key"), keyValues.getJSONObject(i).get("value"));
+				}
+			}
+			return found;
+		}
+
+		void upload(String path, String contents) throws Exception {
+			HttpEntity multipart = MultipartEntityBuilder.create().addTextBody("clientid", clientId)
+					.addTextBody("params", new JSONObject().put("path", path).put("contenttype", "text/plain").toString())
+					.addBinaryBody("file", contents.getBytes(StandardCharsets.UTF_8), ContentType.DEFAULT_BINARY, path).build();
+			request("POST", "/ServletIBMCloudStorage", null, multipart);
+		}
+
+		void delete(String path) throws Exception {
+			request("DELETE", "/ServletIBMCloudStorage?" + params(new JSONObject().put("path", path)), null, null);
+		}
+
+		/**
+		 * @return the metadata of the user's files in the cloud, deleted ones left out, by path
+		 */
+		Map<String, JSONObject> files() throws Exception {
+			JSONArray files = new JSONArray(request("GET", "/ServletIBMCloudStorage?type=metadatas&clientid=" + clientId, null, null));
+			Map<String, JSONObject> found = new HashMap<String, JSONObject>();
+			for (int i = 0; i < files.length(); i++) {
+				if (files.getJSONObject(i).getLong("deleted") == 0) {
+					found.put(files.getJSONObject(i).getString("path"), files.getJSONObject(i));
+				}
+			}
+			return found;
+		}
+
+		private static String request(String method, String path, String form, HttpEntity multipart) throws Exception {
+			HttpURLConnection connection = (HttpURLConnection) new URL(BAAS_URL + path).openConnection();
+			connection.setRequestMethod(method);
+			if (form != null || multipart != null) {
+				connection.setDoOutput(true);
+				if (multipart != null) {
+					connection.setRequestProperty("Content-Type", multipart.getContentType().getValue());
+				}
+				try (OutputStream out = connection.getOutputStream()) {
+					if (multipart != null) {
+						multipart.writeTo(out);
+					} else {
+						out.write(form.getBytes(StandardCharsets.UTF_8));
+					}
+				}
+			}
+			assertEquals(200, connection.getResponseCode());
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				in.transferTo(body);
+				return body.toString("UTF-8");
+			}
+		}
+	}
+
+	private IBMDataClientManager manager;
+
+	@Before
+	@After
+	public void resetClientManager() throws Exception {
+		CLClientManager running = (CLClientManager) field(CLClientManager.class, "gMgr").get(null);
+		if (running != null && running.connected()) {
+			Calls disconnected = new Calls();
+			running.disconnect(disconnected);
+			disconnected.await("result");
+		}
+		field(CLClientManager.class, "gMgr").set(null, null);
+		field(IBMFileSync.class, "instance").set(null, null);
+	}
+
+	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * Waits for the condition to give a value, delivering what the main looper was posted meanwhile.
+	 */
+	private static <T> T until(Callable<T> condition) throws Exception {
+		return again(null, condition);
+	}
+
+	/**
+	 * Makes a change again until the condition gives a value: the client starts its file observer and subscribes to
+	 * the broker a moment after its connect callback, so that it misses what comes before.
+	 */
+	private static <T> T again(Callable<?> change, Callable<T> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (change != null && i % 40 == 0) {
+				change.call();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not in time");
+	}
+
+	/**
+	 * Starts the SDK and the file sync service as an app does, and connects the user.
+	 */
+	private IBMDataFileSystem connect(Map<String, Object> userInfo) throws Exception {
+		grantPermissions();
+		PelmeRix.initializeSDK(app);
+		IBMFileSync.initializeService();
+		manager = IBMDataClient.getManager(app);
+		Calls connected = new Calls();
+		manager.connect(userInfo, null, connected);
+		assertEquals("result", connected.awaitOne()[0]);
+		return manager.getFileSystem();
+	}
+
+	private static Map<String, Object> user(String userId, boolean liveSync) {
+		Map<String, Object> userInfo = new HashMap<String, Object>();
+		userInfo.put(IBMDataClient.CL_USERID_KEY, userId);
+		userInfo.put(IBMDataClient.CL_LIVE_SYNC_ENABLE_KEY, liveSync);
+		return userInfo;
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static IBMDataFile upload(IBMDataFile file) throws Exception {
+		Calls uploaded = new Calls();
+		file.upload(uploaded);
+		Object[] call = uploaded.awaitOne();
+		assertEquals(Arrays.toString(call), "result", call[0]);
+		return file;
+	}
+
+	@Test
+	public void aUserConnectsAndDisconnectsWithAndWithoutLiveSync() throws Exception {
+		connect(user("Ann", false));
+		assertTrue(manager.connected());
+		assertEquals(STORAGE, manager.getStorageProvider().getType());
+		File appDirectory = new File(new File(app.getFilesDir(), "ann"), STORAGE);
+		assertEquals(appDirectory, manager.getAppDirectory());
+		assertTrue(appDirectory.isDirectory());
+
+		Calls disconnected = new Calls();
+		manager.disconnect(disconnected);
+		assertEquals("result", disconnected.awaitOne()[0]);
+		assertFalse(manager.connected());
+		assertNull(manager.getAppDirectory());
+
+		// the public user, with live sync
+		Calls connected = new Calls();
+		manager.connect(new HashMap<String, Object>(), null, connected);
+		assertEquals("result", connected.awaitOne()[0]);
+		assertEquals(new File(new File(app.getFilesDir(), "publicuser"), STORAGE), manager.getAppDirectory());
+		manager.disconnect(disconnected);
+		assertEquals("result", disconnected.awaitOne()[0]);
+		assertFalse(manager.connected());
+
+		// nothing is done while disconnected
+		Calls cloud = new Calls();
+		manager.getFileSystem().cloudFiles(cloud);
+		assertEquals("error", cloud.awaitOne()[0]);
+		try {
+			manager.getFileSystem().file("note.txt");
+			throw new AssertionError();
+		} catch (IBMDataFileException e) {
+			assertEquals("com.ibm.cloud.file", e.getDomain());
+		}
+		// a storage provider of the app's that did not connect is refused
+		manager.connect(user("Ann", false), new IBMDataStorageProvider() {
+			@Override
+			public String getType() {
+				return "AppStorage";
+			}
+
+			@Override
+			public void connect(Map<String, Object> parameters) {
+			}
+
+			@Override
+			public boolean connected() {
+				return false;
+			}
+
+			@Override
+			public Map<String, Object> getConnectionParameters() {
+				return new HashMap<String, Object>();
+			}
+		}, connected);
+		IBMDataFileException refused = (IBMDataFileException) connected.awaitOne()[1];
+		assertEquals("com.ibm.cloud.storage", refused.getDomain());
+		assertFalse(manager.connected());
+	}
+
+	@Test
+	public void filesAreUploadedDownloadedListedAndRemoved() throws Exception {
+		IBMDataFileSystem files = connect(user("Ann", false));
+		Calls events = new Calls();
+		manager.registerCallback(events);
+		IBMDataFile note = files.file("notes/note.txt", "first".getBytes(StandardCharsets.UTF_8));
+		note.setContentType("text/plain");
+		upload(note);
+		File local = new File(manager.getAppDirectory(), "notes/note.txt");
+		assertEquals("first", read(local));
+		assertEquals(Arrays.asList(local.getAbsolutePath()), events.await("onFilesCreated"));
+		assertEquals("1", note.getVersion());
+
+		IBMDataFile[] listed = files.localFiles();
+		assertEquals(1, listed.length);
+		assertEquals("notes/note.txt", listed[0].getPath());
+		assertEquals("1", listed[0].getVersion());
+		Calls cloud = new Calls();
+		files.cloudFiles(cloud);
+		IBMDataFile[] inCloud = (IBMDataFile[]) cloud.awaitOne()[1];
+		assertEquals(1, inCloud.length);
+		assertEquals(note.getHash(), inCloud[0].getHash());
+		assertEquals("text/plain", inCloud[0].getContentType());
+
+		// the cached copy, or the cloud's
+		Files.write(local.toPath(), "edited here".getBytes(StandardCharsets.UTF_8));
+		IBMDataFile copy = files.file("notes/note.txt");
+		Calls downloaded = new Calls();
+		copy.download(IBMDataFile.IBMDATAFILE_REQUEST_POLICY.IBMDataFileRequestReturnCachedIfExists, downloaded);
+		assertEquals("result", downloaded.awaitOne()[0]);
+		assertEquals("edited here", new String(copy.getContents(), StandardCharsets.UTF_8));
+		copy.download(IBMDataFile.IBMDATAFILE_REQUEST_POLICY.IBMDataFileRequestReturnCloud, downloaded);
+		assertEquals("result", downloaded.awaitOne()[0]);
+		assertEquals("first", new String(copy.getContents(), StandardCharsets.UTF_8));
+		assertEquals("first", read(local));
+
+		Calls removed = new Calls();
+		copy.remove(removed);
+		assertEquals("result", removed.awaitOne()[0]);
+		assertFalse(local.exists());
+		assertEquals(Arrays.asList(local.getAbsolutePath()), events.await("onFilesRemoved"));
+		assertTrue(new OtherClient("Ann").files().isEmpty());
+		copy.download(IBMDataFile.IBMDATAFILE_REQUEST_POLICY.IBMDataFileRequestReturnCloud, downloaded);
+		assertEquals("notFound", downloaded.awaitOne()[0]);
+		copy.remove(removed);
+		assertEquals("notFound", removed.awaitOne()[0]);
+		// a file without contents is not sent
+		Calls empty = new Calls();
+		files.file("empty.txt", new byte[0]).upload(empty);
+		assertEquals("notFound", empty.awaitOne()[0]);
+	}
+
+	@Test
+	public void syncUploadsLocalFilesAndDownloadsAndRemovesCloudOnes() throws Exception {
+		OtherClient other = new OtherClient("Ann");
+		other.upload("cloud.txt", "from the cloud");
+		other.upload("gone.txt", "soon deleted");
+		IBMDataFileSystem files = connect(user("Ann", false));
+		Calls sync = new Calls();
+		files.sync(sync);
+		assertEquals("result", sync.awaitOne()[0]);
+		File appDirectory = manager.getAppDirectory();
+		assertEquals("from the cloud", read(new File(appDirectory, "cloud.txt")));
+
+		Files.write(new File(appDirectory, "local.txt").toPath(), "made here".getBytes(StandardCharsets.UTF_8));
+		other.delete("gone.txt");
+		other.upload("cloud.txt", "changed in the cloud");
+		files.sync(sync);
+		assertEquals("result", sync.awaitOne()[0]);
+		assertTrue(other.files().containsKey("local.txt"));
+		assertFalse(new File(appDirectory, "gone.txt").exists());
+		assertEquals("changed in the cloud", read(new File(appDirectory, "cloud.txt")));
+	}
+
+	@Test
+	public void aFileInADataObjectIsReadBackThroughItsIdentifier() throws Exception {
+		startDataService();
+		IBMDataFileSystem files = connect(user("Ann", false));
+		IBMDataFile photo = upload(files.file("photo.png", new byte[] { 1, 2, 3 }));
+		IBMDataObject album = new IBMDataObject("Album");
+		album.setObject("cover", photo);
+		complete(album.save());
+
+		List<IBMDataObject> found = complete(IBMQuery.queryForObjectId(album.getObjectId()).find());
+		IBMDataFile cover = (IBMDataFile) found.get(0).getObject("cover");
+		assertEquals(photo.getIdentifier(), cover.getIdentifier());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, cover.getContents());
+
+		// identifiers of other users, applications, storage types, or without a path, are refused
+		for (String identifier : new String[] { "omni://Bob@IBMSync/" + APPLICATION_ID + "/" + STORAGE + "?version=1&path=photo.png",
+				"omni://Ann@IBMSync/other-app/" + STORAGE + "?version=1&path=photo.png",
+				"omni://Ann@IBMSync/" + APPLICATION_ID + "/OtherStorage?version=1&path=photo.png",
+				"omni://Ann@IBMSync/" + APPLICATION_ID + "/" + STORAGE + "?version=1", "http://Ann@IBMSync/" + APPLICATION_ID }) {
+			try {
+				files.fileWithIdentifier(identifier);
+				throw new AssertionError(identifier);
+			} catch (IBMDataFileException e) {
+				assertEquals("com.ibm.cloud.file", e.getDomain());
+			}
+		}
+	}
+
+	@Test
+	public void filesWrittenIntoTheAppDirectoryAreUploadedAndDeletedOnesRemoved() throws Exception {
+		connect(user("Ann", true));
+		OtherClient other = new OtherClient("Ann");
+		int[] attempt = { 0 };
+		String report = again(() -> {
+			// written elsewhere and moved in whole
+			File written = File.createTempFile("report", ".txt");
+			Files.write(written.toPath(), "written by the app".getBytes(StandardCharsets.UTF_8));
+			return Files.move(written.toPath(), new File(manager.getAppDirectory(), "report" + ++attempt[0] + ".txt").toPath());
+		}, () -> other.files().containsKey("report" + attempt[0] + ".txt") ? "report" + attempt[0] + ".txt" : null);
+
+		assertTrue(new File(manager.getAppDirectory(), report).delete());
+		until(() -> other.files().containsKey(report) ? null : true);
+	}
+
+	@Test
+	public void keyValuesOfTheDefaultPreferencesAreSyncedBothWays() throws Exception {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		preferences.edit().putString("language", "fr").commit();
+		OtherClient other = new OtherClient("Ann");
+		other.setKeyValue("theme", "dark");
+		connect(user("Ann", true));
+		// on connect, each side gets what it lacks
+		until(() -> preferences.getString("theme", null));
+		until(() -> other.keyValues().equals(Map.of("theme", "dark", "language", "fr")) ? true : null);
+
+		// the app's changes go up; values that are not strings or numbers stay on the device
+		preferences.edit().putInt("fontSize", 14).putBoolean("sounds", true).remove("language").commit();
+		until(() -> other.keyValues().equals(Map.of("theme", "dark", "fontSize", 14)) ? true : null);
+
+		// another device's changes come down, through the broker
+		Calls events = new Calls();
+		manager.registerCallback(events);
+		assertEquals(Arrays.asList("theme"), again(() -> {
+			other.setKeyValue("theme", "light");
+			return null;
+		}, () -> events.named("onKeyValuesChanged")));
+		assertEquals("light", preferences.getString("theme", null));
+		other.deleteKeyValue("fontSize");
+		assertEquals(Arrays.asList("fontSize"), events.await("onKeyValuesRemoved"));
+		assertFalse(preferences.contains("fontSize"));
+	}
+
+	@Test
+	public void filesChangedByAnotherDeviceArriveThroughTheBroker() throws Exception {
+		connect(user("Ann", true));
+		Calls events = new Calls();
+		manager.registerCallback(events);
+		OtherClient other = new OtherClient("Ann");
+		File shared = new File(manager.getAppDirectory(), "shared.txt");
+		assertEquals(Arrays.asList(shared.getAbsolutePath()), again(() -> {
+			other.upload("shared.txt", "from another device");
+			return null;
+		}, () -> events.named("onFilesCreated")));
+		assertEquals("from another device", read(shared));
+		other.delete("shared.txt");
+		assertEquals(Arrays.asList(shared.getAbsolutePath()), events.await("onFilesRemoved"));
+		assertFalse(shared.exists());
+	}
+
+	@Test
+	public void withNoBrokerTheClientPollsForChanges() throws Exception {
+		stopBackend();
+		System.setProperty("mobile.backend.mqtt.port", "off");
+		try {
+			startBackend();
+			connect(user("Ann", true));
+			Calls events = new Calls();
+			manager.registerCallback(events);
+			new OtherClient("Ann").upload("polled.txt", "found by polling");
+			File polled = new File(manager.getAppDirectory(), "polled.txt");
+			assertEquals(Arrays.asList(polled.getAbsolutePath()), events.await("onFilesCreated"));
+			assertEquals("found by polling", read(polled));
+		} finally {
+			resetClientManager();
+			System.clearProperty("mobile.backend.mqtt.port");
+			stopBackend();
+			startBackend();
+		}
+	}
+}
