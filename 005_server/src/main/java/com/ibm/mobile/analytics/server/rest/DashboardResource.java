@@ -1161,7 +1161,7 @@ public class DashboardResource {
 				// in fallback mode.
 				BoolFilterBuilder filter = parameters.getFilter();
 				filter.must(FilterBuilders.termFilter("level", Level.FATAL.toString()));
-				aggregationFilter = AggregationBuilders.filter("filter").filter(parameters.getFilter());
+				aggregationFilter = AggregationBuilders.filter("filter").filter(filter);
 				searchRequest = NodeManager.getClient(appId).prepareSearch()
 						.setIndices(appId)
 						.setTypes(searchTypes)
