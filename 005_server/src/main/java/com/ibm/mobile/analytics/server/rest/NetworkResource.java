@@ -265,7 +265,7 @@ public class NetworkResource {
 
 
             // The script used for the "roundTripTime" calculation
-            String scriptQuery = "doc['outboundTimestamp'].value - doc['inboundTimestamp'].value";
+            String scriptQuery = "doc['inboundTimestamp'].value - doc['outboundTimestamp'].value";
 
             // The types being retrieved
             String searchTypes = ServerNetworkTransactionsConstants.MAPPING_TYPE;
