@@ -14,6 +14,7 @@ import com.ibm.mobile.analytics.sdk.model.CustomData;
 import com.ibm.mobile.analytics.sdk.model.Devices;
 import com.ibm.mobile.analytics.sdk.model.EventReport;
 import com.ibm.mobile.analytics.sdk.model.MfpAppLogs;
+import com.ibm.mobile.analytics.sdk.model.MfpAppNetworkTransactions;
 import com.ibm.mobile.analytics.sdk.model.MfpAppPushAction;
 import com.ibm.mobile.analytics.sdk.model.MfpAppSession;
 import com.ibm.mobile.analytics.sdk.model.MobileUsers;
@@ -23,6 +24,7 @@ import com.ibm.mobile.analytics.sdk.model.ServerLogs;
 import com.ibm.mobile.analytics.sdk.model.ServerNetworkTransactions;
 import com.ibm.mobile.analytics.sdk.model.ServerPushNotifications;
 import com.ibm.mobile.analytics.sdk.model.ServerPushSubscriptions;
+import com.ibm.mobile.analytics.sdk.model.ServerSecurityValidations;
 import com.ibm.mobile.analytics.sdk.resources.MobileAnalyticsResourceBundle;
 
 import java.io.IOException;
@@ -84,6 +86,8 @@ public class AnalyticsSDK {
 		IGNORE_Devices,
 		IGNORE_MobileUsers,
 		IGNORE_MfpAppSession,
+		IGNORE_MfpAppNetworkTransactions,
+		IGNORE_ServerSecurityValidations,
 		DEFAULT_Tenant;
 		
 		
@@ -263,7 +267,9 @@ public class AnalyticsSDK {
 			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_CustomCharts)) && event instanceof  CustomCharts ||
 			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_Devices)) && event instanceof  Devices ||
 			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_MobileUsers)) && event instanceof  MobileUsers ||
-			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_MfpAppSession)) && event instanceof  MfpAppSession
+			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_MfpAppSession)) && event instanceof  MfpAppSession ||
+			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_MfpAppNetworkTransactions)) && event instanceof  MfpAppNetworkTransactions ||
+			 "true".equalsIgnoreCase( configuration.get(ConfigurationKey.IGNORE_ServerSecurityValidations)) && event instanceof  ServerSecurityValidations
 		)
 		{
 			drop = true;

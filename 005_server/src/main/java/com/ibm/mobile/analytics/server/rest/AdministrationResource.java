@@ -537,14 +537,13 @@ public class AdministrationResource {
 			excludes.add(AlertDefinitionConstants.MAPPING_TYPE);
 			
 			JSONArray allEvents = new JSONArray();
-			// Only event types in Constants.eventTypesV8 that are not in excludes are reported.
-			// Each one is assumed to have a mapping in the tenant index, since a missing mapping
-			// gives a null here and the whole call returns an error response.
+			// Only event types in Constants.eventTypesV8 that are not in excludes are reported. A
+			// type with no mapping in the tenant index (yet) has no TTL either.
 			for (String event : Constants.eventTypesV8) {
 				if (!excludes.contains(event)) {
-					MappingMetaData eventMapping = tenantMappings.get(event);
-					JSONObject mappingObj = (JSONObject) JSONObject.parse(eventMapping.source().toString());
-					JSONObject eventObj = (JSONObject) mappingObj.get(event);
+					MappingMetaData eventMapping = tenantMappings == null ? null : tenantMappings.get(event);
+					JSONObject eventObj = eventMapping == null ? new JSONObject()
+							: (JSONObject) ((JSONObject) JSONObject.parse(eventMapping.source().toString())).get(event);
 					
 					JSONObject settingObj = new JSONObject();
 					settingObj.put("event", event);
@@ -997,7 +996,7 @@ public class AdministrationResource {
 						  "	\"totalDocsMigrated\":##\n" + 
 						  "}")
 	public Response getIndicies() throws IOException {
-		return Response.ok().entity(MigrateDataV7.getInstance().getMigrationStatus()).build();
+		return Response.ok().entity(MigrateDataV7.getInstance().getMigrationStatus().serialize()).build();
 	}
 
 	/** 

@@ -236,9 +236,9 @@ public class Export {
                 // names.
                 String json = JSONObject.parse( sh.getSourceAsString() ).toString().replace("$", "");
                 xml = xmlMapper.writeValueAsString(objMapper.readValue(json, Object.class));
-                // Cuts fixed-length wrapper text off each side of the XmlMapper output so only the
-                // inner elements are appended under <Results>.
-                xml = xml.substring(24, xml.length() - 16);
+                // Cuts the XmlMapper's wrapper element off each side (its start tag, with or without
+                // attributes, depends on the XML writer) so only the inner elements are appended under <Results>.
+                xml = xml.substring(xml.indexOf('>') + 1, xml.lastIndexOf('<'));
                 stringBuilder.append(xml);
             } catch (IOException e) {
                 logger.severe(ESUtility.stackTraceToString(e));

@@ -206,7 +206,7 @@ public class ExportParameters  extends FilterParameters
         }
         if(resourceUrl != null && !resourceUrl.equals("*"))
         {
-            filter.must(FilterBuilders.termFilter("resourceUrl",resourceUrl));
+            filter.must(FilterBuilders.termFilter("inboundRequestURL",resourceUrl));
         }
         if(realm != null && !realm.equals("*"))
         {
