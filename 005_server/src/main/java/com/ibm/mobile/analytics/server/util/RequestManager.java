@@ -42,8 +42,7 @@ public class RequestManager {
                 // getPort returns -1 when the URL has no explicit port, and that -1 is passed on
                 // unchanged.
                 int port = url.getPort();
-                // The username is read from the same datastore_url key as the URL itself.
-                String username = (String) Settings.getInstance().getSettings().get("datastore_url");
+                String username = (String) Settings.getInstance().getSettings().get("datastore_username");
                 String password = (String) Settings.getInstance().getSettings().get("datastore_password");
                 connection = new HttpConnection(protocol, host, port, username, password);
             } catch (MalformedURLException e) {

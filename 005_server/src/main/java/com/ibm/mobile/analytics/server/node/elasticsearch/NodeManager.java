@@ -1,6 +1,7 @@
 package com.ibm.mobile.analytics.server.node.elasticsearch;
 
 import com.ibm.mobile.analytics.sdk.internal.AnalyticsUtils;
+import com.ibm.mobile.analytics.server.constants.KeyConstants;
 import com.ibm.mobile.analytics.server.util.DatastoreUtility;
 import com.ibm.mobile.analytics.server.util.Warmers;
 import com.ibm.mobile.analytics.server.util.config.Settings;
@@ -39,8 +40,11 @@ public class NodeManager
 			ImmutableSettings.Builder builderSettings = ImmutableSettings.settingsBuilder();
 			builderSettings.put(Settings.getInstance().getElasticSearchSettings());
 			builderSettings.put("cluster.name", "ralsalor");
+			// the remote node's transport address: settings remotehost and remoteport, by default localhost:9300
+			String remoteHost = Settings.getInstance().get(KeyConstants.KEY_REMOTEHOST);
+			String remotePort = Settings.getInstance().get(KeyConstants.KEY_REMOTEPORT);
 			client = new TransportClient(builderSettings)
-			.addTransportAddress(new InetSocketTransportAddress("localhost", 9300));
+			.addTransportAddress(new InetSocketTransportAddress(remoteHost != null ? remoteHost : "localhost", remotePort != null ? Integer.parseInt(remotePort) : 9300));
 
 			// Initialize the remote mappings if requested
 			String remoteIndexName = builderSettings.get("initializeRemoteElasticsearchMappings");

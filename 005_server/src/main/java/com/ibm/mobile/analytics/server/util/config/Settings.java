@@ -15,7 +15,7 @@ public class Settings {
 	private static final Settings instance = new Settings();
 
 	/** The keys of {@link #getSettings()} */
-	private static final String[] SETTINGS_KEYS = {"datastore_type", "datastore_url", "datastore_password", "warmupFrequencyInSeconds"};
+	private static final String[] SETTINGS_KEYS = {"datastore_type", "datastore_url", "datastore_username", "datastore_password", "warmupFrequencyInSeconds"};
 
 	private static final String TTL_PREFIX = "TTL_";
 
@@ -32,7 +32,7 @@ public class Settings {
 	}
 
 	/**
-	 * @return the datastore settings (datastore_type, datastore_url, datastore_password) and
+	 * @return the datastore settings (datastore_type, datastore_url, datastore_username, datastore_password) and
 	 *         warmupFrequencyInSeconds, those that are set
 	 */
 	public Map<String, Object> getSettings() {
@@ -48,7 +48,8 @@ public class Settings {
 	/**
 	 * @return the Elasticsearch node settings: cluster name (setting clustername, by default "ralsalor")
 	 *         and, for the embedded node, a JVM-local node without HTTP, with dynamic scripts, keeping its data
-	 *         in the folder of setting datapath (Elasticsearch's default when it is not set)
+	 *         in the folder of setting datapath (Elasticsearch's default when it is not set); for a remote one, the
+	 *         index whose mappings are put at the start (setting initializeRemoteElasticsearchMappings), if any
 	 */
 	public Map<String, String> getElasticSearchSettings() {
 		Map<String, String> settings = new HashMap<String, String>();
@@ -61,6 +62,8 @@ public class Settings {
 			if (get(KeyConstants.KEY_DATAPATH) != null) {
 				settings.put("path.data", get(KeyConstants.KEY_DATAPATH));
 			}
+		} else if (get("initializeRemoteElasticsearchMappings") != null) {
+			settings.put("initializeRemoteElasticsearchMappings", get("initializeRemoteElasticsearchMappings"));
 		}
 		return settings;
 	}
