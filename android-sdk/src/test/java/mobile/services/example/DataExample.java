@@ -188,6 +188,7 @@ class DataExample {
 
 		cordova();
 		location();
+		FileSyncExample.run(app, baasUrl);
 		data.stop();
 	}
 

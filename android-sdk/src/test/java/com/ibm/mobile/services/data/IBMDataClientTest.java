@@ -19,15 +19,9 @@ import com.ibm.mobile.services.data.IBMDataFileSystem.IBMDataFileSynchronizeCall
 import com.ibm.mobile.services.data.file.IBMFileSync;
 import com.ibm.mobile.services.data.internal.CLClientManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,18 +31,15 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import mobile.services.example.OtherDevice;
+
 public class IBMDataClientTest extends DataTestBase {
 
-	private static final String STORAGE = "IBMCloudStorage";
+	private static final String STORAGE = OtherDevice.STORAGE;
 
 	/**
 	 * Records what the client manager's callbacks are told, in order: "result", "notFound", "error", or the name of the
@@ -136,7 +127,15 @@ public class IBMDataClientTest extends DataTestBase {
 		 * @return the value of the first call of that name, once the main looper has delivered it
 		 */
 		Object await(String name) throws Exception {
-			return until(() -> named(name));
+			try {
+				return until(() -> named(name));
+			} catch (AssertionError e) {
+				StringBuilder told = new StringBuilder();
+				for (Object[] call : calls) {
+					told.append(Arrays.toString(call));
+				}
+				throw new AssertionError("no " + name + " in " + told);
+			}
 		}
 
 		Object named(String name) {
@@ -155,93 +154,6 @@ public class IBMDataClientTest extends DataTestBase {
 			until(() -> calls.isEmpty() ? null : calls);
 			assertEquals(1, calls.size());
 			return calls.remove(0);
-		}
-	}
-
-	/**
-	 * Another device of the same user, that talks to the back end's file and key-value services itself.
-	 */
-	private static class OtherClient {
-		final String clientId;
-
-		OtherClient(String user) throws Exception {
-			clientId = new JSONObject(request("POST", "/ServletIBMCloudConnection/connect", "storagetype=" + STORAGE + "&userid="
-					+ user + "&appid=" + APPLICATION_ID + "&params={}", null)).getString("clientId");
-		}
-
-		private String params(JSONObject params) throws IOException {
-			return "clientid=" + clientId + "&params=" + URLEncoder.encode(params.toString(), "UTF-8");
-		}
-
-		void setKeyValue(String key, Object value) throws Exception {
-			request("POST", "/ServletIBMCloudKeyValue", params(new JSONObject().put("key", key).put("value", value)), null);
-		}
-
-		void deleteKeyValue(String key) throws Exception {
-			request("DELETE", "/ServletIBMCloudKeyValue?" + params(new JSONObject().put("key", key)), null, null);
-		}
-
-		/**
-		 * @return the user's key-values in the cloud, deleted ones left out
-		 */
-		Map<String, Object> keyValues() throws Exception {
-			JSONArray keyValues = new JSONArray(request("GET", "/ServletIBMCloudKeyValue?type=keyvalues&clientid=" + clientId, null, null));
-			Map<String, Object> found = new HashMap<String, Object>();
-			for (int i = 0; i < keyValues.length(); i++) {
-				if (keyValues.getJSONObject(i).getLong("deleted") == 0) {
-					found.put(keyValues.getJSONObject(i).getString("key"), keyValues.getJSONObject(i).get("value"));
-				}
-			}
-			return found;
-		}
-
-		void upload(String path, String contents) throws Exception {
-			HttpEntity multipart = MultipartEntityBuilder.create().addTextBody("clientid", clientId)
-					.addTextBody("params", new JSONObject().put("path", path).put("contenttype", "text/plain").toString())
-					.addBinaryBody("file", contents.getBytes(StandardCharsets.UTF_8), ContentType.DEFAULT_BINARY, path).build();
-			request("POST", "/ServletIBMCloudStorage", null, multipart);
-		}
-
-		void delete(String path) throws Exception {
-			request("DELETE", "/ServletIBMCloudStorage?" + params(new JSONObject().put("path", path)), null, null);
-		}
-
-		/**
-		 * @return the metadata of the user's files in the cloud, deleted ones left out, by path
-		 */
-		Map<String, JSONObject> files() throws Exception {
-			JSONArray files = new JSONArray(request("GET", "/ServletIBMCloudStorage?type=metadatas&clientid=" + clientId, null, null));
-			Map<String, JSONObject> found = new HashMap<String, JSONObject>();
-			for (int i = 0; i < files.length(); i++) {
-				if (files.getJSONObject(i).getLong("deleted") == 0) {
-					found.put(files.getJSONObject(i).getString("path"), files.getJSONObject(i));
-				}
-			}
-			return found;
-		}
-
-		private static String request(String method, String path, String form, HttpEntity multipart) throws Exception {
-			HttpURLConnection connection = (HttpURLConnection) new URL(BAAS_URL + path).openConnection();
-			connection.setRequestMethod(method);
-			if (form != null || multipart != null) {
-				connection.setDoOutput(true);
-				if (multipart != null) {
-					connection.setRequestProperty("Content-Type", multipart.getContentType().getValue());
-				}
-				try (OutputStream out = connection.getOutputStream()) {
-					if (multipart != null) {
-						multipart.writeTo(out);
-					} else {
-						out.write(form.getBytes(StandardCharsets.UTF_8));
-					}
-				}
-			}
-			assertEquals(200, connection.getResponseCode());
-			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				in.transferTo(body);
-				return body.toString("UTF-8");
-			}
 		}
 	}
 
@@ -279,7 +191,7 @@ public class IBMDataClientTest extends DataTestBase {
 	 */
 	private static <T> T again(Callable<?> change, Callable<T> condition) throws Exception {
 		for (int i = 0; i < 600; i++) {
-			if (change != null && i % 40 == 0) {
+			if (change != null && i % 100 == 0) {
 				change.call();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -304,6 +216,10 @@ public class IBMDataClientTest extends DataTestBase {
 		manager.connect(userInfo, null, connected);
 		assertEquals("result", connected.awaitOne()[0]);
 		return manager.getFileSystem();
+	}
+
+	private static OtherDevice other() throws Exception {
+		return new OtherDevice(BAAS_URL, APPLICATION_ID, "Ann");
 	}
 
 	private static Map<String, Object> user(String userId, boolean liveSync) {
@@ -426,7 +342,7 @@ public class IBMDataClientTest extends DataTestBase {
 		assertEquals("result", removed.awaitOne()[0]);
 		assertFalse(local.exists());
 		assertEquals(Arrays.asList(local.getAbsolutePath()), events.await("onFilesRemoved"));
-		assertTrue(new OtherClient("Ann").files().isEmpty());
+		assertTrue(other().files().isEmpty());
 		copy.download(IBMDataFile.IBMDATAFILE_REQUEST_POLICY.IBMDataFileRequestReturnCloud, downloaded);
 		assertEquals("notFound", downloaded.awaitOne()[0]);
 		copy.remove(removed);
@@ -439,7 +355,7 @@ public class IBMDataClientTest extends DataTestBase {
 
 	@Test
 	public void syncUploadsLocalFilesAndDownloadsAndRemovesCloudOnes() throws Exception {
-		OtherClient other = new OtherClient("Ann");
+		OtherDevice other = other();
 		other.upload("cloud.txt", "from the cloud");
 		other.upload("gone.txt", "soon deleted");
 		IBMDataFileSystem files = connect(user("Ann", false));
@@ -490,7 +406,7 @@ public class IBMDataClientTest extends DataTestBase {
 	@Test
 	public void filesWrittenIntoTheAppDirectoryAreUploadedAndDeletedOnesRemoved() throws Exception {
 		connect(user("Ann", true));
-		OtherClient other = new OtherClient("Ann");
+		OtherDevice other = other();
 		int[] attempt = { 0 };
 		String report = again(() -> {
 			// written elsewhere and moved in whole
@@ -507,7 +423,7 @@ public class IBMDataClientTest extends DataTestBase {
 	public void keyValuesOfTheDefaultPreferencesAreSyncedBothWays() throws Exception {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		preferences.edit().putString("language", "fr").commit();
-		OtherClient other = new OtherClient("Ann");
+		OtherDevice other = other();
 		other.setKeyValue("theme", "dark");
 		connect(user("Ann", true));
 		// on connect, each side gets what it lacks
@@ -536,7 +452,7 @@ public class IBMDataClientTest extends DataTestBase {
 		connect(user("Ann", true));
 		Calls events = new Calls();
 		manager.registerCallback(events);
-		OtherClient other = new OtherClient("Ann");
+		OtherDevice other = other();
 		File shared = new File(manager.getAppDirectory(), "shared.txt");
 		assertEquals(Arrays.asList(shared.getAbsolutePath()), again(() -> {
 			other.upload("shared.txt", "from another device");
@@ -557,7 +473,7 @@ public class IBMDataClientTest extends DataTestBase {
 			connect(user("Ann", true));
 			Calls events = new Calls();
 			manager.registerCallback(events);
-			new OtherClient("Ann").upload("polled.txt", "found by polling");
+			other().upload("polled.txt", "found by polling");
 			File polled = new File(manager.getAppDirectory(), "polled.txt");
 			assertEquals(Arrays.asList(polled.getAbsolutePath()), events.await("onFilesCreated"));
 			assertEquals("found by polling", read(polled));
