@@ -45,6 +45,9 @@ public class MobileBackend {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/oauth2/", oauth);
 		serve("/mas/", new MasUsers());
+		serve("/push/", new PushMetrics());
+		// cloud code applications answer under their host's name, any other path
+		serve("/", new CloudCode());
 		server.setExecutor(executor);
 		server.start();
 		LOG.info("Mobile back end listening on http://localhost:" + port);

@@ -256,7 +256,7 @@ public final class IBMCloudCode extends IBMBluemixService {
 						String.format("Invalid JSON payload passed into Cloud Code %s request.  JSON: %s",
 								method.toString(), jsonObject.toString()),
 						e);
-				IBMLogger.e(IBMCloudCode.TAG, "Cloud Code request failed.", cce);
+				IBMLogger.e(TAG, "Cloud Code request failed.", cce);
 				return Task.forError(cce);
 			}
 		}
@@ -321,7 +321,7 @@ public final class IBMCloudCode extends IBMBluemixService {
 				httpRequest.setContentStream(payload);
 			}
 
-			IBMLogger.d(IBMCloudCode.TAG, "IBMCloudCode making invocation to " + url + " using method " + method);
+			IBMLogger.d(TAG, "IBMCloudCode making invocation to " + url + " using method " + method);
 			return httpRequest.sendRequest();
 		} catch (MalformedURLException e) {
 			return Task.forError(new IBMCloudCodeException(IBMCloudCodeException.IBM_CLOUDCODE_INVALID_URI,

@@ -9,13 +9,21 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.ibm.mobile.services.core.PelmeRix;
 import com.ibm.mobile.services.push.IBMPushBroadcastReceiver;
 import com.ibm.mobile.services.push.internal.IBMPushUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class AlarmReceiver {
     public static final String ALARM_ACTION = "AlarmAction";
+    private static final String WAKE_LOCK_ID = "com.ibm.mobile.services.push.wakeful.WAKE_LOCK_ID";
+    private static final long WAKE_LOCK_TIMEOUT = 60 * 1000;
+    private static final Map<Integer, PowerManager.WakeLock> wakeLocks = new HashMap<Integer, PowerManager.WakeLock>();
+    private static int nextWakeLockId = 1;
     private AlarmManager alarmMgr;
     private PendingIntent alarmIntent;
 
@@ -49,5 +57,34 @@ public class AlarmReceiver {
                 alarmIntent);
 
 	IBMPushUtils.exiting("AlarmReceiver.setAlarm");
+    }
+
+    /**
+     * Starts the service that the intent names, holding a partial wake lock (for a minute at most) until the
+     * service calls completeWakefulIntent with the intent.
+     */
+    public static void startWakefulService(Context context, Intent intent) {
+        synchronized (wakeLocks) {
+            int id = nextWakeLockId++;
+            intent.putExtra(WAKE_LOCK_ID, id);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "push:metrics");
+            wakeLock.setReferenceCounted(false);
+            wakeLock.acquire(WAKE_LOCK_TIMEOUT);
+            wakeLocks.put(id, wakeLock);
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * Releases the wake lock held for an intent that startWakefulService started.
+     */
+    public static void completeWakefulIntent(Intent intent) {
+        synchronized (wakeLocks) {
+            PowerManager.WakeLock wakeLock = wakeLocks.remove(intent.getIntExtra(WAKE_LOCK_ID, 0));
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
+        }
     }
 }
