@@ -3,8 +3,12 @@ package mobile.services.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
 
+import com.ibm.mobile.services.cloudcode.IBMCloudCode;
 import com.ibm.mobile.services.core.IBMBluemix;
 import com.ibm.mobile.services.core.IBMCurrentDevice;
 import com.ibm.mobile.services.core.IBMCurrentUser;
@@ -18,19 +22,29 @@ import com.ibm.mobile.services.core.http.IBMHttpResponse;
 import com.ibm.mobile.services.core.http.IBMMutableHttpRequest;
 import com.ibm.mobile.services.core.internal.PelmeRixUtils;
 import com.ibm.mobile.services.core.plugins.PelmeRixPlugin;
+import com.ibm.mobile.services.push.internal.IBMPushUrlBuilder;
+import com.ibm.mobile.services.push.internal.IBMPushUtils;
+import com.ibm.mobile.services.push.internal.db.MetricsDataAccess;
+import com.ibm.mobile.services.push.internal.metrics.Manager;
+import com.ibm.mobile.services.push.internal.metrics.MetricAction;
+import com.ibm.mobile.services.push.internal.wakeful.AlarmReceiver;
+import com.ibm.mobile.services.push.wakeful.MetricSchedulingService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import bolts.Task;
 import mobile.services.backend.MobileBackend;
@@ -82,6 +96,31 @@ public class ExampleApp {
 			System.out.println("Logged out the " + logout.getResult().getSecurityProvider() + " user, current user "
 					+ IBMBluemix.getCurrentUser());
 
+			System.out.println("== Cloud code");
+			IBMCloudCode cloudCode = IBMCloudCode.initializeService();
+			printCloudCode("GET", cloudCode.get("greeting?name=example", Collections.singletonMap("X-Example", "yes")));
+			printCloudCode("POST", cloudCode.post("orders", new JSONObject().put("item", "book")));
+			printCloudCode("PUT", cloudCode.put("notes/1", new ByteArrayInputStream("a note".getBytes("UTF-8")),
+					Collections.singletonMap("Content-Type", "text/plain")));
+			printCloudCode("DELETE", cloudCode.delete("orders/1"));
+			cloudCode.setBaseUrl("http://127.0.0.1:" + port + "/");
+			printCloudCode("GET at " + cloudCode.getBaseUrl(), cloudCode.get("greeting"));
+
+			System.out.println("== Push metrics (IBMBluemix generation)");
+			// the device id that the push registration keeps
+			String deviceId = device.getHardwareId();
+			app.getSharedPreferences(IBMPushUtils.PREFERENCES_PREFIX + APPLICATION_ID, Context.MODE_PRIVATE).edit()
+					.putString("deviceId", deviceId).commit();
+			Manager.addMetric(app, MetricAction.APP_OPENED, "example");
+			Manager.sendAllStats(app, APPLICATION_ID);
+			awaitMetricsSent(app);
+			Manager.addMetric(app, MetricAction.SN_CLICKED, "alarm");
+			new AlarmReceiver().setAlarm(app);
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+			awaitMetricsSent(app);
+			printMetrics(port, deviceId);
+
 			System.out.println("== PelmeRix generation");
 			PelmeRix.initializeSDK(app);
 			PelmeRix.registerEventHandler(event -> System.out.println("Event " + event.getClass().getSimpleName()));
@@ -89,6 +128,20 @@ public class ExampleApp {
 				System.out.println("Plugin " + plugin.getClass().getName());
 			}
 			Robolectric.buildActivity(ExampleActivity.class).setup();
+
+			com.ibm.mobile.services.push.metrics.Manager.addMetric(app, com.ibm.mobile.services.push.metrics.MetricAction.SN_ACK,
+					"example");
+			com.ibm.mobile.services.push.metrics.Manager.sendAllStats(app, APPLICATION_ID);
+			awaitMetricsSent(app);
+			com.ibm.mobile.services.push.metrics.Manager.addMetric(app, com.ibm.mobile.services.push.metrics.MetricAction.SN_DISP,
+					"alarm");
+			new com.ibm.mobile.services.push.wakeful.AlarmReceiver().setAlarm(app);
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+			shadowOf(Looper.getMainLooper()).idle();
+			// the receiver has started the scheduling service, which the system runs
+			Robolectric.buildService(MetricSchedulingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			awaitMetricsSent(app);
+			printMetrics(port, deviceId);
 
 			final CountDownLatch invoked = new CountDownLatch(1);
 			IBMSecureHttpURLRequestInvocation.Builder.newInstance().servicePath("mas/v1/apps/" + APPLICATION_ID + "/users")
@@ -137,6 +190,29 @@ public class ExampleApp {
 		} finally {
 			backend.stop();
 		}
+	}
+
+	private static void printCloudCode(String what, Task<IBMHttpResponse> sent) throws Exception {
+		sent.waitForCompletion();
+		JSONObject answer = PelmeRixUtils.parseJsonStream(sent.getResult().getInputStream());
+		answer.remove("headers");
+		System.out.println("Cloud code " + what + " -> " + sent.getResult().getHttpResponseCode() + " " + answer);
+	}
+
+	private static void awaitMetricsSent(Application app) throws InterruptedException {
+		MetricsDataAccess store = new MetricsDataAccess(app);
+		store.open();
+		for (int i = 0; i < 300 && !store.getAllMetrics().isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		System.out.println("Metrics stored on the device: " + store.getAllMetrics().size());
+		store.close();
+	}
+
+	private static void printMetrics(int port, String deviceId) throws Exception {
+		URL metrics = new URL("http://localhost:" + port + new IBMPushUrlBuilder(APPLICATION_ID).getMetricsUrl(deviceId));
+		System.out.println("Metrics the push service holds: " + PelmeRixUtils.readStream(metrics.openStream()).trim());
 	}
 
 	private static void print(String what, URLConnection connection, InputStream stream) {
