@@ -21,6 +21,7 @@ import com.ibm.mobile.services.push.IBMPushException;
 import com.ibm.mobile.services.push.IBMPushResponseListener;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -129,11 +130,14 @@ public class IBMPushInvoker {
 				builder.setDelegate(new IBMHttpRequestDelegate() {
 					@Override
 					public void onResponse(IBMHttpRequest request, URLConnection connection, InputStream stream) {
+						int code;
 						try {
-							respond(((HttpURLConnection) connection).getResponseCode(), stream);
-						} catch (Exception e) {
+							code = ((HttpURLConnection) connection).getResponseCode();
+						} catch (IOException e) {
 							fail(e);
+							return;
 						}
+						respond(code, stream);
 					}
 
 					@Override
