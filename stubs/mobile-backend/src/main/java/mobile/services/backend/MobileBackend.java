@@ -50,6 +50,9 @@ public class MobileBackend {
 		serve("/ServletIBMCloudConnection/", fileSync);
 		serve("/ServletIBMCloudStorage", fileSync);
 		serve("/ServletIBMCloudKeyValue", fileSync);
+		serve("/push/", new PushMetrics());
+		// cloud code applications answer under their host's name, any other path
+		serve("/", new CloudCode());
 		server.setExecutor(executor);
 		server.start();
 		LOG.info("Mobile back end listening on http://localhost:" + port);
