@@ -379,7 +379,9 @@ public class IBMDataClientTest extends DataTestBase {
 	public void aFileInADataObjectIsReadBackThroughItsIdentifier() throws Exception {
 		startDataService();
 		IBMDataFileSystem files = connect(user("Ann", false));
-		IBMDataFile photo = upload(files.file("photo.png", new byte[] { 1, 2, 3 }));
+		File picture = File.createTempFile("picture", ".png");
+		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		IBMDataFile photo = upload(files.file("photo.png", picture));
 		IBMDataObject album = new IBMDataObject("Album");
 		album.setObject("cover", photo);
 		complete(album.save());
