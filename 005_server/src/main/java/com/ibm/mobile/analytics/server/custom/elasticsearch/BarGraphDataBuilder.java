@@ -77,7 +77,7 @@ public class BarGraphDataBuilder {
 	 */
 	private static JSONArray getBarGraphTimelineCount(String index, CustomParameters parameters) throws AnalyticsException{
 
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		// The shared filter from the parameters is added to the custom filter as a must clause, so
 		// both must match for a document to be counted in the aggregation.
 		filter.must(parameters.getFilter());
@@ -142,7 +142,7 @@ public class BarGraphDataBuilder {
 		if(term == null)
 			return new JSONArray();
 		
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 		
 		SearchRequestBuilder sr = null;
@@ -218,7 +218,7 @@ public class BarGraphDataBuilder {
 		
 		SearchRequestBuilder sr = null;
 		
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 		
 		FilterAggregationBuilder aggregationFilter = AggregationBuilders.filter("aggregationFilter").filter(filter);
@@ -280,7 +280,7 @@ public class BarGraphDataBuilder {
 		if (term == null)
 			return new JSONArray();
 
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 
 		SearchResponse sr = null;

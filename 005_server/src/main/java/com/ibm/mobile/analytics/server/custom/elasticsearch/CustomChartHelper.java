@@ -43,6 +43,7 @@ public class CustomChartHelper {
 		JSONArray customFilters = parameters.getFilters();
 		
 		BoolFilterBuilder filter = FilterBuilders.boolFilter();
+		setMessageFilter(false);
 		
 		if (customFilters == null || customFilters.isEmpty()) {
 			filter.must(FilterBuilders.matchAllFilter());
@@ -54,7 +55,11 @@ public class CustomChartHelper {
 			String filterName = (String) customFilter.get("filter");
 			String filterValue = (String) customFilter.get("filterValue");
 			String filterOperator = (String) customFilter.get("filterOperator");
-			if(filterOperator.equals("equals")) {
+			// the message is searched as text, by ESUtility.constructMessageQuery
+			if("message".equals(filterName)) {
+				setMessageFilter(true);
+			}
+			else if(filterOperator.equals("equals")) {
 				filter.must(FilterBuilders.termFilter(filterName, filterValue));
 			}
 			else if(filterOperator.equals("not_equals")) {
@@ -159,8 +164,8 @@ public class CustomChartHelper {
 				customFilters.put("Message", createEventKeyObject("message", type_string));
 		}
 
-		if (chartType != null && chartType.equals(CustomChartType.TABLE))
-			customFilters.put("Timestamp", "timestamp");
+		if (CustomChartType.TABLE.toString().equals(chartType))
+			customFilters.put("Timestamp", createEventKeyObject("timestamp", type_number));
 		
 		if (eventType == null || (!eventType.equals(ServerLogsConstants.MAPPING_TYPE) && !eventType.equals(ServerPushNotificationsConstants.MAPPING_TYPE))) {
 			customFilters.put("Application Name", createEventKeyObject("mfpAppName", type_string));

@@ -175,8 +175,12 @@ public class CustomCharts {
 
 			parameters.setStartDate(startDate);
 			parameters.setEndDate(endDate);
-			parameters.getChartProperties().put("size", limit);
-			parameters.getChartProperties().put("offset", offset);
+			if (parameters.getChartProperties() == null) {
+				parameters.setChartProperties(new JSONObject());
+			}
+			// as Long, the type that numbers parsed from JSON have
+			parameters.getChartProperties().put("size", Long.valueOf(limit));
+			parameters.getChartProperties().put("offset", Long.valueOf(offset));
 			parameters.setFormat(format);
 			String output = exportChartData(appId, parameters).getEntity().toString();
 			
@@ -197,7 +201,7 @@ public class CustomCharts {
 		try {
 			String output = exportChartData(appId, parameters).getEntity().toString();
 			
-			String format = (String) parameters.getValue("format");
+			String format = parameters.getFormat();
 		
 			String filename = (parameters.getTitle() == null) ? "untitled_chart" : parameters.getTitle().replace(" ", "_");
 			

@@ -23,7 +23,7 @@ public class FlowChartDataBuilder {
 		String sourceKey = parameters.getSource();
 		String destKey = parameters.getDest();
 		String term = parameters.getTerm();
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		SearchResponse searchResponse = null;
 		filter.must(parameters.getFilter());
 		FilterAggregationBuilder aggregationFilter = AggregationBuilders.filter("aggregationFacet").filter(filter);

@@ -79,7 +79,7 @@ public class MetricGroupDataBuilder {
 	private static JSONObject getMetricCount(JSONObject metric, String index, CustomParameters parameters) throws AnalyticsException {
 		// The custom filter object is changed in place by must(); the request's base filter is
 		// added to it for each metric.
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 		FilterAggregationBuilder aggregationFilter;
 		// The match-all sub filter counts every document that passed the outer filter, so its doc
@@ -107,7 +107,7 @@ public class MetricGroupDataBuilder {
 	 */
 	@SuppressWarnings("rawtypes")
 	private static JSONObject getMetricAverage(JSONObject metric, String index, CustomParameters parameters) throws AnalyticsException {
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 		FilterAggregationBuilder aggregationFilter = AggregationBuilders.filter("aggregationFacet")
 				.filter(filter);
@@ -168,7 +168,7 @@ public class MetricGroupDataBuilder {
 	 */
 	@SuppressWarnings("rawtypes")
 	private static JSONObject getMetricCardinality(JSONObject metric, String index, CustomParameters parameters) throws AnalyticsException {
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 		String field = (String) metric.get("term");
 		FilterAggregationBuilder aggregationFilter = AggregationBuilders.filter("aggregationFacet")

@@ -32,7 +32,7 @@ public class PieChartDataBuilder {
 	public static JSONArray getData(String index, CustomParameters parameters) throws AnalyticsException {
 		// Filter is changed in place; the base filter is added to the custom filter before it
 		// becomes the facet filter.
-		BoolFilterBuilder filter = parameters.getCustomFilter();
+		BoolFilterBuilder filter = CustomChartHelper.getCustomFilter(parameters);
 		filter.must(parameters.getFilter());
 		SearchResponse sr = null;
 		QueryStringQueryBuilder queryBuilder = ESUtility.constructMessageQuery(parameters);
