@@ -277,6 +277,14 @@ public class AlertDefinition extends EventReportBase {
 	}
 	
 	/**
+	 * @param appID the app whose index holds the alert definition, and its notifications
+	 */
+	@Override
+	public void setAppID(String appID) {
+		super.setAppID(appID);
+	}
+	
+	/**
 	 * set a flag to indicate whether the alert is disabled or not 
 	 * @param disable  true if the alert is disabled
 	 */

@@ -22,6 +22,7 @@ import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -244,9 +245,13 @@ public class ESUtility {
 	 */
 
 	/**
-	 * @return a 500 response whose entity is {"err": the exception's message}
+	 * @return a 500 response whose entity is {"err": the exception's message}; the response of a
+	 * WebApplicationException, such as a validation error, as it is
 	 */
 	public static Response getAnalyticsErrorResponse(Exception e) {
+		if (e instanceof WebApplicationException) {
+			return ((WebApplicationException) e).getResponse();
+		}
 		JSONObject json = new JSONObject();
 		json.put("err", e.getMessage() != null ? e.getMessage() : e.toString());
 		return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(json.toString()).type(MediaType.APPLICATION_JSON).build();

@@ -441,7 +441,7 @@ public class AlertsResource {
         json.add(ServerLogsConstants.MAPPING_TYPE);
         json.add(MfpAppSessionConstants.MAPPING_TYPE);
 
-        return Response.ok().entity(json).build();
+        return Response.ok().entity(json.toString()).build();
     }
     
     @GET
@@ -491,7 +491,7 @@ public class AlertsResource {
             filters.put("Level", createEventKeyObject("level", type_string));
         }
         else if (eventType.equals(MfpAppSessionConstants.MAPPING_TYPE)) {
-            filters.put("Level", createEventKeyObject("closedBy", type_string));
+            filters.put("Closed By", createEventKeyObject("closedBy", type_string));
         }
 
         return Response.status(Response.Status.OK).entity(filters.toString()).build();

@@ -59,6 +59,11 @@ public class AlertsScheduler
 		timer.cancel();
 		// the alert jobs the slave node runs stop too: no alert definition is current any more
 		schedulerTask.slaveNode.stopDeletedJobs(new HashSet<String>());
+		try {
+			schedulerTask.slaveNode.shutdown();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		logger.exiting(AlertsScheduler.class.getName(), "stop");
 	}
 

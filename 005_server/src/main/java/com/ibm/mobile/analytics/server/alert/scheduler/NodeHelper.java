@@ -19,6 +19,7 @@ import com.ibm.mobile.analytics.server.node.elasticsearch.NodeManager;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,10 @@ public class NodeHelper
 	 */
 	private ClusterStateResponse		clusterStateResponse;
 	private ObjectMapper				objectMapper;
+	/**
+	 * The index of each alert definition fetched, by id: every app keeps its definitions in its own index.
+	 */
+	private Map<String, String>			alertIndices = new HashMap<String, String>();
 
 	/**
 	 * Constructor
@@ -241,7 +246,7 @@ public class NodeHelper
 			if (!nodeId.equals("*"))
 				query = QueryBuilders.filteredQuery(query,
 						FilterBuilders.boolFilter().must(FilterBuilders.termFilter("nodeID", nodeId)));
-			SearchResponse searchResponse = client.prepareSearch().setIndices(index)
+			SearchResponse searchResponse = client.prepareSearch()
 					.setTypes(AlertDefinitionConstants.MAPPING_TYPE).setQuery(query).execute().actionGet();
 
 			// Check that we got at least one result
@@ -261,6 +266,8 @@ public class NodeHelper
 				// The document id is not part of the stored source. Setting it here lets
 				// distributeJobs and bulkUpdate address the same document.
 				alertDefObj.setId(hit.getId());
+				alertDefObj.setAppID(hit.getIndex());
+				alertIndices.put(hit.getId(), hit.getIndex());
 				alertDefs.add(alertDefObj);
 			}
 
@@ -297,7 +304,7 @@ public class NodeHelper
 
 				for (Map.Entry<String, String> entry : alertDefNode.entrySet())
 				{
-					UpdateRequestBuilder updateBuilder = client.prepareUpdate().setIndex(index)
+					UpdateRequestBuilder updateBuilder = client.prepareUpdate().setIndex(alertIndices.get(entry.getKey()))
 							.setType(AlertDefinitionConstants.MAPPING_TYPE).setId(entry.getKey())
 							.setScript(updateScript).addScriptParam("nodeID", entry.getValue());
 
@@ -308,7 +315,7 @@ public class NodeHelper
 				bulkRequest.execute().actionGet();
 
 				// Refresh the ElasticSearch index; ensures the update was made.
-				RefreshRequest refreshIndexes = new RefreshRequest(index);
+				RefreshRequest refreshIndexes = new RefreshRequest(alertIndices.values().toArray(new String[0]));
 				// The refresh makes the new nodeID values visible to later searches, such as the
 				// next run's fetchAlertDefinitions.
 				client.admin().indices().refresh(refreshIndexes).actionGet();

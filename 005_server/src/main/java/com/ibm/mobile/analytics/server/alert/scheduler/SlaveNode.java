@@ -121,6 +121,18 @@ public class SlaveNode {
 	}
 
 	/**
+	 * Stops the threads that run the jobs once the runs in progress have ended, so that no job
+	 * uses the data store after it is closed.
+	 */
+	protected void shutdown() throws InterruptedException {
+		if (scheduledJobs instanceof ScheduledExecutorServiceMap) {
+			ScheduledExecutorService service = ((ScheduledExecutorServiceMap) scheduledJobs).service;
+			service.shutdown();
+			service.awaitTermination(30, TimeUnit.SECONDS);
+		}
+	}
+
+	/**
 	 * A map from alert IDs to running jobs. Putting an alert definition schedules
 	 * its query task on a Scheduled Executor Service, removing an ID cancels the
 	 * job, so that all running alerts can be kept in memory.
@@ -185,7 +197,8 @@ public class SlaveNode {
 
 				// The first run starts at once and then repeats every period. A period of zero or
 				// less makes scheduleAtFixedRate throw IllegalArgumentException.
-				Future<?> job = service.scheduleAtFixedRate(new QueryTask(tenant, alert), 0, period,
+				// the alert runs for the app that it belongs to
+				Future<?> job = service.scheduleAtFixedRate(new QueryTask(alert.getAppID(), alert), 0, period,
 						TimeUnit.MILLISECONDS);
 				runningJobs.put((String)alert.getId(), job);
 				return value;

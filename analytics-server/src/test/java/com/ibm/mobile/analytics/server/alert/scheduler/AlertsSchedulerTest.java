@@ -1,0 +1,96 @@
+package com.ibm.mobile.analytics.server.alert.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.mobile.analytics.sdk.LoopbackReceiver;
+import com.ibm.mobile.analytics.server.AnalyticsServerTestBase;
+import com.ibm.mobile.analytics.server.node.elasticsearch.NodeManager;
+
+import java.net.URLEncoder;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * The alert scheduler: an enabled alert definition of an app is given to this node and runs on its period; when
+ * its condition is met it stores a notification in the app's index and calls its web hooks. Stopped, it leaves no
+ * job or thread behind.
+ */
+public class AlertsSchedulerTest extends AnalyticsServerTestBase {
+
+	private static final String ALERT = "{'title':'%s','condition':{'operator':'gte','value':2},'trigger':{'scheduleType':'interval','period':600000},"
+			+ "'input':{'queryType':'COUNT','indices':['shop'],'eventTypes':['ServerLogs'],'term':'level','value':'ERROR'},'disabled':%s,"
+			+ "'actions':{'hook':{'type':'webhook','url':'%s','authType':'BASIC','username':'ops','password':'s3cret','headers':{'X-Team':'shop'}}}}";
+
+	private static String createAlert(String title, boolean disabled, String url) throws Exception {
+		Reply created = post("/alerts/apps/shop", String.format(ALERT, title, disabled, url).replace('\'', '"'), "Content-Type", "application/json");
+		assertEquals(201, created.status);
+		return created.headers.get("Location").get(0).replaceAll(".*/", "");
+	}
+
+	private static Set<String> poolThreads() {
+		Set<String> names = new HashSet<String>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("pool-")) {
+				names.add(thread.getName());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void anEnabledAlertOfAnAppRunsAndCallsItsWebHook() throws Exception {
+		long now = System.currentTimeMillis();
+		String logs = "[{'_type':'ServerLogs','timestamp':" + now + ",'level':'ERROR','message':'a','serverIpAddress':'10.0.0.7'},"
+				+ "{'_type':'ServerLogs','timestamp':" + now + ",'level':'ERROR','message':'b','serverIpAddress':'10.0.0.7'},"
+				+ "{'_type':'ServerLogs','timestamp':" + now + ",'level':'ERROR','message':'c','serverIpAddress':'10.0.0.8'},"
+				+ "{'_type':'ServerLogs','timestamp':" + now + ",'level':'INFO','message':'d','serverIpAddress':'10.0.0.9'}]";
+		NodeManager.getClient("shop");
+		assertEquals(201, post("/shop?tenant=shop", logs.replace('\'', '"'), "x-mfp-analytics-version", "2", "Content-Type", "application/json").status);
+		long end = System.currentTimeMillis() + 20000;
+		while (client().admin().indices().prepareRefresh("shop").get() != null && client().prepareCount("shop").setTypes("ServerLogs").get().getCount() < 4
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		LoopbackReceiver receiver = new LoopbackReceiver();
+		receiver.status = 200;
+		Set<String> threadsBefore = poolThreads();
+		AlertsScheduler scheduler = new AlertsScheduler();
+		try {
+			String enabled = createAlert("Shop errors", false, receiver.url("/enabled"));
+			String disabled = createAlert("Shop errors off", true, receiver.url("/disabled"));
+			// as the web app starts it: its first run is at once
+			scheduler.start();
+
+			LoopbackReceiver.Request call = receiver.await(1);
+			assertNotNull(call);
+			assertEquals("POST /enabled", call.method + " " + call.path);
+			assertEquals("shop", call.headers.getFirst("X-Team"));
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("ops:s3cret".getBytes()), call.headers.getFirst("Authorization"));
+			JSONObject notification = JSONObject.parse(call.body);
+			assertEquals("{\"10.0.0.7\":2.0}", notification.get("offenders").toString());
+			assertEquals(enabled, ((JSONObject) notification.get("alert")).get("id"));
+
+			// the notification is stored in the app's index
+			String unread = "/notifications/apps/shop/getUnreadCount?query=" + URLEncoder.encode("{}", "UTF-8");
+			end = System.currentTimeMillis() + 5000;
+			while (get(unread).body.equals("{\"count\":0}") && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			assertEquals("{\"count\":1}", get(unread).body);
+			assertFalse(JSONObject.parse(get("/alerts/apps/shop/" + disabled).body).containsKey("nodeID"));
+			assertTrue(JSONObject.parse(get("/alerts/apps/shop/" + enabled).body).containsKey("nodeID"));
+		} finally {
+			scheduler.stop();
+			receiver.stop();
+		}
+		assertEquals(1, receiver.requests.size());
+		assertEquals(threadsBefore, poolThreads());
+	}
+}
