@@ -63,7 +63,8 @@ import org.elasticsearch.index.query.QueryBuilders;
 @Api(value = "loadTesting", description = "Internal API used to populate ES with dummy data")
 public class LoadTesting extends LoadHelper {
 	private static final Logger logger = Logger.getLogger(LoadTesting.class.getName());
-	private Timer timer = null;
+	// one per server: each request has its own LoadTesting, and stop must reach the running test
+	private static Timer timer = null;
 	private static boolean isRunning = false;
 	int failures = 0;
 	int successes = 0;
@@ -146,6 +147,9 @@ public class LoadTesting extends LoadHelper {
 
 	private void runLoadTesting(final LoadOptions options) throws Exception {
 		int sessionsPerSecond = options.getDeviceSessionsPerSecond();
+		// with no rate, as many sessions as this one-second tick holds, so that the next tick
+		// checks the duration
+		long tickEnd = sessionsPerSecond == 0 ? System.currentTimeMillis() + 1000 : Long.MAX_VALUE;
 		if (sessionsPerSecond == 0 ) {
 			sessionsPerSecond = Integer.MAX_VALUE;
 		}
@@ -167,7 +171,7 @@ public class LoadTesting extends LoadHelper {
 			.execute()
 			.actionGet();
 
-		for ( int i = 0 ; i < sessionsPerSecond; i++) {
+		for ( int i = 0 ; i < sessionsPerSecond && System.currentTimeMillis() < tickEnd; i++) {
 			List<EventReport> events = loadDeviceSession();
 			
 			JSONArray eventArray = new JSONArray();
@@ -711,8 +715,8 @@ public class LoadTesting extends LoadHelper {
 	@Path("/serverLog")
 	@Consumes(value = { "application/json" })
 	@ApiOperation(value = "creates a new Server Log in the ElasticSearch database")
-	public Response addServerLog(@ApiParam(value="the Server Log to store") MobileUsers mobileUser) {
-		return addEventReport(mobileUser);
+	public Response addServerLog(@ApiParam(value="the Server Log to store") ServerLogs serverLog) {
+		return addEventReport(serverLog);
 	}
 	
 	@POST
