@@ -14,6 +14,8 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.elasticsearch.action.admin.cluster.node.info.NodeInfo;
+import org.elasticsearch.cluster.metadata.MappingMetaData;
+import org.elasticsearch.common.collect.ImmutableOpenMap;
 import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.common.transport.InetSocketTransportAddress;
 import org.elasticsearch.node.Node;
@@ -64,6 +66,11 @@ public class RemoteDataStoreTest extends AnalyticsServerTestBase {
 
 	@Test
 	public void eventsAreWrittenThroughHttpAndReadThroughTransport() throws Exception {
+		// the server puts the mappings on the remote index as it starts: wait for the last of them
+		long end = System.currentTimeMillis() + 20000;
+		while (!hasMapping("MfpAppSession") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
 		long now = System.currentTimeMillis();
 		String trackingID = "aaaaaaaa-bbbb-cccc-dddd-000000000009";
 		String half = "{'ralsalor_data':{'appName':'BankApp','appVersion':'1.0','deviceId':'dev-remote'},'client_logs':[{'timestamp':" + now
@@ -86,5 +93,10 @@ public class RemoteDataStoreTest extends AnalyticsServerTestBase {
 		assertTrue(counts.contains(JSONObject.parse("{\"name\":\"MfpAppLogs\",\"count\":1}")));
 		assertEquals(remote.client().admin().cluster().prepareState().get().getState().getNodes().getLocalNode().name(),
 				((JSONObject) JSONArray.parse(get("/administration/apps/ralsalor/nodeInformation").body).get(0)).get("name"));
+	}
+
+	private static boolean hasMapping(String type) {
+		ImmutableOpenMap<String, MappingMetaData> mappings = remote.client().admin().indices().prepareGetMappings(INDEX).get().getMappings().get(INDEX);
+		return mappings != null && mappings.containsKey(type);
 	}
 }
