@@ -485,6 +485,8 @@ public class IndexManager
 			// analyzers, reopen it, then put each event type mapping; any failure stops the
 			// remaining steps and is only logged.
 			RequestManager.getInstance().doPut("/"+index, null);
+			// as addMappings does, waits for the new index's primary shards: a close before then is refused
+			RequestManager.getInstance().doGet("/_cluster/health/"+index+"?wait_for_status=yellow");
 
 			HashMap<String, JSONObject> eventMappings = Utilities.loadEventTypesMappingFiles();
 			String analyzers = ESUtility.getResourceAsString("analyzers.json");
