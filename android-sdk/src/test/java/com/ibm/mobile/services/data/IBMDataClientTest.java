@@ -186,8 +186,8 @@ public class IBMDataClientTest extends DataTestBase {
 	}
 
 	/**
-	 * Makes a change again until the condition gives a value: the client starts its file observer and subscribes to
-	 * the broker a moment after its connect callback, so that it misses what comes before.
+	 * Makes a change again until the condition gives a value: the client starts its file observer a moment after its
+	 * connect callback, and stops it while it writes the files that it downloads, so that it misses what comes meanwhile.
 	 */
 	private static <T> T again(Callable<?> change, Callable<T> condition) throws Exception {
 		for (int i = 0; i < 600; i++) {
@@ -216,6 +216,17 @@ public class IBMDataClientTest extends DataTestBase {
 		manager.connect(userInfo, null, connected);
 		assertEquals("result", connected.awaitOne()[0]);
 		return manager.getFileSystem();
+	}
+
+	/**
+	 * Waits until the client has subscribed to the broker, a moment after its connect callback: its MQTT thread then
+	 * waits for requests.
+	 */
+	private void subscribed() throws Exception {
+		Object connections = field(CLClientManager.class, "mServerConnectionManager").get(manager);
+		Field thread = field(connections.getClass(), "mMQThread");
+		until(() -> thread.get(connections) != null && Arrays.stream(((Thread) thread.get(connections)).getStackTrace())
+				.anyMatch(call -> call.getMethodName().equals("waitForRequest")) ? true : null);
 	}
 
 	private static OtherDevice other() throws Exception {
@@ -275,7 +286,9 @@ public class IBMDataClientTest extends DataTestBase {
 		} catch (IBMDataFileException e) {
 			assertEquals("com.ibm.cloud.file", e.getDomain());
 		}
-		// a storage provider of the app's that did not connect is refused
+		// a storage provider of the app's that did not connect is refused (the public user's first sync, cut short by
+		// the disconnect, may still report to its own callback)
+		Calls refused = new Calls();
 		manager.connect(user("Ann", false), new IBMDataStorageProvider() {
 			@Override
 			public String getType() {
@@ -295,9 +308,8 @@ public class IBMDataClientTest extends DataTestBase {
 			public Map<String, Object> getConnectionParameters() {
 				return new HashMap<String, Object>();
 			}
-		}, connected);
-		IBMDataFileException refused = (IBMDataFileException) connected.awaitOne()[1];
-		assertEquals("com.ibm.cloud.storage", refused.getDomain());
+		}, refused);
+		assertEquals("com.ibm.cloud.storage", ((IBMDataFileException) refused.awaitOne()[1]).getDomain());
 		assertFalse(manager.connected());
 	}
 
@@ -437,12 +449,11 @@ public class IBMDataClientTest extends DataTestBase {
 		until(() -> other.keyValues().equals(Map.of("theme", "dark", "fontSize", 14)) ? true : null);
 
 		// another device's changes come down, through the broker
+		subscribed();
 		Calls events = new Calls();
 		manager.registerCallback(events);
-		assertEquals(Arrays.asList("theme"), again(() -> {
-			other.setKeyValue("theme", "light");
-			return null;
-		}, () -> events.named("onKeyValuesChanged")));
+		other.setKeyValue("theme", "light");
+		assertEquals(Arrays.asList("theme"), events.await("onKeyValuesChanged"));
 		assertEquals("light", preferences.getString("theme", null));
 		other.deleteKeyValue("fontSize");
 		assertEquals(Arrays.asList("fontSize"), events.await("onKeyValuesRemoved"));
@@ -452,14 +463,13 @@ public class IBMDataClientTest extends DataTestBase {
 	@Test
 	public void filesChangedByAnotherDeviceArriveThroughTheBroker() throws Exception {
 		connect(user("Ann", true));
+		subscribed();
 		Calls events = new Calls();
 		manager.registerCallback(events);
 		OtherDevice other = other();
 		File shared = new File(manager.getAppDirectory(), "shared.txt");
-		assertEquals(Arrays.asList(shared.getAbsolutePath()), again(() -> {
-			other.upload("shared.txt", "from another device");
-			return null;
-		}, () -> events.named("onFilesCreated")));
+		other.upload("shared.txt", "from another device");
+		assertEquals(Arrays.asList(shared.getAbsolutePath()), events.await("onFilesCreated"));
 		assertEquals("from another device", read(shared));
 		other.delete("shared.txt");
 		assertEquals(Arrays.asList(shared.getAbsolutePath()), events.await("onFilesRemoved"));

@@ -205,9 +205,11 @@ public class IBMDataTest extends DataTestBase {
 			club.getRelationForKey("members").addObject(member);
 			Task<IBMDataObject> save = club.save();
 			data.saveSDKState();
-			data.stop();
-			// the save fails with the transport's error, and the object waits in the local store
+			// the save fails with the transport's error (before the stop, which drops what is not sent yet), and the
+			// object waits in the local store
+			assertTrue(save.waitForCompletion(30, TimeUnit.SECONDS));
 			assertTrue(save.getError().getCause() instanceof SocketTimeoutException);
+			data.stop();
 		}
 
 		// the app starts again, with the server there

@@ -58,7 +58,8 @@ final class CLFileObserver extends FileObserver {
 
         File file = f;
 
-        if ( (file.isDirectory() != true) && (file.isFile() == true) ) {
+        // a file that is about to be written may not exist yet: its directory's observer watches it
+        if ( file.isDirectory() != true ) {
             file = file.getParentFile();
         }
 

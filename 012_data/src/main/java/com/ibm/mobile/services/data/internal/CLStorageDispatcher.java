@@ -315,9 +315,9 @@ final class CLStorageDispatcher {
 		}
 		
 	/**
-	 * Size of the file executor.
+	 * Size of the file executor: one thread, which runs the requests in the order they are made.
 	 */
-	private static final int EXECUTOR_SIZE = 4;
+	private static final int EXECUTOR_SIZE = 1;
 
 	/**
 	 * The file executor.
