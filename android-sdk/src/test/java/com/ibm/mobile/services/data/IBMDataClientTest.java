@@ -219,14 +219,18 @@ public class IBMDataClientTest extends DataTestBase {
 	}
 
 	/**
-	 * Waits until the client has subscribed to the broker, a moment after its connect callback: its MQTT thread then
-	 * waits for requests.
+	 * Waits until the client has subscribed to the broker, a moment after its connect callback (its MQTT thread then
+	 * waits for requests), or polls for changes as it does when it can't.
 	 */
 	private void subscribed() throws Exception {
 		Object connections = field(CLClientManager.class, "mServerConnectionManager").get(manager);
 		Field thread = field(connections.getClass(), "mMQThread");
-		until(() -> thread.get(connections) != null && Arrays.stream(((Thread) thread.get(connections)).getStackTrace())
-				.anyMatch(call -> call.getMethodName().equals("waitForRequest")) ? true : null);
+		Field polls = field(connections.getClass(), "mSyncTimer");
+		until(() -> {
+			Thread subscriber = (Thread) thread.get(connections);
+			return polls.get(connections) != null || subscriber != null
+					&& Arrays.stream(subscriber.getStackTrace()).anyMatch(call -> call.getMethodName().equals("waitForRequest")) ? true : null;
+		});
 	}
 
 	private static OtherDevice other() throws Exception {
