@@ -12,13 +12,6 @@ public class StringUtils {
 	 * Join the given strings with the delimiter.
 	 */
 	public static String toString(List<String> values, String delimiter) {
-		StringBuilder builder = new StringBuilder();
-		for (String value : values) {
-			if (builder.length() > 0) {
-				builder.append(delimiter);
-			}
-			builder.append(value);
-		}
-		return builder.toString();
+		return String.join(delimiter, values);
 	}
 }
