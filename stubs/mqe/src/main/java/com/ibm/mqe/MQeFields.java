@@ -28,6 +28,8 @@ public class MQeFields {
 	private static final String TYPES = "auszilbBF\u00ca";
 	private static final String[] TYPE_NAMES = { "ascii", "unicode", "short", "boolean", "int", "long", "byte",
 			"arrayOfByte", "fields", "asciiArray" };
+	// A template's marks: "#0" (type), "#1" (name), "#2" (value)
+	private static final Pattern MARK = Pattern.compile("#([012])");
 
 	private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 	private final Map<String, Character> types = new LinkedHashMap<String, Character>();
@@ -283,7 +285,7 @@ public class MQeFields {
 				shown = String.valueOf(value);
 			}
 			String[] parts = { typeName(type), field.getKey(), shown };
-			Matcher marks = Pattern.compile("#([012])").matcher(template);
+			Matcher marks = MARK.matcher(template);
 			StringBuffer line = new StringBuffer();
 			while (marks.find()) {
 				marks.appendReplacement(line, Matcher.quoteReplacement(parts[marks.group(1).charAt(0) - '0']));
@@ -338,7 +340,7 @@ public class MQeFields {
 	/** The template as a pattern: its text literally, each "#n" a group. */
 	private static Pattern templatePattern(String template) {
 		StringBuilder regex = new StringBuilder();
-		for (String literal : template.split("#[012]", -1)) {
+		for (String literal : MARK.split(template, -1)) {
 			if (regex.length() > 0) {
 				regex.append("(.*?)");
 			}
@@ -350,7 +352,7 @@ public class MQeFields {
 	/** For "#0", "#1" and "#2", the index of the group that holds it. */
 	private static int[] markOrder(String template) {
 		int[] order = new int[3];
-		Matcher marks = Pattern.compile("#([012])").matcher(template);
+		Matcher marks = MARK.matcher(template);
 		for (int group = 0; marks.find(); group++) {
 			order[marks.group(1).charAt(0) - '0'] = group;
 		}
