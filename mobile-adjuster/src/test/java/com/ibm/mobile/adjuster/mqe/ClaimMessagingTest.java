@@ -14,9 +14,6 @@ import com.ibm.mobile.server.main.ClaimsServerProcess;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Date;
 
 import org.junit.AfterClass;
@@ -37,11 +34,7 @@ public class ClaimMessagingTest {
 
 	@BeforeClass
 	public static void startServersAndAdjuster() throws Exception {
-		File folder = new File("target/claims-server");
-		if (folder.exists()) {
-			Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
-		server = new ClaimsServerProcess(folder, ClaimsServerProcess.freePort());
+		server = new ClaimsServerProcess(new File("target/claims-server"), ClaimsServerProcess.freePort());
 		server.start();
 		syncServer = ServerDatabase.startSyncServer();
 		AdjusterWorkspace.start("adjuster-workspace", "MQE_SERVERPORT", String.valueOf(server.port),

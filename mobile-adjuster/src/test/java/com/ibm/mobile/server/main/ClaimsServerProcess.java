@@ -4,10 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
 /**
  * The claims server as its own process, started as the README starts it (PlatformMain, which runs Server.main in
- * the platform), with its workspace and registry in folder and listening on port.
+ * the platform), with its workspace and registry in folder, made empty, and listening on port.
  */
 public class ClaimsServerProcess
 {
@@ -16,8 +18,10 @@ public class ClaimsServerProcess
   private final File output;
   private Process process;
 
-  public ClaimsServerProcess(File folder, int port)
+  public ClaimsServerProcess(File folder, int port) throws IOException
   {
+    if (folder.exists())
+      Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     this.folder = folder;
     this.port = port;
     output = new File(folder.getParentFile(), folder.getName() + ".log");

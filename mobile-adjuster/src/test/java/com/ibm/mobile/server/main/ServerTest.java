@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 
 import org.junit.Test;
 
@@ -18,8 +15,6 @@ public class ServerTest
   public void startsGatewayQueueManagerAndRestartsOverItsRegistry() throws Exception
   {
     File folder = new File("target/server-test");
-    if (folder.exists())
-      Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     ClaimsServerProcess server = new ClaimsServerProcess(folder, ClaimsServerProcess.freePort());
     server.start();
     try
