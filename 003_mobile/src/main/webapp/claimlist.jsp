@@ -6,8 +6,7 @@
 <html>
 <head><title>Claims</title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1>Claims</h1>
 <table border="1">
 <tr><th></th><th>Claim</th><th>Adjuster</th><th>Customer</th><th>Date</th><th>Damage</th><th>Status</th><th></th></tr>

@@ -6,8 +6,7 @@
 <html>
 <head><title>Confirm claim <%= claim.getClaimID() %></title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1>Confirm claim <%= claim.getClaimID() %></h1>
 <table>
 <tr><td>Customer</td><td><%= cust.getName() %> (<%= claim.getCustomerID() %>)</td></tr>

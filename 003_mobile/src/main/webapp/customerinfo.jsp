@@ -7,8 +7,7 @@
 <html>
 <head><title>Customer <%= cust.getCustomerID() %></title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1><%= cust.getName() %></h1>
 <table>
 <tr><td>Customer</td><td><%= cust.getCustomerID() %></td></tr>

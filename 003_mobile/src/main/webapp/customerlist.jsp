@@ -6,8 +6,7 @@
 <html>
 <head><title>Customers</title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1>Customers</h1>
 <table border="1">
 <tr><th>Customer</th><th>Name</th><th>Deductible</th><th>Policy expires</th><th></th></tr>

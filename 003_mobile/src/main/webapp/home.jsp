@@ -8,8 +8,7 @@
 <html>
 <head><title>Mobile Adjuster Agent</title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1>Mobile Adjuster Agent</h1>
 <% if ("true".equals(session.getAttribute("isNewClaim")) && newClaim != null) {
 	session.removeAttribute("isNewClaim"); %>

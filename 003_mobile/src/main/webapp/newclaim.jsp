@@ -7,8 +7,7 @@
 <html>
 <head><title>Claim <%= claim.getClaimID() %></title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1>Claim <%= claim.getClaimID() %></h1>
 <p><%= cust.getName() %> (<%= cust.getCustomerID() %>), <%= claim.getClaimItem() %>, deductible $<%= cust.getDeductible() %>,
 adjuster <%= claim.getAdjusterID() %></p>

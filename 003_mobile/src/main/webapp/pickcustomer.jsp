@@ -8,8 +8,7 @@
 <html>
 <head><title>New claim</title></head>
 <body>
-<p><a href="AgentServlet?action=showHome">Home</a> | <a href="AgentServlet?action=viewClaimList">Claims</a> |
-<a href="AgentServlet?action=viewCustomerList">Customers</a> | <a href="AgentServlet?action=createClaimPickCustomer">New claim</a></p>
+<%@ include file="/WEB-INF/nav.jspf" %>
 <h1>New claim</h1>
 <% if (noAdjuster) { %>
 <p class="error">Please enter the adjuster who handles the claim.</p>
