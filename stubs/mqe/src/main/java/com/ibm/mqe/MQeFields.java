@@ -43,10 +43,7 @@ public class MQeFields {
 	}
 
 	private Object get(String name, char type) throws MQeException {
-		Character stored = types.get(name);
-		if (stored == null) {
-			throw new MQeException("Field not found: " + name);
-		}
+		char stored = dataType(name);
 		boolean text = (stored == ASCII || stored == UNICODE) && (type == ASCII || type == UNICODE);
 		if (stored != type && !text) {
 			throw new MQeException("Field " + name + " is not of type " + typeName(type));
