@@ -12,7 +12,6 @@ import com.ibm.mobile.services.core.http.IBMHttpResponse;
 import com.ibm.mobile.services.core.internal.PelmeRixUtils;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -27,9 +26,7 @@ public class IBMCloudCodeTest extends BackendTestBase {
 
 	@Before
 	public void clearService() throws ReflectiveOperationException {
-		Field instance = IBMCloudCode.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		field(IBMCloudCode.class, "instance").set(null, null);
 	}
 
 	private IBMCloudCode initialize() {

@@ -51,11 +51,18 @@ public abstract class BackendTestBase {
 	public void startApp() throws ReflectiveOperationException {
 		for (Class<?> singleton : new Class<?>[] { IBMBluemix.class, IBMBluemixConfig.class, PelmeRix.class,
 				com.ibm.mobile.services.core.internal.PelmeRixConfig.class }) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			field(singleton, "instance").set(null, null);
 		}
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * @return the field, made accessible: the SDK keeps its state in private fields
+	 */
+	protected static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	protected void grantPermissions() {

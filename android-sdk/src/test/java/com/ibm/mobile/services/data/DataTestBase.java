@@ -7,7 +7,6 @@ import com.ibm.mobile.services.core.IBMBluemix;
 import com.ibm.mobile.services.data.internal.PelmeRixImpl;
 import com.ibm.mobile.services.data.internal.localstore.BaasSqliteClientAdpater;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -25,19 +24,13 @@ public abstract class DataTestBase extends BackendTestBase {
 	@Before
 	@After
 	public void stopDataService() throws ReflectiveOperationException {
-		PelmeRixImpl running = (PelmeRixImpl) staticField(IBMData.class, "mSingleton").get(null);
+		PelmeRixImpl running = (PelmeRixImpl) field(IBMData.class, "mSingleton").get(null);
 		if (running != null) {
 			running.stop();
 		}
-		staticField(IBMData.class, "instance").set(null, null);
-		staticField(IBMData.class, "mSingleton").set(null, null);
-		((Map<?, ?>) staticField(BaasSqliteClientAdpater.class, "mDBinstanceMap_").get(null)).clear();
-	}
-
-	private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		field(IBMData.class, "instance").set(null, null);
+		field(IBMData.class, "mSingleton").set(null, null);
+		((Map<?, ?>) field(BaasSqliteClientAdpater.class, "mDBinstanceMap_").get(null)).clear();
 	}
 
 	/**

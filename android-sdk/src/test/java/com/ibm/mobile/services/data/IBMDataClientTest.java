@@ -172,12 +172,6 @@ public class IBMDataClientTest extends DataTestBase {
 		field(IBMFileSync.class, "instance").set(null, null);
 	}
 
-	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
-
 	/**
 	 * Waits for the condition to give a value, delivering what the main looper was posted meanwhile.
 	 */
