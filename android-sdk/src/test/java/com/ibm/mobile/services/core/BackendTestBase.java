@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -63,6 +65,22 @@ public abstract class BackendTestBase {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
+	}
+
+	/**
+	 * Waits for the condition to give a value other than null or false, delivering what the main looper was posted
+	 * meanwhile.
+	 */
+	protected static <T> T until(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not in time");
 	}
 
 	protected void grantPermissions() {

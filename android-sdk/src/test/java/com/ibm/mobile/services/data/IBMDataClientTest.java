@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ibm.mobile.services.core.PelmeRix;
@@ -173,29 +171,17 @@ public class IBMDataClientTest extends DataTestBase {
 	}
 
 	/**
-	 * Waits for the condition to give a value, delivering what the main looper was posted meanwhile.
-	 */
-	private static <T> T until(Callable<T> condition) throws Exception {
-		return again(null, condition);
-	}
-
-	/**
 	 * Makes a change again until the condition gives a value: the client starts its file observer a moment after its
 	 * connect callback, and stops it while it writes the files that it downloads, so that it misses what comes meanwhile.
 	 */
 	private static <T> T again(Callable<?> change, Callable<T> condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			if (change != null && i % 100 == 0) {
+		int[] polls = { 0 };
+		return until(() -> {
+			if (polls[0]++ % 100 == 0) {
 				change.call();
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = condition.call();
-			if (value != null) {
-				return value;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("not in time");
+			return condition.call();
+		});
 	}
 
 	/**
@@ -223,7 +209,7 @@ public class IBMDataClientTest extends DataTestBase {
 		until(() -> {
 			Thread subscriber = (Thread) thread.get(connections);
 			return polls.get(connections) != null || subscriber != null
-					&& Arrays.stream(subscriber.getStackTrace()).anyMatch(call -> call.getMethodName().equals("waitForRequest")) ? true : null;
+					&& Arrays.stream(subscriber.getStackTrace()).anyMatch(call -> call.getMethodName().equals("waitForRequest"));
 		});
 	}
 
@@ -428,7 +414,7 @@ public class IBMDataClientTest extends DataTestBase {
 		}, () -> other.files().containsKey("report" + attempt[0] + ".txt") ? "report" + attempt[0] + ".txt" : null);
 
 		assertTrue(new File(manager.getAppDirectory(), report).delete());
-		until(() -> other.files().containsKey(report) ? null : true);
+		until(() -> !other.files().containsKey(report));
 	}
 
 	@Test
@@ -440,11 +426,11 @@ public class IBMDataClientTest extends DataTestBase {
 		connect(user("Ann", true));
 		// on connect, each side gets what it lacks
 		until(() -> preferences.getString("theme", null));
-		until(() -> other.keyValues().equals(Map.of("theme", "dark", "language", "fr")) ? true : null);
+		until(() -> other.keyValues().equals(Map.of("theme", "dark", "language", "fr")));
 
 		// the app's changes go up; values that are not strings or numbers stay on the device
 		preferences.edit().putInt("fontSize", 14).putBoolean("sounds", true).remove("language").commit();
-		until(() -> other.keyValues().equals(Map.of("theme", "dark", "fontSize", 14)) ? true : null);
+		until(() -> other.keyValues().equals(Map.of("theme", "dark", "fontSize", 14)));
 
 		// another device's changes come down, through the broker
 		subscribed();

@@ -24,7 +24,6 @@ import com.ibm.mobile.services.push.internal.wakeful.AlarmReceiver;
 import com.ibm.mobile.services.push.wakeful.MetricSchedulingService;
 
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,16 +70,8 @@ public class PushMetricsTest extends BackendTestBase {
 		return new JSONObject(PelmeRixUtils.readStream(metrics.openStream())).getJSONArray("events");
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void awaitRefusal() throws InterruptedException {
-		await(() -> ShadowLog.getLogsForTag("IBMPush").stream().anyMatch(log -> log.msg.startsWith("Failed to send metric")));
+	private static void awaitRefusal() throws Exception {
+		until(() -> ShadowLog.getLogsForTag("IBMPush").stream().anyMatch(log -> log.msg.startsWith("Failed to send metric")));
 	}
 
 	@Test
@@ -96,7 +87,7 @@ public class PushMetricsTest extends BackendTestBase {
 		assertEquals(2, storedMetrics());
 
 		Manager.sendAllStats(app, APPLICATION_ID);
-		await(() -> storedMetrics() == 0);
+		until(() -> storedMetrics() == 0);
 		JSONArray events = receivedEvents();
 		assertEquals(2, events.length());
 		assertEquals("AO first", events.getJSONObject(0).getString("action") + " " + events.getJSONObject(0).getString("value"));
@@ -119,7 +110,7 @@ public class PushMetricsTest extends BackendTestBase {
 		assertEquals(1, storedMetrics());
 
 		com.ibm.mobile.services.push.metrics.Manager.sendAllStats(app, APPLICATION_ID);
-		await(() -> storedMetrics() == 0);
+		until(() -> storedMetrics() == 0);
 		assertEquals("NSAK", receivedEvents().getJSONObject(0).getString("action"));
 
 		com.ibm.mobile.services.push.metrics.Manager.addMetric(app, com.ibm.mobile.services.push.metrics.MetricAction.AIND, "gone");
@@ -142,7 +133,7 @@ public class PushMetricsTest extends BackendTestBase {
 		assertEquals(APPLICATION_ID, broadcast.getStringExtra("APPLICATION_ID"));
 
 		alarms.fireAlarm(alarm);
-		await(() -> storedMetrics() == 0);
+		until(() -> storedMetrics() == 0);
 		assertEquals("alarm", receivedEvents().getJSONObject(0).getString("value"));
 	}
 
@@ -163,7 +154,7 @@ public class PushMetricsTest extends BackendTestBase {
 		assertTrue(wakeLock.isHeld());
 
 		Robolectric.buildService(MetricSchedulingService.class, started).create().startCommand(0, 1);
-		await(() -> storedMetrics() == 0);
+		until(() -> storedMetrics() == 0);
 		assertEquals("service", receivedEvents().getJSONObject(0).getString("value"));
 		assertFalse(wakeLock.isHeld());
 	}
