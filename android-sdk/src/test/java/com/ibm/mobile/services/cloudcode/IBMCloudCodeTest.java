@@ -39,9 +39,9 @@ public class IBMCloudCodeTest extends BackendTestBase {
 	 * @return what the stand-in cloud code application answered
 	 */
 	private static JSONObject answer(Task<IBMHttpResponse> sent) throws Exception {
-		sent.waitForCompletion();
-		assertEquals(200, sent.getResult().getHttpResponseCode());
-		return PelmeRixUtils.parseJsonStream(sent.getResult().getInputStream());
+		IBMHttpResponse response = complete(sent);
+		assertEquals(200, response.getHttpResponseCode());
+		return PelmeRixUtils.parseJsonStream(response.getInputStream());
 	}
 
 	@Test

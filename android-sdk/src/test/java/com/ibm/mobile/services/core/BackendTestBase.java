@@ -1,5 +1,6 @@
 package com.ibm.mobile.services.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import bolts.Task;
 import mobile.services.backend.MobileBackend;
 
 /**
@@ -81,6 +84,14 @@ public abstract class BackendTestBase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("not in time");
+	}
+
+	protected static <T> T complete(Task<T> task) throws InterruptedException {
+		assertTrue("no answer", task.waitForCompletion(30, TimeUnit.SECONDS));
+		if (task.isFaulted()) {
+			throw new AssertionError(task.getError());
+		}
+		return task.getResult();
 	}
 
 	protected void grantPermissions() {

@@ -33,11 +33,6 @@ public class IBMBluemixTest extends BackendTestBase {
 		IBMBluemix.initialize(app, APPLICATION_ID, "example-secret", ROUTE);
 	}
 
-	private static <T> T complete(Task<T> task) throws InterruptedException {
-		task.waitForCompletion();
-		return task.getResult();
-	}
-
 	private static void assertError(int errorCode, Runnable initialize) {
 		try {
 			initialize.run();

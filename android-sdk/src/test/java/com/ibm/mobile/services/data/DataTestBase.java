@@ -1,19 +1,14 @@
 package com.ibm.mobile.services.data;
 
-import static org.junit.Assert.assertTrue;
-
 import com.ibm.mobile.services.core.BackendTestBase;
 import com.ibm.mobile.services.core.IBMBluemix;
 import com.ibm.mobile.services.data.internal.PelmeRixImpl;
 import com.ibm.mobile.services.data.internal.localstore.BaasSqliteClientAdpater;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-
-import bolts.Task;
 
 /**
  * Runs data tests as a fresh app: the data service's singletons and its local store's connections are cleared before
@@ -40,13 +35,5 @@ public abstract class DataTestBase extends BackendTestBase {
 		grantPermissions();
 		IBMBluemix.initialize(app, APPLICATION_ID, "example-secret", BAAS_URL);
 		return IBMData.initializeService();
-	}
-
-	protected static <T> T complete(Task<T> task) throws InterruptedException {
-		assertTrue("no answer", task.waitForCompletion(30, TimeUnit.SECONDS));
-		if (task.isFaulted()) {
-			throw new AssertionError(task.getError());
-		}
-		return task.getResult();
 	}
 }
