@@ -12,7 +12,6 @@ import com.ibm.mobile.services.core.http.IBMHttpResponse;
 import com.ibm.mobile.services.core.internal.PelmeRixUtils;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -27,9 +26,7 @@ public class IBMCloudCodeTest extends BackendTestBase {
 
 	@Before
 	public void clearService() throws ReflectiveOperationException {
-		Field instance = IBMCloudCode.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		field(IBMCloudCode.class, "instance").set(null, null);
 	}
 
 	private IBMCloudCode initialize() {
@@ -42,9 +39,9 @@ public class IBMCloudCodeTest extends BackendTestBase {
 	 * @return what the stand-in cloud code application answered
 	 */
 	private static JSONObject answer(Task<IBMHttpResponse> sent) throws Exception {
-		sent.waitForCompletion();
-		assertEquals(200, sent.getResult().getHttpResponseCode());
-		return PelmeRixUtils.parseJsonStream(sent.getResult().getInputStream());
+		IBMHttpResponse response = complete(sent);
+		assertEquals(200, response.getHttpResponseCode());
+		return PelmeRixUtils.parseJsonStream(response.getInputStream());
 	}
 
 	@Test

@@ -1,14 +1,18 @@
 package com.ibm.mobile.services.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import bolts.Task;
 import mobile.services.backend.MobileBackend;
 
 /**
@@ -51,11 +56,42 @@ public abstract class BackendTestBase {
 	public void startApp() throws ReflectiveOperationException {
 		for (Class<?> singleton : new Class<?>[] { IBMBluemix.class, IBMBluemixConfig.class, PelmeRix.class,
 				com.ibm.mobile.services.core.internal.PelmeRixConfig.class }) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			field(singleton, "instance").set(null, null);
 		}
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * @return the field, made accessible: the SDK keeps its state in private fields
+	 */
+	protected static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * Waits for the condition to give a value other than null or false, delivering what the main looper was posted
+	 * meanwhile.
+	 */
+	protected static <T> T until(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not in time");
+	}
+
+	protected static <T> T complete(Task<T> task) throws InterruptedException {
+		assertTrue("no answer", task.waitForCompletion(30, TimeUnit.SECONDS));
+		if (task.isFaulted()) {
+			throw new AssertionError(task.getError());
+		}
+		return task.getResult();
 	}
 
 	protected void grantPermissions() {
