@@ -2,6 +2,7 @@ package com.ibm.mobile.analytics.server.util.config;
 
 import com.ibm.mobile.analytics.sdk.AnalyticsSDK;
 import com.ibm.mobile.analytics.server.constants.KeyConstants;
+import com.ibm.mobile.analytics.server.util.DatastoreUtility;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class Settings {
 		Map<String, String> settings = new HashMap<String, String>();
 		String clusterName = get(KeyConstants.KEY_CLUSTERNAME);
 		settings.put("cluster.name", clusterName != null ? clusterName : "ralsalor");
-		if (!"elasticsearch_remote".equals(get("datastore_type"))) {
+		if (!DatastoreUtility.usingElasticsearchRemoteConnection()) {
 			settings.put("node.local", "true");
 			settings.put("http.enabled", "false");
 			settings.put("script.disable_dynamic", "false");
