@@ -284,19 +284,11 @@ public class ESUtility {
 	 */
 
 	public static String serializeJSONObject(JSONObject json) {
-		try {
-			return json.serialize();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return json.toString();
 	}
 
 	public static String serializeJSONArray(JSONArray json) {
-		try {
-			return json.serialize();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return json.toString();
 	}
 
 	/**
