@@ -1,6 +1,5 @@
 package com.ibm.mobile.analytics.server.rest;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -9,11 +8,6 @@ import org.junit.Test;
 public class AdaptersResourceTest extends ConsoleSample {
 
 	private static final String ADAPTERS = "/adapters/apps/ralsalor";
-
-	@BeforeClass
-	public static void ingest() throws Exception {
-		ingestSample();
-	}
 
 	@Test
 	public void adaptersAnswerFromTheAdapterCallsOfTheApp() throws Exception {

@@ -10,6 +10,7 @@ import com.ibm.mobile.analytics.server.node.elasticsearch.NodeManager;
 import java.net.URLEncoder;
 
 import org.elasticsearch.client.Client;
+import org.junit.BeforeClass;
 
 /**
  * The sample the console view tests read: events of every type of the app BankApp, posted as the v2 list
@@ -76,8 +77,9 @@ public abstract class ConsoleSample extends AnalyticsServerTestBase {
 			+ "{'_type':'MfpAppLogs','timestamp':T,'mfpAppName':'OtherApp','deviceID':'DEV-O','deviceOS':'android','level':'INFO','message':'Other info'},"
 			+ "{'_type':'ServerLogs','timestamp':T,'level':'ERROR','message':'Other disk','serverIpAddress':'10.9.9.9'}]";
 
-	/** Posts both samples and waits until the SDK has stored them (the Devices of the transactions included). */
-	protected static void ingestSample() throws Exception {
+	/** Posts both samples, before the tests of the class, and waits until the SDK has stored them (the Devices of the transactions included). */
+	@BeforeClass
+	public static void ingestSample() throws Exception {
 		ingest(INDEX, SAMPLE, 21);
 		ingest(OTHER, OTHER_SAMPLE, 5);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.json.java.JSONArray;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,11 +13,6 @@ public class DashboardResourceTest extends ConsoleSample {
 
 	private static final String DASHBOARD = "/dashboard/apps/ralsalor";
 	private static final String CRASH = "'NullPointerException in MainActivity'";
-
-	@BeforeClass
-	public static void ingest() throws Exception {
-		ingestSample();
-	}
 
 	@Test
 	public void dashboardAnswersFromTheAppsSessionsCrashesAndTransactions() throws Exception {

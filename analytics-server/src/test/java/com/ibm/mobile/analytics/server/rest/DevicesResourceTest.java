@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,11 +14,6 @@ public class DevicesResourceTest extends ConsoleSample {
 
 	private static final String DEVICES = "/devices/apps/ralsalor";
 	private static final String DEVICE_A = "{'deviceID':'DEV-A'}";
-
-	@BeforeClass
-	public static void ingest() throws Exception {
-		ingestSample();
-	}
 
 	@Test
 	public void devicesAnswerFromTheAppsDevicesAndTheirTransactions() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,11 +13,6 @@ import org.junit.Test;
 public class NetworkResourceTest extends ConsoleSample {
 
 	private static final String NETWORK = "/network/apps/ralsalor";
-
-	@BeforeClass
-	public static void ingest() throws Exception {
-		ingestSample();
-	}
 
 	@Test
 	public void networkAnswersFromTheTransactionsOfTheApp() throws Exception {

@@ -1,6 +1,5 @@
 package com.ibm.mobile.analytics.server.rest;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,11 +9,6 @@ public class SecurityResourceTest extends ConsoleSample {
 
 	private static final String REALM_A = "{'realmName':'realmA','loginModuleName':'LM One','loginModuleClass':'lm1','authenticatorClass':'auth1','attempts':3,'failures':1,"
 			+ "'failureRate':0.33333334,'validationCodes':[{'term':'TOKEN_FAILED_INVALID_CREDENTIALS','count':1,'percentage':0.33333334}],'challengesIssued':1}";
-
-	@BeforeClass
-	public static void ingest() throws Exception {
-		ingestSample();
-	}
 
 	@Test
 	public void realmsCountAttemptsFailuresAndChallengesOfTheValidations() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.text.SimpleDateFormat;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -13,11 +12,6 @@ import org.junit.Test;
 public class ServersResourceTest extends ConsoleSample {
 
 	private static final String SERVERS = "/servers/apps/ralsalor";
-
-	@BeforeClass
-	public static void ingest() throws Exception {
-		ingestSample();
-	}
 
 	@Test
 	public void serversAnswerFromTheTransactionsAndLogsOfEachServer() throws Exception {
