@@ -111,11 +111,18 @@ public abstract class AnalyticsServerTestBase {
 	 * @return the number it holds
 	 */
 	protected static long awaitCount(String type, QueryBuilder query, long expected) throws InterruptedException {
+		return awaitCount(INDEX, query, expected, type);
+	}
+
+	/**
+	 * {@link #awaitCount(String, QueryBuilder, long)} in another index, over the types given (none: every type).
+	 */
+	protected static long awaitCount(String index, QueryBuilder query, long expected, String... types) throws InterruptedException {
 		long count = 0;
 		long end = System.currentTimeMillis() + 20000;
 		do {
-			client().admin().indices().prepareRefresh(INDEX).get();
-			count = client().prepareCount(INDEX).setTypes(type).setQuery(query).get().getCount();
+			client().admin().indices().prepareRefresh(index).get();
+			count = client().prepareCount(index).setTypes(types).setQuery(query).get().getCount();
 			if (count < expected) {
 				Thread.sleep(200);
 			}

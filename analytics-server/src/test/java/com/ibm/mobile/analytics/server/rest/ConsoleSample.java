@@ -1,15 +1,14 @@
 package com.ibm.mobile.analytics.server.rest;
 
+import static org.elasticsearch.index.query.QueryBuilders.matchAllQuery;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.mobile.analytics.server.AnalyticsServerTestBase;
-import com.ibm.mobile.analytics.server.node.elasticsearch.NodeManager;
 
 import java.net.URLEncoder;
 
-import org.elasticsearch.client.Client;
 import org.junit.BeforeClass;
 
 /**
@@ -88,15 +87,7 @@ public abstract class ConsoleSample extends AnalyticsServerTestBase {
 		String body = events.replace("T+150", String.valueOf(T + 150)).replace("Y+350", String.valueOf(Y + 350)).replace("T-30000", String.valueOf(T - 30000))
 				.replace(":T", ":" + T).replace(":Y", ":" + Y).replace(":Z", ":" + Z).replace('\'', '"');
 		assertEquals(201, post("/" + tenant + "?tenant=" + tenant, body, "x-mfp-analytics-version", "2", "Content-Type", "application/json").status);
-		Client client = NodeManager.getClient(tenant);
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			client.admin().indices().prepareRefresh(tenant).get();
-			if (client.prepareCount(tenant).get().getCount() >= stored) {
-				return;
-			}
-			Thread.sleep(200);
-		}
+		awaitCount(tenant, matchAllQuery(), stored);
 	}
 
 	/** GET of a view with the filter given as query= */

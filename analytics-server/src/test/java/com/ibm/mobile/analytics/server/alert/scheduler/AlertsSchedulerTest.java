@@ -1,5 +1,6 @@
 package com.ibm.mobile.analytics.server.alert.scheduler;
 
+import static org.elasticsearch.index.query.QueryBuilders.matchAllQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,11 +54,7 @@ public class AlertsSchedulerTest extends AnalyticsServerTestBase {
 				+ "{'_type':'ServerLogs','timestamp':" + now + ",'level':'INFO','message':'d','serverIpAddress':'10.0.0.9'}]";
 		NodeManager.getClient("shop");
 		assertEquals(201, post("/shop?tenant=shop", logs.replace('\'', '"'), "x-mfp-analytics-version", "2", "Content-Type", "application/json").status);
-		long end = System.currentTimeMillis() + 20000;
-		while (client().admin().indices().prepareRefresh("shop").get() != null && client().prepareCount("shop").setTypes("ServerLogs").get().getCount() < 4
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		awaitCount("shop", matchAllQuery(), 4, "ServerLogs");
 		LoopbackReceiver receiver = new LoopbackReceiver();
 		receiver.status = 200;
 		Set<String> threadsBefore = poolThreads();
@@ -79,7 +76,7 @@ public class AlertsSchedulerTest extends AnalyticsServerTestBase {
 
 			// the notification is stored in the app's index
 			String unread = "/notifications/apps/shop/getUnreadCount?query=" + URLEncoder.encode("{}", "UTF-8");
-			end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 5000;
 			while (get(unread).body.equals("{\"count\":0}") && System.currentTimeMillis() < end) {
 				Thread.sleep(200);
 			}
