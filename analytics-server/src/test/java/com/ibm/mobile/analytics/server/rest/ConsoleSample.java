@@ -1,15 +1,15 @@
 package com.ibm.mobile.analytics.server.rest;
 
+import static org.elasticsearch.index.query.QueryBuilders.matchAllQuery;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.mobile.analytics.server.AnalyticsServerTestBase;
-import com.ibm.mobile.analytics.server.node.elasticsearch.NodeManager;
 
 import java.net.URLEncoder;
 
-import org.elasticsearch.client.Client;
+import org.junit.BeforeClass;
 
 /**
  * The sample the console view tests read: events of every type of the app BankApp, posted as the v2 list
@@ -76,8 +76,9 @@ public abstract class ConsoleSample extends AnalyticsServerTestBase {
 			+ "{'_type':'MfpAppLogs','timestamp':T,'mfpAppName':'OtherApp','deviceID':'DEV-O','deviceOS':'android','level':'INFO','message':'Other info'},"
 			+ "{'_type':'ServerLogs','timestamp':T,'level':'ERROR','message':'Other disk','serverIpAddress':'10.9.9.9'}]";
 
-	/** Posts both samples and waits until the SDK has stored them (the Devices of the transactions included). */
-	protected static void ingestSample() throws Exception {
+	/** Posts both samples, before the tests of the class, and waits until the SDK has stored them (the Devices of the transactions included). */
+	@BeforeClass
+	public static void ingestSample() throws Exception {
 		ingest(INDEX, SAMPLE, 21);
 		ingest(OTHER, OTHER_SAMPLE, 5);
 	}
@@ -86,15 +87,7 @@ public abstract class ConsoleSample extends AnalyticsServerTestBase {
 		String body = events.replace("T+150", String.valueOf(T + 150)).replace("Y+350", String.valueOf(Y + 350)).replace("T-30000", String.valueOf(T - 30000))
 				.replace(":T", ":" + T).replace(":Y", ":" + Y).replace(":Z", ":" + Z).replace('\'', '"');
 		assertEquals(201, post("/" + tenant + "?tenant=" + tenant, body, "x-mfp-analytics-version", "2", "Content-Type", "application/json").status);
-		Client client = NodeManager.getClient(tenant);
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			client.admin().indices().prepareRefresh(tenant).get();
-			if (client.prepareCount(tenant).get().getCount() >= stored) {
-				return;
-			}
-			Thread.sleep(200);
-		}
+		awaitCount(tenant, matchAllQuery(), stored);
 	}
 
 	/** GET of a view with the filter given as query= */
