@@ -91,6 +91,7 @@ public class TimeBasedUUIDGenerator {
         } catch (Exception e) {
             // ignore, random value will be used for host identifier
         }
-        return macAddressAsLong;
+        // the top 16 bits are the clock sequence's
+        return macAddressAsLong & 0xFFFFFFFFFFFFL;
     }
 }

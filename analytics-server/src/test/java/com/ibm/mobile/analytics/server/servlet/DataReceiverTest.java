@@ -99,6 +99,17 @@ public class DataReceiverTest extends AnalyticsServerTestBase {
 	}
 
 	@Test
+	public void v2TransactionsWithoutTrackingIdAreEachStored() throws Exception {
+		StringBuilder events = new StringBuilder("[");
+		for (int i = 0; i < 20; i++) {
+			events.append(i == 0 ? "" : ",").append("{'_type':'ServerNetworkTransactions','timestamp':" + NOW + ",'adapterName':'untracked'}");
+		}
+		assertEquals(201, post("/ralsalor", events.append(']').toString().replace('\'', '"'), "x-mfp-analytics-version", "2", "Content-Type", "application/json").status);
+
+		assertEquals(20, awaitCount("ServerNetworkTransactions", termQuery("adapterName", "untracked"), 20));
+	}
+
+	@Test
 	public void theSdksRestDataStoreDeliversToTheServer() throws Exception {
 		AnalyticsRESTDataStore store = AnalyticsRESTDataStore.getInstance(new URL(base + "/ralsalor"), "admin", "secret");
 		AnalyticsSDK sdk = AnalyticsSDK.createInstance(store);
