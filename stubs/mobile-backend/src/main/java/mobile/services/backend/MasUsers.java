@@ -39,7 +39,7 @@ class MasUsers implements HttpHandler {
 		}
 		String application = path.group(1);
 		Headers headers = exchange.getRequestHeaders();
-		String user = (String) exchange.getAttribute(OAuthServer.USER);
+		String user = OAuthServer.USER.get();
 		if (user == null) {
 			String provider = headers.getFirst("IBM-Security-Provider");
 			String token = headers.getFirst("IBM-Security-Token");

@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class OAuthServer implements HttpHandler {
 
-	/** The exchange attribute that names the user of a valid bearer token */
-	static final String USER = "oauth.user";
+	/** The user of the valid bearer token of the request that this thread handles */
+	static final ThreadLocal<String> USER = new ThreadLocal<>();
 
 	private static final long TOKEN_SECONDS = 3600;
 
@@ -112,7 +112,7 @@ class OAuthServer implements HttpHandler {
 
 	/**
 	 * @return the check of a service's requests: one that carries a bearer token is turned away with a challenge
-	 *         unless the token is valid, and then its user is set on the exchange
+	 *         unless the token is valid, and then its user is set for the request
 	 */
 	Filter bearerCheck() {
 		return new Filter() {
@@ -126,9 +126,13 @@ class OAuthServer implements HttpHandler {
 						MobileBackend.reply(exchange, 401, Map.of("error", "invalid_token"));
 						return;
 					}
-					exchange.setAttribute(USER, user);
+					USER.set(user);
 				}
-				chain.doFilter(exchange);
+				try {
+					chain.doFilter(exchange);
+				} finally {
+					USER.remove();
+				}
 			}
 
 			@Override

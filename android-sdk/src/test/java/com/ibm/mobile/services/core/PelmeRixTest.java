@@ -155,6 +155,12 @@ public class PelmeRixTest extends BackendTestBase {
 		assertEquals(200, outcome.code);
 		assertNotNull(outcome.body.getJSONObject("user").getString("uuid"));
 		assertNotNull(oauthPreferences().getString("access_token", null));
+
+		// a later MAS login without the bearer token is the user of its own token
+		grantPermissions();
+		IBMBluemix.initialize(app, APPLICATION_ID, "example-secret", BAAS_URL);
+		String google = complete(IBMBluemix.setSecurityToken(IBMBluemix.IBMSecurityProvider.GOOGLE, "google-token")).getUuid();
+		assertNotEquals(outcome.body.getJSONObject("user").getString("uuid"), google);
 	}
 
 	@Test

@@ -466,13 +466,19 @@ public class IBMDataClientTest extends DataTestBase {
 		System.setProperty("mobile.backend.mqtt.port", "off");
 		try {
 			startBackend();
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("volume", 1.25f).commit();
 			connect(user("Ann", true));
 			Calls events = new Calls();
 			manager.registerCallback(events);
-			other().upload("polled.txt", "found by polling");
+			OtherDevice other = other();
+			until(() -> other.keyValues().containsKey("volume"));
+			other.upload("polled.txt", "found by polling");
+			other.setKeyValue("theme", "light");
 			File polled = new File(manager.getAppDirectory(), "polled.txt");
 			assertEquals(Arrays.asList(polled.getAbsolutePath()), events.await("onFilesCreated"));
 			assertEquals("found by polling", read(polled));
+			// the float that the cloud holds as a double is unchanged
+			assertEquals(Arrays.asList("theme"), events.await("onKeyValuesChanged"));
 		} finally {
 			resetClientManager();
 			System.clearProperty("mobile.backend.mqtt.port");

@@ -134,6 +134,12 @@ final class CLKeyValue implements IBMDataKeyValue {
 		if (getValue() == keyValue.getValue()) {
 			return true;
 		}
+		if (getValue() instanceof Number && keyValue.getValue() instanceof Number && !getValue().equals(keyValue.getValue())) {
+			// numbers of equal value are equal values: a float preference holds the double that the cloud gives
+			Number value = (Number) getValue(), other = (Number) keyValue.getValue();
+			return value instanceof Float || other instanceof Float ? value.floatValue() == other.floatValue()
+					: value.doubleValue() == other.doubleValue();
+		}
 		if (getValue() != null && keyValue.getValue() != null) {
 			return getValue().equals(keyValue.getValue());
 		}
