@@ -177,6 +177,9 @@ public class IBMData extends PelmeRixService {
 			mConnection.stop();
 			mConnection = null;
 		}
+		mConnected = false;
+		mSessionId = null;
+		connectionTimerStop();
 		mAndroidAppContext = null;
 	}
 
