@@ -6,6 +6,7 @@ import com.ibm.mobile.services.data.internal.DataServiceInternal;
 import com.ibm.mobile.services.data.internal.DataServiceObjectInternal;
 import com.ibm.mobile.services.data.internal.utils.Messages;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -85,6 +86,7 @@ public class IBMDataObject {
 		} catch (IBMDataException error) {
 			String errorMessage = String.format(Messages.errorAllKeys, this.getObjectId());
 			Log.e(TAG2, errorMessage);
+			allKeys = new ArrayList<String>();
 		}
 		return allKeys;
 	}
