@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ibm.mobile.services.data.internal.RelationUpdates;
+
 /**
  *
  * Class that represents a relation on {@link IBMDataObject}. 
@@ -90,8 +92,7 @@ public class IBMDataRelation {
 		try {
 			// Copies, so that clearing the lists later does not change
 			// the returned updates
-			upd.put("add", addById.clone());
-			upd.put("remove", removeById.clone());
+			upd = new RelationUpdates(new ArrayList<String>(addById), new ArrayList<String>(removeById));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
