@@ -117,6 +117,7 @@ public abstract class Connection<T> {
                 }
             } else {
                 Log.e(TAG, Messages.errorRequestOnResponseHandler);
+                latch.countDown();
             }
         }
 
@@ -332,7 +333,10 @@ public abstract class Connection<T> {
         }
 
         if (invocationHandler.isFailure()) {
-            throw (IOException) invocationHandler.exception;
+            if (invocationHandler.exception instanceof IOException) {
+                throw (IOException) invocationHandler.exception;
+            }
+            throw new IOException(invocationHandler.exception);
         }
 
         return invocationHandler;
@@ -455,7 +459,7 @@ public abstract class Connection<T> {
 
         /**
          * Clears mRunning first so the loop exits after the current request, then disconnects any
-         * open connection and stops the pacer.
+         * open connection, stops the pacer and interrupts a wait on the current request.
          */
         void end () {
             mRunning = false;
@@ -468,6 +472,7 @@ public abstract class Connection<T> {
             }
 
             mPacer.stop();
+            interrupt();
         }
 
         @Override
@@ -477,7 +482,10 @@ public abstract class Connection<T> {
                     ConnectionInvocationHandler invocationHandler = initRequest("GET", HTTPIO_URI, null, getToken(), TIMEOUT, null);
                     // end may have been called while initRequest was blocked; the response is then
                     // discarded.
-                    if (!mRunning) return;
+                    if (!mRunning) {
+                        termRequest((HttpURLConnection) invocationHandler.getConnection());
+                        return;
+                    }
 
                     if (invocationHandler != null) {
                         // Note: Only disconnect after completely reading response.
@@ -611,7 +619,9 @@ public abstract class Connection<T> {
                         // The message must be a Message, whose JSON form becomes the POST body.
                         String body = ((Message) msg).toJSON().toString();
                         ConnectionInvocationHandler invocationHandler = initRequest("POST", HTTPIO_URI, body, getToken(), TIMEOUT, null);
-                        Log.v(TAG, "Response: " + new String(invocationHandler.getResponseData()));
+                        if (invocationHandler.getResponseData() != null) {
+                            Log.v(TAG, "Response: " + new String(invocationHandler.getResponseData()));
+                        }
                         HttpURLConnection c = (HttpURLConnection) invocationHandler.getConnection();
 
                         synchronized (mHttpConnSync) {
