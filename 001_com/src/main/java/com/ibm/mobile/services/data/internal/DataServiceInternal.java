@@ -127,6 +127,10 @@ public final class DataServiceInternal implements DataServiceInstance {
 		mObjectDelegates.remove(delegate);
 	}
 
+	private synchronized List<IBMDataObjectDelegate> delegatesSnapshot() {
+		return new ArrayList<IBMDataObjectDelegate>(mObjectDelegates);
+	}
+
 	/**
 	 * Makes sure than an object with the same ID doesn't already exist. This is synchronized so that multiple attempts to register the same object don't occur
 	 * 
@@ -222,6 +226,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 			if (obj.getInternal().mPendingActionArray.isEmpty()) {
 				mPendingObjects.remove(obj);
+				processPendingObjects();
 			} else {
 				DataRequest req = obj.getInternal().mPendingActionArray.get(0);
 
@@ -370,6 +375,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 					// if the error is returned, we have no use for this request anymore
 					req.getObject().getInternal().mPendingActionArray.remove(req);
+					try {
+						processPending();
+					} catch (IBMDataException e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
 					break;
 			}
 		}
@@ -440,7 +450,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 					if ("success".equalsIgnoreCase(status)) { //$NON-NLS-1$
 						req.getObject().getInternal().applyServerVersionFrom(newObject, req.mCallbacks);
 
-						for (IBMDataObjectDelegate del : mObjectDelegates) {
+						for (IBMDataObjectDelegate del : delegatesSnapshot()) {
 							del.saveSuccess(req.getObject());
 						}
 
@@ -495,7 +505,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 								sv.put(key, savedValues.opt(key));
 							}
 
-							for (IBMDataObjectDelegate del : mObjectDelegates) {
+							for (IBMDataObjectDelegate del : delegatesSnapshot()) {
 								del.saveConflict(req.getObject(), conflictType, sv, dv);
 							}
 						}
@@ -522,8 +532,10 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 				processPending();
 			} catch (IBMDataException error) {
-				for (Callback cb : (Iterable<Callback>) req.mCallbacks) {
-					cb.onError(error);
+				if (null != req.mCallbacks) {
+					for (Callback cb : (Iterable<Callback>) req.mCallbacks) {
+						cb.onError(error);
+					}
 				}
 			}
 		}
@@ -759,6 +771,14 @@ public final class DataServiceInternal implements DataServiceInstance {
 					if (msg.getRetryCount() < 5) {
 						Log.d(TAG, "Message failed to send due to timeout. Retry count: " + retryCount + "Max: " + 5); //$NON-NLS-1$ //$NON-NLS-2$
 						baas.retryRequestLater(msg);
+					} else {
+						if (req.mCallbacks != null) {
+							for (Callback cb : (Iterable<Callback>) req.mCallbacks) {
+								cb.onError(error);
+							}
+						}
+
+						mPendingQueries.remove(req);
 					}
 
 					try {
