@@ -165,7 +165,7 @@ public final class DataServiceObjectInternal {
 		if (this.mDeleted) {
 			return false;
 		}
-		this.mDirtyValues=new JSONObject(unsavedFields);
+		this.mDirtyValues=new JSONObject(dirtyFields);
 		DataRequest req=DataRequest.request(DataRequest.DataRequestType.DataRequestType_Update,object);
 		if(this.mVersion==null){
 			throw new IBMDataException(String.format(Messages.errorSaveNoVersion, "reapplySaves"));
@@ -223,14 +223,21 @@ public final class DataServiceObjectInternal {
 		}catch(JSONException error){
 			throw new IBMDataException(error);
 		}
-		this.mDirtyValues=new JSONObject();
+		if(values==this.mDirtyValues)
+			this.mDirtyValues=new JSONObject();
 		// Move dirty relation updates into the request
 		req.mRelationUpdates=new JSONObject();
 		it=relations.keys();
 		try{
 			while(it.hasNext()){
 				String key=(String) it.next();
-				IBMDataRelation rel = (IBMDataRelation) relations.get(key);
+				Object relObj = relations.get(key);
+				if(!(relObj instanceof IBMDataRelation)){
+					JSONObject updates = (JSONObject) relObj;
+					req.mRelationUpdates.put(key, new RelationUpdates(updates.getJSONArray("add"), updates.getJSONArray("remove")));
+					continue;
+				}
+				IBMDataRelation rel = (IBMDataRelation) relObj;
 				if(rel.isDirty()){
 					req.mRelationUpdates.put(key, rel.getUpdates());
 					rel.clearUpdates();
@@ -265,7 +272,7 @@ public final class DataServiceObjectInternal {
 				}
 			});
 		} else {
-		    object.getInternal().mIsDataAvailable = false;
+		    object.getInternal().mIsDataAvailable = true;
             if(cb!=null) {
                 cb.onResult(object);
             }
@@ -648,10 +655,10 @@ public final class DataServiceObjectInternal {
                 localStorePayload.optString("mDeleted"));
                 
         String ts = localStorePayload.optString("mModifiedAt",null);
-        dsInternal.mModifiedAt = ts.equals("null") ? null : new Time(ts); 
+        dsInternal.mModifiedAt = ts.equals("null") ? null : timeFromLocalStore(ts); 
         ts = localStorePayload.optString("mCreatedAt");
         dsInternal.mCreatedAt =
-                (ts.equals("null")) ? null : new Time(ts);
+                (ts.equals("null")) ? null : timeFromLocalStore(ts);
 
         dsInternal.mDirtyValues =
                 localStorePayload.optJSONObject("mDirtyValues");
@@ -661,9 +668,15 @@ public final class DataServiceObjectInternal {
         dsInternal.mClientSavedValues =
                 localStorePayload.optJSONObject("mClientSavedValues");
 
-        dsInternal.mClientSavedValues = 
+        dsInternal.mClientSavedRelations = 
                 localStorePayload.optJSONObject("mClientSavedRelations");
         return dsObject;
+	}
+
+	private static Time timeFromLocalStore(String ts) {
+		Time t = new Time(ts.substring(15, ts.indexOf('(')));
+		t.parse(ts.substring(0, 15));
+		return t;
 	}
 
     /**
