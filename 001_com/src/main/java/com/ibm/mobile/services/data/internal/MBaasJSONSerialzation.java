@@ -179,7 +179,8 @@ public class MBaasJSONSerialzation {
 
                 JSONObject jObject = ((JSONObject) object).optJSONObject(BINARY_OBJECT_STRING);
 
-                if (jObject != null && BYTE_ARRAY_TYPE_STRING.equals(typeStr)) {
+                if (jObject != null && (BYTE_ARRAY_TYPE_STRING.equals(typeStr)
+                        || BYTE_ARRAY_TYPE_STRING.equals(jObject.optString(TYPE_STRING)))) {
                     String byteArrayString = jObject.getString(BASE64_STRING);
                     byte[] b = Base64.decode(byteArrayString, Base64.URL_SAFE);
                     retObject = b;
@@ -187,7 +188,9 @@ public class MBaasJSONSerialzation {
 
                 if (DATE_TYPE_STRING.equals(typeStr)) {
                     String dateString = ((JSONObject) object).optString(DATE_VALUE_STRING);
-                    retObject = mdf_.parse(dateString);
+                    synchronized (mdf_) {
+                        retObject = mdf_.parse(dateString);
+                    }
                 }
                 
                 if (LOCATION_TYPE_STRING.equals(typeStr)) {
@@ -242,7 +245,9 @@ public class MBaasJSONSerialzation {
                             dArray = new Date[jArray.length()];
                         }
                         
-                        dArray[i] = mdf_.parse(jObject.optString(DATE_VALUE_STRING));
+                        synchronized (mdf_) {
+                            dArray[i] = mdf_.parse(jObject.optString(DATE_VALUE_STRING));
+                        }
                         
                         retObject = dArray;
                     }
@@ -314,7 +319,9 @@ public class MBaasJSONSerialzation {
         
         JSONObject timeJSONObj = ((JSONObject) object).optJSONObject(LOCATION_TIME);
         String dateString = timeJSONObj.optString(DATE_VALUE_STRING);
-        l.setTime(mdf_.parse(dateString).getTime());
+        synchronized (mdf_) {
+            l.setTime(mdf_.parse(dateString).getTime());
+        }
 
         String bearing = ((JSONObject) object).optString(LOCATION_BEARING);
         if (bearing.length() > 0) {
@@ -402,7 +409,7 @@ public class MBaasJSONSerialzation {
                 while(it.hasNext()){
                     
                     Object obj = it.next();
-                    if (! isAllowedInMapOrList(obj.getClass())){
+                    if (obj == null || ! isAllowedInMapOrList(obj.getClass())){
                         isArrayListSerializable = false;
                     }
                 }
@@ -423,12 +430,12 @@ public class MBaasJSONSerialzation {
                     Map.Entry <?,?> entry = (Map.Entry<?, ?>) it.next();
                     Object key = entry.getKey();
 
-                    if(!key.getClass().isAssignableFrom(String.class)){
+                    if(key == null || !key.getClass().isAssignableFrom(String.class)){
                         isMapSerializable = false;
                     }
                     
                     Object value = entry.getValue();
-                    if(! isAllowedInMapOrList(value.getClass())){
+                    if(value == null || ! isAllowedInMapOrList(value.getClass())){
                         isMapSerializable = false;
                     }
                 }
@@ -467,7 +474,11 @@ public class MBaasJSONSerialzation {
             
         } else if(Map.class.isAssignableFrom(objectClassType)){
             @SuppressWarnings("rawtypes")
-            JSONObject jObj = new JSONObject((Map)object);
+            JSONObject jObj = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+                Object value = entry.getValue();
+                jObj.put((String) entry.getKey(), serializeObject(value, value.getClass()));
+            }
             return jObj;
             
         }else if(JSONObject.class.isAssignableFrom(objectClassType) || JSONArray.class.isAssignableFrom(objectClassType)){
@@ -578,7 +589,9 @@ public class MBaasJSONSerialzation {
         Date d = (Date)object;
         
         jObject.putOpt(TYPE_STRING, DATE_TYPE_STRING);
-        jObject.putOpt(DATE_VALUE_STRING, mdf_.format(d));
+        synchronized (mdf_) {
+            jObject.putOpt(DATE_VALUE_STRING, mdf_.format(d));
+        }
         
         return jObject;
     }
@@ -728,7 +741,7 @@ public class MBaasJSONSerialzation {
             return jArray;
         }       
 
-    	if(objectClassType.isAssignableFrom(Date.class)){
+    	if(Date.class.isAssignableFrom(objectClassType)){
             for (final Date d : (Date[])object) {
                 jArray.put(getSerializedDate(d));
             }
