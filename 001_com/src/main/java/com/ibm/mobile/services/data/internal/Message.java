@@ -36,14 +36,14 @@ public final class Message {
     private JSONObject toJSON() throws JSONException {
       JSONObject json = new JSONObject();
       json.put("interface", mInterface);
-      json.put("closure", mClosure.toJSON());
+      json.put("closure", mClosure == null ? null : mClosure.toJSON());
       return json;
     }
   }
 
   final static class Closure {
     private static Closure fromJSON(JSONObject json) {
-      return new Closure(json.optString("method", null), json.opt("environment"));
+      return json == null ? null : new Closure(json.optString("method", null), json.opt("environment"));
     }
     private final String mMethod;
     private final Object mEnvironment;
