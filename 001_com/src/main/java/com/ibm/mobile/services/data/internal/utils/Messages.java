@@ -30,7 +30,7 @@ public class Messages {
     static public String errorDuplicateRequest   = "Request already in queue.";
     static public String errorPendingLoginRequest = "Other Login or Logout Request already pending.";
     static public String errorActionCreateMessage = "Unable to create message for action.";
-    static public String errorUnknownRequest     = "%1$s: Internal Error: Unknown request type of %1$d.";
+    static public String errorUnknownRequest     = "%1$s: Internal Error: Unknown request type of %2$s.";
     static public String errorNoPendingActions   = "No Pending Action for object in the queue.";
     static public String errorNoUnknownStatus    = "%1$s: Unexpected status of %2$s.";
 
