@@ -17,7 +17,7 @@ public final class Pacer {
 
         long now = System.currentTimeMillis();
         long target = last+pace;
-        last = now;
+        last = Math.max(now, target);
         if (target>now) {
             wait(target-now);
         }
