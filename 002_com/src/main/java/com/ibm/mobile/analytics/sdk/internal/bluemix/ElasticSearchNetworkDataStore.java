@@ -40,7 +40,7 @@ import org.apache.http.util.EntityUtils;
 
 public class ElasticSearchNetworkDataStore implements AnalyticsDataStore {
 
-	private static ElasticSearchNetworkDataStore INSTANCE = null;
+	private static volatile ElasticSearchNetworkDataStore INSTANCE = null;
 
 	private final static String CLASS_NAME = ElasticSearchNetworkDataStore.class.getName();
 	private final static Logger logger = Logger.getLogger(CLASS_NAME);
@@ -59,6 +59,8 @@ public class ElasticSearchNetworkDataStore implements AnalyticsDataStore {
 	private final int MAX_CONNECTIONS_TOTAL = 200;
 
 	private CloseableHttpClient HTTP_CLIENT = null;
+
+	private CredentialsProvider credsProvider = null;
 
 	/**
 	 * Do not use this constructor, use getInstance instead.
@@ -174,7 +176,7 @@ public class ElasticSearchNetworkDataStore implements AnalyticsDataStore {
 		System.out.println("Password:" + (password != null ? "****" : null));
 
 		try {
-			CredentialsProvider credsProvider = null;
+			credsProvider = null;
 			// If the user name amd password are null just use default ctor which sets them to null
 			// if they are not null then set the user name and password
 			if(username != null && password != null) {
@@ -267,7 +269,7 @@ public class ElasticSearchNetworkDataStore implements AnalyticsDataStore {
 			throw new Exception(MobileAnalyticsResourceBundle.getString("MSAN029E", e.getLocalizedMessage(), response.responseBody));
 		}
 
-		if	(response.statusCode != HttpURLConnection.HTTP_CREATED) {
+		if	(response.statusCode != HttpURLConnection.HTTP_CREATED && response.statusCode != HttpURLConnection.HTTP_OK) {
 			throw new Exception(MobileAnalyticsResourceBundle.getString("MSAN030E", event.getType(), response.responseBody));
 		}
 
@@ -319,13 +321,17 @@ public class ElasticSearchNetworkDataStore implements AnalyticsDataStore {
 		batchList.addLast(typeSpecifier);
 
 		ObjectMapper mapper = new ObjectMapper();
-		String batchString = mapper.writeValueAsString(batchList);
-
-		// !!! This is important - these are not pure JSONObjects we are dealing with so we must remove
-		//     any trailing [ or ] from the object after serializing
-		batchString = batchString.substring(1, batchString.length()-1);
+		// !!! This is important - these are not pure JSONObjects we are dealing with so we must serialize
+		//     each object on its own rather than as an array
 		// The batch rest api call should be all on one line each
-		batchString = batchString.replace("},{", "}\n{");
+		StringBuilder batchBuilder = new StringBuilder();
+		for ( JSONObject batchItem : batchList ) {
+			if ( batchBuilder.length() > 0 ) {
+				batchBuilder.append("\n");
+			}
+			batchBuilder.append(mapper.writeValueAsString(batchItem));
+		}
+		String batchString = batchBuilder.toString();
 
 		logger.finest("batchString: " + batchString);
 
@@ -598,6 +604,9 @@ public class ElasticSearchNetworkDataStore implements AnalyticsDataStore {
 	 */
 	public void setHostOverride(String _hostOverride) {
 		this.hostOverride = _hostOverride;
+		if ( credsProvider != null && _hostOverride != null ) {
+			credsProvider.setCredentials(new AuthScope(_hostOverride, port), new UsernamePasswordCredentials(username, password));
+		}
 	}
 
 }
