@@ -80,7 +80,7 @@ public class VCAPServices {
 	 * Getter to obtain instance of the VCAPService object configured using the VCAP_SERVICES environment variable
 	 * @return instance of VCAPServices
 	 */
-	public static VCAPServices getVCAPServices(){
+	public static synchronized VCAPServices getVCAPServices(){
 	    if(vcapServices == null) {
 	        vcapServices = new VCAPServices();
 	    }
@@ -91,10 +91,11 @@ public class VCAPServices {
 	 * Getter to obtain instance of the VCAPService object configured using a JSONObject string
 	 * @return instance of VCAPServices
 	 */
-	public static VCAPServices getVCAPServices(String vcapAsString){
-	    if(vcapServices == null) {
-	        vcapServices = new VCAPServices(vcapAsString);
+	public static synchronized VCAPServices getVCAPServices(String vcapAsString){
+	    if(vcapAsString == null) {
+	        return getVCAPServices();
 	    }
+	    vcapServices = new VCAPServices(vcapAsString);
         return vcapServices;
     }
 	
