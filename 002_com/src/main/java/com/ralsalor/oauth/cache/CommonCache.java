@@ -66,11 +66,12 @@ public class CommonCache <K,V> {
 
 		if(null!=entry&&!entry.isExpired()){
 			result =  entry.getValue();
-			expiredQueue.remove(entry);  
-			lruQueue.remove(entry);  
-			entry.setLastAccessTime(new Date());
-			expiredQueue.put(entry);
-			lruQueue.put(entry);
+			if (expiredQueue.remove(entry)) { // only the thread that took the entry out puts it back
+				lruQueue.remove(entry);  
+				entry.setLastAccessTime(new Date());
+				expiredQueue.put(entry);
+				lruQueue.put(entry);
+			}
 		}	
 
 		if(null==result&&null!=callableOnCacheMiss)	result =(V) callableOnCacheMiss.call();
