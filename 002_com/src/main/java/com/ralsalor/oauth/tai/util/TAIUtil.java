@@ -84,8 +84,8 @@ public class TAIUtil {
             String n = json.getString("n");
             String alg = json.getString("kty");
 
-            BigInteger exp = new BigInteger(org.apache.commons.codec.binary.Base64.decodeBase64(e));
-            BigInteger mod = new BigInteger(org.apache.commons.codec.binary.Base64.decodeBase64(n));
+            BigInteger exp = new BigInteger(1, org.apache.commons.codec.binary.Base64.decodeBase64(e));
+            BigInteger mod = new BigInteger(1, org.apache.commons.codec.binary.Base64.decodeBase64(n));
             if (logger.isLoggable(Level.FINE)) {
                 logger.logp(Level.FINE, TAIUtil.class.getName(), "getPublicKey", "exp: " + String.valueOf(exp));
                 logger.logp(Level.FINE, TAIUtil.class.getName(), "getPublicKey", "mod: " + String.valueOf(mod));
