@@ -159,7 +159,7 @@ public class JWSParts {
 			throw new JWSAuthenticationValidationException(JWSAuthValidationExceptionCode.INVALID_KEY, e);
 		}
 		catch (SignatureException e) {
-			throw new RuntimeException(e);
+			throw new JWSAuthenticationValidationException(JWSAuthValidationExceptionCode.INVALID_SIGNATURE, e);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class JWSParts {
 			throw new JWSAuthenticationValidationException(JWSAuthValidationExceptionCode.INVALID_KEY, e);
 		}
 		catch (SignatureException e) {
-			throw new RuntimeException(e);
+			throw new JWSAuthenticationValidationException(JWSAuthValidationExceptionCode.INVALID_SIGNATURE, e);
 		}
 		catch (CertificateException e) {
 			throw new JWSAuthenticationValidationException(JWSAuthValidationExceptionCode.INVALID_CERTIFICATE, e);
