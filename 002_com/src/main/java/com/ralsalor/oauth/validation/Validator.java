@@ -37,6 +37,7 @@ public class Validator
     protected CommonCache<String, JSONWrapper> decodedTokenCache;
     private CommonCache<TokenHolder, CredentialsHolder> subjectCache;
     protected static String AUTHORIZATION_BEARER = "Bearer";
+    private static final String ID_TOKEN_CACHE_KEY_PREFIX = "id_token:";
 
     /**
      * Create a validator with default cache size(DEFAULT_CACHE_SIZE).
@@ -191,7 +192,7 @@ public class Validator
                 }
                 if (null != idToken) {
                     try {
-                        idTokenJson = decodedTokenCache.get(idToken, new Callable<JSONWrapper>() {
+                        idTokenJson = decodedTokenCache.get(ID_TOKEN_CACHE_KEY_PREFIX + idToken, new Callable<JSONWrapper>() {
                             public JSONWrapper call() throws Exception {
                                 logger.logp(Level.FINE, CLASS_NAME, "validate",
                                         "The cache does not contain the decoded id token, create one.");
@@ -204,7 +205,7 @@ public class Validator
                         });
 
                         long expiredSecs = idTokenJson.getLong("exp") - (System.currentTimeMillis() / 1000);
-                        decodedTokenCache.set(idToken, idTokenJson, expiredSecs);
+                        decodedTokenCache.set(ID_TOKEN_CACHE_KEY_PREFIX + idToken, idTokenJson, expiredSecs);
                     } catch (Exception e) {
                         boolean invalidSignature = false;
                         if (e instanceof JWSAuthenticationValidationException
@@ -258,7 +259,8 @@ public class Validator
                 return new ValidationResult("insufficient_scope", errorDetails);
             }
 
-            return new ValidationResult("ok", null, decodedTokenCache.get(accessToken), decodedTokenCache.get(idToken), subjectHolder);
+            return new ValidationResult("ok", null, decodedTokenCache.get(accessToken),
+                    null == idToken ? null : decodedTokenCache.get(ID_TOKEN_CACHE_KEY_PREFIX + idToken), subjectHolder);
         } else {
             if (logger.isLoggable(Level.FINE))
                 logger.logp(Level.FINE, CLASS_NAME, "validate", "Malformed_authorization");
