@@ -196,7 +196,7 @@ public class AdjusterDatabase {
             }
         }
         catch (Exception e) {
-            logError("Error getting claim "+claimID);
+            logError("Error getting claim "+claimID+": " + e);
         }
         finally {
             close(rs); close(st); close(con);
@@ -383,7 +383,7 @@ public class AdjusterDatabase {
         try {
             con = getConnection();
             st = con.createStatement();
-            String insertSQL = "INSERT INTO MESSAGES VALUES('" +validate(claimID)+ "','" +truncate(validate(msg), 255)+ "')";
+            String insertSQL = "INSERT INTO MESSAGES VALUES('" +validate(claimID)+ "','" +validate(truncate(msg, 255))+ "')";
             log("Issuing SQL: " + insertSQL);
 
             if (!isDummy) {
@@ -470,11 +470,11 @@ public class AdjusterDatabase {
 	public boolean insertClaim(ClaimInfo ci) {
 		System.out.println("[mobadjdb] inserting claim " +ci.getClaimID());
 
-		String validNotes = truncate(validate(ci.getNotes()),255);
-		String validAdj = truncate(validate(ci.getAdjusterID()),100);
-		String validRepair = truncate(validate(ci.getRepair()),100);
-		String validReplace = truncate(validate(ci.getReplace()),100);
-		String validImg = truncate(validate(ci.getImageName()),255);
+		String validNotes = validate(truncate(ci.getNotes(),255));
+		String validAdj = validate(truncate(ci.getAdjusterID(),100));
+		String validRepair = validate(truncate(ci.getRepair(),100));
+		String validReplace = validate(truncate(ci.getReplace(),100));
+		String validImg = validate(truncate(ci.getImageName(),255));
 
         boolean success = false;
         Connection con = null;
@@ -519,10 +519,10 @@ public class AdjusterDatabase {
 	public boolean modifyClaim(ClaimInfo ci) {
 		System.out.println("[mobadjdb] Modifying Claim "+ci.getClaimID());
 		
-		String validNotes = truncate(validate(ci.getNotes()),255);
-		String validRepair = truncate(validate(ci.getRepair()),100);
-		String validReplace = truncate(validate(ci.getReplace()),100);
-		String validImg = truncate(validate(ci.getImageName()),255);
+		String validNotes = validate(truncate(ci.getNotes(),255));
+		String validRepair = validate(truncate(ci.getRepair(),100));
+		String validReplace = validate(truncate(ci.getReplace(),100));
+		String validImg = validate(truncate(ci.getImageName(),255));
 
 		boolean success = false;
 		Connection con = null;
