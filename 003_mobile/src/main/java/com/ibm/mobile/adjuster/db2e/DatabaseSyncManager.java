@@ -336,13 +336,17 @@ public class DatabaseSyncManager implements ISyncListener {
     
     
     /**
-     * Requires a successful initialize; if the driver is null, the NullPointerException is not
-     * caught here. Only ISyncException is turned into a returned message; other exceptions
+     * Requires a successful initialize; if the driver is null, a failure message is returned
+     * without syncing. Only ISyncException is turned into a returned message; other exceptions
      * propagate to the caller.
      */
     public String sync(){
         log("host: " + syncserver + ", user: " + userid + ", path: " + localDatabaseLocation);
     	String resultMsg = "Data refresh result message";
+    	if (syncer == null) {
+    		logError("Sync driver not initialized");
+    		return "Data refresh failed";
+    	}
     	try {
             
     		// The return code picks the message: 0 is success, -2 gives the timed-out message and
