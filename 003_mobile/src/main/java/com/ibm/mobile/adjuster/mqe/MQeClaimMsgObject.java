@@ -5,7 +5,7 @@
  * errors, so a missing field gives null, 0, false or the epoch date. createCopy rebuilds a new
  * object field by field through those same getters and setters. getDisplayString and
  * getResultString turn the fields into text for logs and for the stored response. The message ID,
- * reason code and reply-to setters end the JVM on failure through handleMQeException.
+ * reason code and reply-to setters throw an unchecked exception on failure through handleMQeException.
  */
 package com.ibm.mobile.adjuster.mqe;
 
@@ -31,17 +31,17 @@ public class MQeClaimMsgObject extends MQeMsgObject implements IMessage {
 	
 	public MQeClaimMsgObject (String anID) throws Exception {
 		super();
-		// setMessageID catches its own errors, so a failure here ends the process instead of
-		// reaching the caller.
+		// setMessageID catches its own errors, so a failure here reaches the caller as an
+		// unchecked exception.
 		this.setMessageID(anID);
 	}
 
 	public void handleMQeException(Exception e)
 	{
-		// This prints the trace and ends the whole process with status -1; setMessageID,
+		// This prints the trace and rethrows as an unchecked exception; setMessageID,
 		// setMessageField and setMessageReasonCode all route their failures here.
 		e.printStackTrace();
-		System.exit( -1);
+		throw new RuntimeException(e.toString());
 	}	
 
 	public String getMessageID() {
@@ -66,9 +66,8 @@ public class MQeClaimMsgObject extends MQeMsgObject implements IMessage {
 	 */
 	public void storeClaim(ClaimInfo claim) {
 		System.out.println("[MQeClaimMsgObject] Storing Claim to fields");
-		// One try covers every field, so the first failure only logs and skips all later fields;
-		// for example, a null claim date throws in setDate, leaving the IDs set but the item,
-		// flags, value, notes and status unset.
+		// One try covers every field, so the first failure logs, skips all later fields and
+		// is rethrown to the caller; for example, a null claim date throws in setDate.
 		try {
 			this.setClaimID(claim.getClaimID());
 			this.setAdjusterID(claim.getAdjusterID());
@@ -84,6 +83,7 @@ public class MQeClaimMsgObject extends MQeMsgObject implements IMessage {
 			this.setStatus(claim.getStatus());
 		} catch (Exception e) {
 			System.out.println("[ClaimMessage]" + "Exception storing claim fields: " + e);  
+			throw new RuntimeException("Exception storing claim fields: " + e);
 		}
 	} // storeClaim
 	
@@ -259,8 +259,8 @@ public class MQeClaimMsgObject extends MQeMsgObject implements IMessage {
 	 */
 	protected void setMessageField(String fieldId, String fieldValue) {
 		try {
-			// Unlike the protected typed setters, this one does not throw; a failure ends the
-			// process through handleMQeException.
+			// Unlike the protected typed setters, this one declares no exception; a failure is
+			// rethrown unchecked through handleMQeException.
 			putAscii(fieldId, fieldValue);
 		}
 		catch(Exception e) {handleMQeException(e);}
@@ -288,8 +288,7 @@ public class MQeClaimMsgObject extends MQeMsgObject implements IMessage {
 	}
 
 	public void setReplyToQueueManagerName(String value) {
-		// This goes through setMessageField, so a failed write ends the process instead of
-		// throwing.
+		// This goes through setMessageField, so a failed write throws an unchecked exception.
 		setMessageField(ClaimMsgConstants.KEY_REPLYQM,value);
 	}
 
