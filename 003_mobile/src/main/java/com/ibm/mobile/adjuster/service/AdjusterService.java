@@ -49,8 +49,8 @@ public class AdjusterService {
 	 */
 	private ClaimTransportListener mqeListener;
 	/**
-	 * Set by getDatabase after the first initialisation attempt, whatever its outcome, so later
-	 * calls go straight to the existing AdjusterDatabase.
+	 * Set by getDatabase once initialisation has succeeded, so later calls go straight
+	 * to the existing AdjusterDatabase; a failed attempt is retried on the next call.
 	 */
 	private boolean isRunning = false;
 	private final boolean isDummy = false;
@@ -81,22 +81,23 @@ public class AdjusterService {
 	 */
 	private AdjusterDatabase getDatabase(){
 		if(!isRunning){
-			initializeDB();
-			isRunning = true;
+			isRunning = initializeDB();
 		}
 		return adjusterDB;
 	}
 	
-	private void initializeDB(){
+	private boolean initializeDB(){
 		try {
-			// The null check keeps an existing database rather than constructing and initialising
-			// a second one.
+			// The null check keeps an existing database rather than constructing a second one;
+			// after a failed attempt the same object is initialised again.
 			if(adjusterDB == null){
 				adjusterDB = new AdjusterDatabase();
-				adjusterDB.initDB(MobileConstants.get(MobileConstants.DB2E_FILEDIR),false,isStandalone());
 			}
+			adjusterDB.initDB(MobileConstants.get(MobileConstants.DB2E_FILEDIR),false,isStandalone());
+			return true;
 		} catch (IOException e) {
-
+			logError("Failed to initialise database: "+e);
+			return false;
 		}
 	}
 
@@ -173,9 +174,11 @@ public class AdjusterService {
 			return null;
 		}
 		
+		FileInputStream fis  = null;
+		FileOutputStream fos = null;
 		try{
-		    FileInputStream fis  = new FileInputStream(localPath);
-		    FileOutputStream fos = new FileOutputStream(destPath);
+		    fis  = new FileInputStream(localPath);
+		    fos = new FileOutputStream(destPath);
 		    // Copies in 1 KB chunks, writing only the bytesRead filled each time so the last
 		    // partial buffer adds no extra bytes.
 		    byte[] buf = new byte[1024];
@@ -190,6 +193,9 @@ public class AdjusterService {
 		    log("failed to rename file into local repository");
 		    System.err.println("Image file copy error: "+e);
 		    return null;
+		} finally {
+		    try { if (fis != null) fis.close(); } catch (IOException e) {}
+		    try { if (fos != null) fos.close(); } catch (IOException e) {}
 		}
 		// Returns the short name, not the full path; getImageFromRepository rebuilds the path from
 		// it.
@@ -478,11 +484,14 @@ public class AdjusterService {
 			// The whole image is held in memory and written in one call; an existing file of the
 			// same name is overwritten.
 			FileOutputStream fos = new FileOutputStream(filePath);
-			fos.write(bytes);
-			// Set before close, but a failing close lands in the IOException handler, which resets
-			// it to false.
-			success = true;
-			fos.close();
+			try {
+				fos.write(bytes);
+				// Set before close, but a failing close lands in the IOException handler, which resets
+				// it to false.
+				success = true;
+			} finally {
+				fos.close();
+			}
 		} catch (RemoteException e) {
 			logError("Image Manager upload failed: "+e);
 			e.printStackTrace();
@@ -555,6 +564,13 @@ public class AdjusterService {
 			log("Could not completely read file "+fileName);
 			logError("Count of bytes written does not equal complete file size - resulting byte array may be incomplete");
 			success = false;
+			try {
+				fis.close();
+			} catch (IOException e) {
+				logError("Failed to close FileInputStream for "+filePath);
+				logError(""+e);
+			}
+			return false;
 		}
 		
 		log("Making web service call to upload image...");
@@ -572,7 +588,7 @@ public class AdjusterService {
 			success = false;
 		}
 		
-		// The stream is closed only after the upload attempt, whatever its outcome.
+		// When an upload is attempted, the stream is closed after it, whatever its outcome.
 		try {
 			fis.close();
 		} catch (IOException e) {
@@ -603,7 +619,8 @@ public class AdjusterService {
 		// Nothing is sent when the database write failed or in standalone mode.
 		if (success && !isStandalone()){
 			
-				BaseMQeTransport transport = getListener().getTransport();
+				ClaimTransportListener listener = getListener();
+				BaseMQeTransport transport = (listener != null) ? listener.getTransport() : null;
 				if( transport != null ){
 			
 					// send message
