@@ -108,7 +108,7 @@ public class MobileConstants {
 			initProps();
 		}
 		
-		if(!reset){
+		if(!reset && savedFilePath != null){
 			try {
 				// A missing saved file is only logged and leaves the defaults in place.
 				FileInputStream savedInStream = new FileInputStream(savedFilePath);
@@ -127,8 +127,11 @@ public class MobileConstants {
 			// The false flag overwrites the whole file with the current table, default values
 			// included, rather than appending.
 			FileOutputStream savedOutStream = new FileOutputStream(savedFilePath,false);
-			myProps.store(savedOutStream, "SAVED CONFIGURATION SETTINGS");
-			savedOutStream.close();
+			try {
+				myProps.store(savedOutStream, "SAVED CONFIGURATION SETTINGS");
+			} finally {
+				savedOutStream.close();
+			}
 		} catch (FileNotFoundException ex) {
 			System.err.println("saved.properties file not found and could not be created: "+ex);
 		} catch (IOException e) {
