@@ -19,12 +19,12 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AgentServlet extends HttpServlet {
 	ServletContext sc;
-	RequestDispatcher rd;
 
 	AgentService service;
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		logtext("DO GET");
+		RequestDispatcher rd;
 
 		String action = req.getParameter("action");
 
@@ -181,6 +181,7 @@ public class AgentServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		logtext("DO POST");
+		RequestDispatcher rd;
 
 		String action = req.getParameter("action");
 
