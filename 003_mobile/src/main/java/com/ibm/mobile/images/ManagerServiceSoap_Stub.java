@@ -28,18 +28,22 @@ public class ManagerServiceSoap_Stub  implements Stub, ManagerService {
   public Hashtable typeMap = new Hashtable();
   public Hashtable properties = new Hashtable();
   /**
-   * This list is static, but the constructor appends the four names on every instantiation, so it
-   * grows with each new stub; contains() still works because duplicates are harmless to it.
+   * This list is static and shared by all stubs; the constructor fills it with the four names only
+   * once, while it is still empty.
    */
   public static Vector propertyNames = new Vector();
 
   public ManagerServiceSoap_Stub() {
     this.properties.put(Stub.ENDPOINT_ADDRESS_PROPERTY,
             "http://" + webSvcHost + ":" + webSvcPort + "/claimimages/services/ManagerService");
-    this.propertyNames.addElement(Stub.ENDPOINT_ADDRESS_PROPERTY);
-    this.propertyNames.addElement(Stub.USERNAME_PROPERTY);
-    this.propertyNames.addElement(Stub.PASSWORD_PROPERTY);
-    this.propertyNames.addElement(Stub.SESSION_MAINTAIN_PROPERTY);
+    synchronized (propertyNames) {
+      if (propertyNames.isEmpty()) {
+        this.propertyNames.addElement(Stub.ENDPOINT_ADDRESS_PROPERTY);
+        this.propertyNames.addElement(Stub.USERNAME_PROPERTY);
+        this.propertyNames.addElement(Stub.PASSWORD_PROPERTY);
+        this.propertyNames.addElement(Stub.SESSION_MAINTAIN_PROPERTY);
+      }
+    }
   }
 
   /**
