@@ -54,8 +54,11 @@ public class ManagerService {
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(imgFile);
-			fos.write(imgData);
-			fos.close();
+			try {
+				fos.write(imgData);
+			} finally {
+				fos.close();
+			}
 		} catch(FileNotFoundException fnfe) {
 			logError("Failed to create new image file in file system: " + filePath);
 	    	logError(fnfe.toString());
@@ -101,6 +104,11 @@ public class ManagerService {
 			} catch (IOException ioe) {
 				logError("Exception trying to read data from image file on server");
 		    	logError(ioe.toString());
+		    	try {
+		    		fis.close();
+		    	} catch (IOException closeEx) {
+		    		logError(closeEx.toString());
+		    	}
 		    	return new byte[0];
 			}
 			// If the file shrank during reading, the unfilled tail of the array stays zero and is
