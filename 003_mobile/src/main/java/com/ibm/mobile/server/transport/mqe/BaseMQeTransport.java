@@ -337,21 +337,26 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
         // Closing it leaves no default queue manager, so the one opened below becomes the default.
         if (queueManager != null)
             queueManager.close();
+        MQeQueueManagerConfigure qmConfig = null;
         try
         {
-            MQeQueueManagerConfigure qmConfig = getLocalQueueManagerConfigure();
+            qmConfig = getLocalQueueManagerConfigure();
             qmConfig.defineQueueManager();
             qmConfig.defineDefaultAdminQueue();
             qmConfig.defineDefaultAdminReplyQueue();
             qmConfig.defineDefaultDeadLetterQueue();
             qmConfig.defineDefaultSystemQueue();
-            qmConfig.close();
         }
         catch (MQeException e)
         {
             // Code 103 (QMgr_AlreadyExists): it is only opened.
             if (e.getCode() != 103)
                 throw e;
+        }
+        finally
+        {
+            if (qmConfig != null)
+                qmConfig.close();
         }
         new MQeQueueManager(qmgrName, getFileDir());
         mqeqm = new MQeQM();
