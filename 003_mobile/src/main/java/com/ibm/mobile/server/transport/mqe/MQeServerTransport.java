@@ -67,6 +67,7 @@ public abstract class MQeServerTransport extends BaseMQeTransport
     {
       e.printStackTrace();
       deleteLocalQueueManager();
+      throw new RuntimeException("Initial configuration failed", e);
     }
   }
 
