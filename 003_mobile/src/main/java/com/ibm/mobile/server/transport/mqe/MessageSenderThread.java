@@ -34,15 +34,19 @@ final class MessageSenderThread extends MQeThread {
                             // Only the first envelope is sent per pass, so at most one message
                             // goes out per 200 ms wait.
                             IMessageEnvelope msgEnvelope = (IMessageEnvelope) transport.getPendingMsgs().firstElement();
-                            IMessage oldmsg = msgEnvelope.getPayloadMsg();
+                            try {
+                                IMessage oldmsg = msgEnvelope.getPayloadMsg();
 
-                            // MQe is handed a copy of the payload message
-                            IMessage msg = oldmsg.createCopy();
-                            transport.log("Successfully created copy: " + msg.toString());
+                                // MQe is handed a copy of the payload message
+                                IMessage msg = oldmsg.createCopy();
+                                transport.log("Successfully created copy: " + msg.toString());
 
-                            transport.sendMessage(msgEnvelope.getTargetQM(), msgEnvelope.getTargetQueue(), (MQeMsgObject) msg);
+                                transport.sendMessage(msgEnvelope.getTargetQM(), msgEnvelope.getTargetQueue(), (MQeMsgObject) msg);
 
-                            transport.log("Successfully called sendMessage");
+                                transport.log("Successfully called sendMessage");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
                             // discard the message envelope
                             transport.getPendingMsgs().removeElement(msgEnvelope);
