@@ -8,7 +8,7 @@ public class QueueManagerRules extends MQeQueueManagerRule implements Runnable {
     public static short[] version = {1,2,0};
     protected int triggerInterval = 5000;
     protected Thread th = null;
-    protected boolean backgroundThreadShouldRun = true;
+    protected volatile boolean backgroundThreadShouldRun = true;
 
     // Activate the rule when the queue manager is started
     public void queueManagerActivate() throws Exception {
