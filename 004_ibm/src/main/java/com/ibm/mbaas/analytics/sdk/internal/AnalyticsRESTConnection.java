@@ -55,6 +55,8 @@ public class AnalyticsRESTConnection extends AbstractAnalyticsConnection {
 			singleton.analyticsForwardUrl = "http://localhost:10080/ralsalor-analytics-service/data";
 			singleton.analyticsUsername = "admin";
 			singleton.analyticsPassword = "admin";
+			String defaultCredentials = singleton.analyticsUsername + ":" + singleton.analyticsPassword;
+			singleton.encodedCredentials = Base64.encodeBase64String(defaultCredentials.getBytes());
 			logger.info("Using default username, password, URL for analytics server "+singleton.analyticsForwardUrl);
 		}
 		return (singleton);
@@ -175,7 +177,6 @@ public class AnalyticsRESTConnection extends AbstractAnalyticsConnection {
         HttpResponse response = null;
         
 		post.setEntity(new StringEntity(body, "utf-8"));
-		post.setHeader("Content-Encoding", "application/json");
 		post.setHeader("Content-Type", "application/json");
 		
 		// only set the authorization header if credentials exist
