@@ -30,6 +30,8 @@ public class AnalyticsWinkConnection extends AbstractAnalyticsConnection {
       singleton.analyticsForwardUrl = "http://localhost:10080/ralsalor-analytics-service/data";
       singleton.analyticsUsername = "admin";
       singleton.analyticsPassword = "admin";
+      String credentials = singleton.analyticsUsername + ":" + singleton.analyticsPassword;
+      singleton.encodedCredentials = Base64.encodeBase64String(credentials.getBytes());
 
       logger.info("Using default username, password, URL for analytics server " + singleton.analyticsForwardUrl);
     }
@@ -122,7 +124,7 @@ public class AnalyticsWinkConnection extends AbstractAnalyticsConnection {
       Thread.currentThread().setContextClassLoader(savedClassLoader);
     }
 
-    Resource resource = client.resource(analyticsForwardUrl).header("Content-Encoding", "application/json").contentType("application/json");
+    Resource resource = client.resource(analyticsForwardUrl).contentType("application/json");
     ClientResponse response = resource.post(body);
     if (response != null) {
       int statusCode = response.getStatusCode();
