@@ -39,7 +39,7 @@ import org.apache.http.util.EntityUtils;
 
 public class ElasticsearchConnection implements AnalyticsRepo, ConstantsAnalytics {
 
-    private static ElasticsearchConnection INSTANCE;
+    private static volatile ElasticsearchConnection INSTANCE;
 
     private static final String CLASS_NAME = ElasticsearchConnection.class
             .getName();
@@ -271,7 +271,12 @@ public class ElasticsearchConnection implements AnalyticsRepo, ConstantsAnalytic
 
     @Override
     public void createIndex(String index) throws Exception {
-        send("PUT", "/" + index, "", false);
+        ResponseWrapper response = send("PUT", "/" + index, "", false);
+        if (response.statusCode < 200 || response.statusCode >= 300) {
+            throw new Exception("Unable to create index : " + index
+                    + " Status code: " + response.statusCode
+                    + " Details: " + response.responseBody);
+        }
     }
 
     @Override
@@ -422,7 +427,7 @@ public class ElasticsearchConnection implements AnalyticsRepo, ConstantsAnalytic
         }
         
         
-        if ( response.statusCode == 201 ) {
+        if ( response.statusCode == 201 || response.statusCode == 200 ) {
             logger.exiting(CLASS_NAME, METHOD_NAME);
             return;
         }
@@ -458,11 +463,16 @@ public class ElasticsearchConnection implements AnalyticsRepo, ConstantsAnalytic
 
         batchList.addLast(typeSpecifier);
 
-        batchString = new ObjectMapper().writeValueAsString(batchList);
-
-        // Turn the JSON array into newline-separated objects for the bulk API
-        batchString = batchString.substring(1, (batchString.length() - 1));
-        batchString = batchString.replace("},{", "}\n{");
+        // Write each object on its own line for the bulk API
+        ObjectMapper mapper = new ObjectMapper();
+        StringBuilder batchBuilder = new StringBuilder();
+        for (JSONObject batchItem : batchList) {
+            if (batchBuilder.length() > 0) {
+                batchBuilder.append("\n");
+            }
+            batchBuilder.append(mapper.writeValueAsString(batchItem));
+        }
+        batchString = batchBuilder.toString();
 
         if ( logger.isLoggable(Level.FINEST) ) {        
             logger.finest("batchString: "+batchString);
