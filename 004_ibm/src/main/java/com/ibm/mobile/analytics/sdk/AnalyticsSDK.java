@@ -321,22 +321,26 @@ public class AnalyticsSDK {
 	
 	private void doQueueEvent(EventReportContext eventContext) {
 		
+		synchronized (eventQueue) {
 		//add queue depth cheeck
 		if(eventQueue.size() >= this.getMaxiumEventQueueDepth()){
 			//Queue full - take oldest element off
 			logger.fine("The maximum event queue depth of "+ this.getMaxiumEventQueueDepth() + "has been reached.  The oldest event is being removed and will not be sent to the analytics repository");
 			
 			EventReportContext droppedEvent = eventQueue.poll();
+			if (droppedEvent != null) {
 			ArrayList<EventReportContext> droppedEventList = new ArrayList<EventReportContext>();
 			droppedEventList.add(droppedEvent);
 			Exception ex = new Exception("Event dropped because queue full");
 
 			//Call failure callback
 			AnalyticEventThread.callCallback(droppedEventList, ex);
+			}
 		}
 		
 		//There is space on the queue
 		eventQueue.add(eventContext);
+		}
 		
 		if (analyticThread!= null) {
 			synchronized (analyticThread.THREAD_WAIT) {
