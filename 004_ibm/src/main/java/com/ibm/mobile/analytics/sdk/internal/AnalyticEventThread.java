@@ -160,7 +160,10 @@ public class AnalyticEventThread extends Thread {
             }
         }
 
-        threadPool.shutdownNow();
+        if (sdk.getAnalyticEventListSize() > 0) {
+            doSend(sdk.getAnalyticEvents());
+        }
+        threadPool.shutdown();
     }
 
     /**
