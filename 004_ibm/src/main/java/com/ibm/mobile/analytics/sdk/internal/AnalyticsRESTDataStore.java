@@ -74,8 +74,16 @@ public class AnalyticsRESTDataStore implements AnalyticsDataStore {
             String[] pathArray = url.getPath().split("/");
             String contextRoot = pathArray.length >= 3 ? "/"
                     + pathArray[1] : "";
-            String appId = url.getQuery() == null ? "ralsalor" : url
-                    .getQuery().split("=")[1];
+            String appId = "ralsalor";
+            if (url.getQuery() != null) {
+                for (String param : url.getQuery().split("&")) {
+                    int eq = param.indexOf('=');
+                    if (eq >= 0) {
+                        appId = param.substring(eq + 1);
+                        break;
+                    }
+                }
+            }
             final String path = "/data/administration/apps/" + appId
                     + "/getSettings";
             getSettingsURL = new URL(url.getProtocol() + "://" + url.getHost()
@@ -144,34 +152,47 @@ public class AnalyticsRESTDataStore implements AnalyticsDataStore {
         connection.connect();
 
         // Now write in the JSON data.
-        OutputStream os = connection.getOutputStream();
-        if (doGzip) {
-            os = new GZIPOutputStream(os);
-        }
-        os.write("[".getBytes());
-
-        boolean addComma = false;
-        for (EventReportContext reportContext : eventList) {
-            if (addComma) {
-                os.write(",".getBytes());
+        OutputStream os = null;
+        try {
+            os = connection.getOutputStream();
+            if (doGzip) {
+                os = new GZIPOutputStream(os);
             }
+            os.write("[".getBytes());
 
-            EventReport eventReport = reportContext.getOriginalEvent();
-            JSONObject jsonObject = eventReport.toJSONObject();
+            boolean addComma = false;
+            for (EventReportContext reportContext : eventList) {
+                if (addComma) {
+                    os.write(",".getBytes());
+                }
 
-            // Append a type entry (simpleClassName)
-            //TODO: move to references from constants class
-            jsonObject.put("_type", eventReport.getClass().getSimpleName());
+                EventReport eventReport = reportContext.getOriginalEvent();
+                JSONObject jsonObject = eventReport.toJSONObject();
 
-            os.write(jsonObject.serialize().getBytes());
-            addComma = true;
+                // Append a type entry (simpleClassName)
+                //TODO: move to references from constants class
+                jsonObject.put("_type", eventReport.getClass().getSimpleName());
+
+                os.write(jsonObject.serialize().getBytes("UTF-8"));
+                addComma = true;
+            }
+            os.write("]".getBytes());
+            os.close();
+            os.flush();
+
+            // processResponse throws if the server did not return a success code.
+            processResponse(connection);
+        } catch (Exception e) {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException closeError) {
+                    // already failing; the original exception is rethrown
+                }
+            }
+            connection.disconnect();
+            throw e;
         }
-        os.write("]".getBytes());
-        os.close();
-        os.flush();
-
-        // processResponse throws if the server did not return a success code.
-        processResponse(connection);
 
         /**
          * Periodically request an updated SDK configuration via REST.
@@ -234,7 +255,7 @@ public class AnalyticsRESTDataStore implements AnalyticsDataStore {
         if (timer != null)
             timer.cancel();
 
-        timer = new Timer("trigger timer");
+        timer = new Timer("trigger timer", true);
         timer.schedule(new TimerTask() {
 
             @Override
