@@ -9,7 +9,7 @@ public class CleanupThread extends Thread {
 	private static final String MESSAGE_BUNDLE = "com.ibm.mobile.analytics.sdk.resources.MobileAnalyticsResourceBundle";
 	private static final Logger logger = Logger.getLogger(CLASS_NAME, MESSAGE_BUNDLE);
 	
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private static long sleepTimeMs = (long) 24 * 60 * 60 * 1000;
 	private static long expirationSec = 7 * 24 * 60 * 60;
 	private HashMap<String, AppInfo> appMap = null;
