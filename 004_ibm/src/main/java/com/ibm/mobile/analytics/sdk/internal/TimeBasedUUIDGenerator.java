@@ -19,6 +19,7 @@ public class TimeBasedUUIDGenerator {
 
     private final static UUID generateIdFromTimestamp(long currentTimeMillis) {
 
+        long clockSequenceHi;
         synchronized (lock) {
 
             if (currentTimeMillis > lastTime) {
@@ -27,6 +28,7 @@ public class TimeBasedUUIDGenerator {
             } else {
                 ++clockSequence;
             }
+            clockSequenceHi = clockSequence;
         }
         long time = currentTimeMillis;
         // low
@@ -37,7 +39,6 @@ public class TimeBasedUUIDGenerator {
 
         // hi and version
         time |= 0x1000 | ((currentTimeMillis >> 48) & 0x0FFF);
-        long clockSequenceHi = clockSequence;
         clockSequenceHi <<= 48;
         long lsb = clockSequenceHi | hostIdentifier;
 
