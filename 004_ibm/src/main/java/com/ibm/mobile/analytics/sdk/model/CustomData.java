@@ -37,6 +37,10 @@ public class CustomData extends EventReportBase {
 		setDeviceOSversion(deviceLog.getDeviceOSversion());
 		try {
 			setTimestamp(deviceLog.getTimestamp());
+		} catch (AnalyticArgumentException e) {
+			// Argument errors are ignored; the remaining fields are still copied.
+		}
+		try {
 			setTimezone(deviceLog.getTimezone());
 		} catch (AnalyticArgumentException e) {
 			// Argument errors are ignored; the remaining fields are still copied.
