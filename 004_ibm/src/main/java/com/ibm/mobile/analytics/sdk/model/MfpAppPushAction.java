@@ -28,6 +28,10 @@ public class MfpAppPushAction extends EventReportBase{
 		setDeviceOSversion(deviceLog.getDeviceOSversion());
 		try {
 			setTimestamp(deviceLog.getTimestamp());
+		} catch (AnalyticArgumentException e) {
+			// Argument errors are ignored; the remaining fields are still copied.
+		}
+		try {
 			setTimezone(deviceLog.getTimezone());
 		} catch (AnalyticArgumentException e) {
 			// Argument errors are ignored; the remaining fields are still copied.
