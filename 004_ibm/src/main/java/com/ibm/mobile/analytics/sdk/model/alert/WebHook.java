@@ -68,12 +68,15 @@ public class WebHook extends Action {
 				String userCredentials = username + ":" + password;
 				connection.setRequestProperty("Authorization", "Basic " + Base64.encodeBase64String(userCredentials.getBytes(StandardCharsets.UTF_8)));
 			}
-			OutputStream os = connection.getOutputStream();
-			os.write(notification.toJSONObject().serialize().getBytes(StandardCharsets.UTF_8));
-			os.close();
-			int responseCode = connection.getResponseCode();
-			connection.disconnect();
-			logger.logp(Level.FINE, CLASS_NAME, "execute", "Web hook " + getId() + " returned " + responseCode);
+			try {
+				try (OutputStream os = connection.getOutputStream()) {
+					os.write(notification.toJSONObject().serialize().getBytes(StandardCharsets.UTF_8));
+				}
+				int responseCode = connection.getResponseCode();
+				logger.logp(Level.FINE, CLASS_NAME, "execute", "Web hook " + getId() + " returned " + responseCode);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			logger.logp(Level.WARNING, CLASS_NAME, "execute", "Web hook " + getId() + " failed to POST to " + url, e);
 		}
