@@ -31,7 +31,7 @@ public class AnalyticsSDKSingleton
 	 * @param datastore The datastore you wish to use.
 	 * @return the AnalyticsSDK instance.
 	 */
-	public static AnalyticsSDK getInstance(AnalyticsDataStore datastore)
+	public static synchronized AnalyticsSDK getInstance(AnalyticsDataStore datastore)
 	{
 		// Only the first caller's datastore is used; once the instance exists, later datastore
 		// arguments are ignored.
