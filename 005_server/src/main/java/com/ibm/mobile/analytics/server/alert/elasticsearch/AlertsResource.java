@@ -311,7 +311,7 @@ public class AlertsResource {
             
             validateAlertDefinition(updatedAlertDef);
             
-            String newAlertID = "alert" + AnalyticsSDK.generateUUID();
+            String newAlertID = id;
             updatedAlertDef.setId(newAlertID);
             
             NodeManager.getClient(appId)

@@ -51,11 +51,11 @@ public class AlertsResourceTest extends AnalyticsServerTestBase {
 		assertEquals(200, send("PUT", alerts + "/" + id + "/state?data=" + URLEncoder.encode("{\"disabled\":true}", "UTF-8"), null, "Content-Type", "application/json").status);
 		assertEquals(true, JSONObject.parse(get(alerts + "/" + id).body).get("disabled"));
 
-		// an update stores the definition under a new id, and keeps its state
+		// an update keeps the definition's id and its state
 		assertEquals(200, send("PUT", alerts + "/" + id, alert("Errors", "defs", "").getBytes("UTF-8"), "Content-Type", "application/json").status);
-		assertEquals(404, get(alerts + "/" + id).status);
+		assertEquals("Errors", JSONObject.parse(get(alerts + "/" + id).body).get("title"));
 		JSONObject updated = (JSONObject) JSONArray.parse(get(alerts).body).get(0);
-		assertEquals("Errors", updated.get("title"));
+		assertEquals(id, updated.get("id"));
 		assertEquals(true, updated.get("disabled"));
 
 		assertEquals(204, send("DELETE", alerts + "/" + updated.get("id"), null).status);
