@@ -168,6 +168,10 @@ public class MasterNode
 				}
 			}
 
+			// With no node to receive work, the definitions stay unassigned for this run.
+			if (alertsForNode == null)
+				break;
+
 			updatedAlertDefs.put(alertDef.getId(), nodeId);
 			// Adding raises the chosen node's score before the next definition is placed. Example:
 			// n1=0, n2=0 and three new definitions end with scores 2 and 1.
@@ -361,19 +365,11 @@ public class MasterNode
 		@Override
 		public boolean removeAll(Collection<?> c)
 		{
+			int sizeBefore = this.alertDefinitions.size();
 			boolean result = this.alertDefinitions.removeAll(c);
 
-			// When anything was removed, the score drops once for each AlertDefinition in c.
-			if (result)
-			{
-				for (Object o : c)
-				{
-					if (o instanceof AlertDefinition)
-					{
-						this.decreaseScore((AlertDefinition) o);
-					}
-				}
-			}
+			// The score drops once for each element actually removed from the list.
+			this.score -= sizeBefore - this.alertDefinitions.size();
 
 			return result;
 		}
@@ -466,7 +462,8 @@ public class MasterNode
 			}
 			// Removes the trailing ", " left after the last id, so ids a and b print as "[ a, b
 			// ]".
-			sb.delete(sb.length() - 2, sb.length());
+			if (!alertDefinitions.isEmpty())
+				sb.delete(sb.length() - 2, sb.length());
 			sb.append(" ]");
 
 			return sb.toString();
