@@ -29,6 +29,7 @@ import org.elasticsearch.action.admin.cluster.state.ClusterStateRequest;
 import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.update.UpdateRequestBuilder;
 import org.elasticsearch.client.Client;
@@ -213,9 +214,9 @@ public class NodeHelper
 		{
 			String nodeId = iterator.next();
 			DiscoveryNode node = nodes.get(nodeId);
-			// InetAddress.toString gives "name/address", so the first node whose host address
-			// appears in that text is taken as the current node.
-			if (localAddress.toString().contains(node.getHostAddress()))
+			// The first node whose host address equals the local host address is taken as the
+			// current node.
+			if (localAddress.getHostAddress().equals(node.getHostAddress()))
 				return nodeId;
 		}
 
@@ -248,6 +249,10 @@ public class NodeHelper
 						FilterBuilders.boolFilter().must(FilterBuilders.termFilter("nodeID", nodeId)));
 			SearchResponse searchResponse = client.prepareSearch()
 					.setTypes(AlertDefinitionConstants.MAPPING_TYPE).setQuery(query).execute().actionGet();
+			long totalHits = searchResponse.getHits().getTotalHits();
+			if (totalHits > searchResponse.getHits().getHits().length)
+				searchResponse = client.prepareSearch().setTypes(AlertDefinitionConstants.MAPPING_TYPE)
+						.setQuery(query).setSize((int) totalHits).execute().actionGet();
 
 			// Check that we got at least one result
 			if (searchResponse.getHits().getTotalHits() == 0)
@@ -312,7 +317,9 @@ public class NodeHelper
 				}
 
 				// Execute all the updates at once
-				bulkRequest.execute().actionGet();
+				BulkResponse bulkResponse = bulkRequest.execute().actionGet();
+				if (bulkResponse.hasFailures())
+					logger.warning("Some alert definition updates failed: " + bulkResponse.buildFailureMessage());
 
 				// Refresh the ElasticSearch index; ensures the update was made.
 				RefreshRequest refreshIndexes = new RefreshRequest(alertIndices.values().toArray(new String[0]));
