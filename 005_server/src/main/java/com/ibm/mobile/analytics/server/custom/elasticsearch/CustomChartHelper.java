@@ -33,7 +33,7 @@ public class CustomChartHelper {
 
 	private final static Logger logger = Logger.getLogger(CustomChartHelper.class.getName());
 	
-	private static boolean messageFilter = false;
+	private static final ThreadLocal<Boolean> messageFilter = new ThreadLocal<Boolean>();
 	
 	/**
 	 * Generate ES filter object from custom chart parameters
@@ -86,7 +86,7 @@ public class CustomChartHelper {
 			else if(filterOperator.equals("customFilter") && filterValue.indexOf("message") < 0) {
 				filter.must(FilterBuilders.scriptFilter(filterValue));
 			}
-			else if(filterValue.indexOf("message") > 0) {
+			else if(filterValue.indexOf("message") >= 0) {
 				setMessageFilter(true);
 			}
 		}
@@ -94,10 +94,11 @@ public class CustomChartHelper {
 	}
 	
 	private static void setMessageFilter(boolean filter){
-		messageFilter = filter;
+		messageFilter.set(filter);
 	}
 	public static boolean isMessageFilter(){
-		return messageFilter;
+		Boolean value = messageFilter.get();
+		return value != null && value.booleanValue();
 	}
 	
 	
