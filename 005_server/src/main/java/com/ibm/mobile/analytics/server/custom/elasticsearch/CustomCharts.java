@@ -182,7 +182,11 @@ public class CustomCharts {
 			parameters.getChartProperties().put("size", Long.valueOf(limit));
 			parameters.getChartProperties().put("offset", Long.valueOf(offset));
 			parameters.setFormat(format);
-			String output = exportChartData(appId, parameters).getEntity().toString();
+			Response exportResponse = exportChartData(appId, parameters);
+			if (exportResponse.getStatus() != Response.Status.OK.getStatusCode()) {
+				return exportResponse;
+			}
+			String output = exportResponse.getEntity().toString();
 			
 			return Response.ok(output).header("Content-Type", getContentTypeHeader(parameters.getFormat())).build();
 			
@@ -199,7 +203,11 @@ public class CustomCharts {
 	public Response exportAsFile(@PathParam("appId") String appId, @QueryParam("query") CustomParameters parameters) {
 
 		try {
-			String output = exportChartData(appId, parameters).getEntity().toString();
+			Response exportResponse = exportChartData(appId, parameters);
+			if (exportResponse.getStatus() != Response.Status.OK.getStatusCode()) {
+				return exportResponse;
+			}
+			String output = exportResponse.getEntity().toString();
 			
 			String format = parameters.getFormat();
 		
