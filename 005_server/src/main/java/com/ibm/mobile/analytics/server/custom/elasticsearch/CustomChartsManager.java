@@ -152,6 +152,9 @@ public class CustomChartsManager {
 	public Response getChart(@PathParam("appId") String appId, @QueryParam("query") CustomParameters parameters, @PathParam("id") String id) {
 		try {
 			GetResponse gr = NodeManager.getClient(appId).prepareGet(appId, CustomChartsConstants.MAPPING_TYPE, id).execute().actionGet();
+			if (!gr.isExists()) {
+				return Response.status(Status.NOT_FOUND).build();
+			}
             return Response.status(Status.OK).entity(gr.getSourceAsString()).build();
    	        } catch (Exception e) {
    	            logger.severe(ESUtility.stackTraceToString(e));
