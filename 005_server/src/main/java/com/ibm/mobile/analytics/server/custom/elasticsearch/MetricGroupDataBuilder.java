@@ -8,6 +8,7 @@ import com.ibm.mobile.analytics.server.rest.ESUtility;
 import com.ibm.mobile.analytics.server.rest.params.CustomParameters;
 import com.ibm.mobile.analytics.server.util.AnalyticsException;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.elasticsearch.action.search.SearchResponse;
@@ -141,7 +142,8 @@ public class MetricGroupDataBuilder {
 						.execute().get();
 			}
 		} catch (Exception e) {
-			// A failed average search is reported as NaN
+			// A failed average search is logged and reported as NaN
+			logger.log(Level.SEVERE, "Average metric search failed for field " + field, e);
 			JSONObject metricObject = new JSONObject();
 			// The string "NaN" is stored here, not a number, so callers must handle both types
 			// under "count".
