@@ -454,7 +454,7 @@ public class LoadHelper {
 		for(AlertDefinition def : alertDefinitions){
 			
 			// establish a rate of notifications an alert should object.  There will be one notification per period
-			long interval = def.getTrigger().getPeriod() / 1000L;
+			long interval = def.getTrigger().getPeriod() / 60000L;
 			
 			// randInt(0, 10) yields 0 to 9, so values below 3 are hit 3 times in 10.
 			if(randInt(0, 10) < 3){	// 30% chance we'll fire notifications for an alert
