@@ -411,7 +411,8 @@ public class LoadTesting extends LoadHelper {
 		int numClientLogs = randInt(min, max);
 		Long clientLogTimestamp = context.getTimeWithinSession().getTime();
 		for (int i = 0; i < numClientLogs; i++) {
-			JSONObject clientLog = clientLogs.get(randInt(0,clientLogs.size()-1));
+			JSONObject clientLog = new JSONObject();
+			clientLog.putAll(clientLogs.get(randInt(0,clientLogs.size()-1)));
 			clientLog.put("timestamp", clientLogTimestamp.toString());
 			clientLog.put("clientID", context.clientId);
 
@@ -760,8 +761,17 @@ public class LoadTesting extends LoadHelper {
 		}
 		synchronized (responseHolder) {
 			try {
-				responseHolder.wait(30000);
-				return responseHolder.getResponse();
+				long deadline = System.currentTimeMillis() + 30000;
+				long remaining = 30000;
+				while (responseHolder.getResponse() == null && remaining > 0) {
+					responseHolder.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
+				Response response = responseHolder.getResponse();
+				if (response == null) {
+					return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+				}
+				return response;
 			} catch (InterruptedException e) {
 				return ESUtility.getAnalyticsErrorResponse(e);
 			}
