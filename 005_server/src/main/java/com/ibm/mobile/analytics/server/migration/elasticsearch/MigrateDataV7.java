@@ -179,10 +179,14 @@ public class MigrateDataV7 {
 	public JSONObject getMigrationStatus() {
 		// Lazily seeds the status so a caller never sees an empty object before the first
 		// migration.
-		if (migrationStatus.size() == 0) {
-			migrationStatus.put(MIGRATION_IN_PROGRESS, false);
+		synchronized (migrationStatus) {
+			if (migrationStatus.size() == 0) {
+				migrationStatus.put(MIGRATION_IN_PROGRESS, false);
+			}
+			JSONObject statusCopy = new JSONObject();
+			statusCopy.putAll(migrationStatus);
+			return statusCopy;
 		}
-		return migrationStatus;
 	}
 
 	/**
@@ -191,8 +195,11 @@ public class MigrateDataV7 {
 	 * @return whether the server is currently in the middle of a migration.
 	 */
 	public Boolean isMigrationInProgress() {
-		Boolean migrationInProgress = (Boolean) migrationStatus
-				.get(MIGRATION_IN_PROGRESS);
+		Boolean migrationInProgress;
+		synchronized (migrationStatus) {
+			migrationInProgress = (Boolean) migrationStatus
+					.get(MIGRATION_IN_PROGRESS);
+		}
 		// The flag is absent only before any status has been written, and that case counts as not
 		// in progress.
 		if (migrationInProgress == null) {
@@ -243,8 +250,11 @@ public class MigrateDataV7 {
 	public void performMigration() {
 		// Clearing first means status readers see only the current index's counters while the
 		// migration runs.
-		migrationStatus.clear();
-		migrationStatus.put(MIGRATION_IN_PROGRESS, true);
+		synchronized (migrationStatus) {
+			migrationStatus.clear();
+			migrationStatus.put(MIGRATION_IN_PROGRESS, true);
+		}
+		try {
 
 		// The counts are taken once up front, so documents added during the migration are not
 		// reflected in totalDocsToMigrate.
@@ -261,13 +271,15 @@ public class MigrateDataV7 {
 			if (!canPerformMigration) {
 				continue;
 			}
-			migrationStatus.put(INDEX, indexString);
-			migrationStatus.put(TOTAL_DOCUMENTS_TO_MIGRATE,
-					numMigratableDocuments);
-			migrationStatus.put(TOTAL_DOCUMENTS_MIGRATED, 0L);
+			synchronized (migrationStatus) {
+				migrationStatus.put(INDEX, indexString);
+				migrationStatus.put(TOTAL_DOCUMENTS_TO_MIGRATE,
+						numMigratableDocuments);
+				migrationStatus.put(TOTAL_DOCUMENTS_MIGRATED, 0L);
+			}
 
-			// The mapping is deleted even if migrateEventType logged an error and returned early,
-			// because that method never throws.
+			// The mapping is deleted only after migrateEventType returns normally; if that method
+			// fails it throws, and the mapping is left in place.
 			for (String event : Constants.eventTypesV7) {
 				// Migrate the event, then delete the old mapping of the
 				// event type.
@@ -277,9 +289,14 @@ public class MigrateDataV7 {
 			}
 
 		}
-		// The status is reset when the run completes; per-index progress is not kept afterwards.
-		migrationStatus.clear();
-		migrationStatus.put(MIGRATION_IN_PROGRESS, false);
+		} finally {
+		// The status is reset when the run ends, whether it completes or fails; per-index
+		// progress is not kept afterwards.
+		synchronized (migrationStatus) {
+			migrationStatus.clear();
+			migrationStatus.put(MIGRATION_IN_PROGRESS, false);
+		}
+		}
 
 	}
 
@@ -331,18 +348,18 @@ public class MigrateDataV7 {
 				// contexts. One hit can expand into several contexts, as devices do, so the total
 				// counts contexts, not hits.
 				counter.setTotalEvents(migratedEvents.size());
-				// The first InvalidEventException stops reporting the rest of the batch. The
-				// counter total still includes the unreported contexts, so the wait below then
-				// runs to its timeout.
-				try {
-					for (EventReportContext context : migratedEvents) {
+				// A context rejected with InvalidEventException is logged and skipped, and the
+				// rest of the batch is still reported. The counter total still includes the
+				// rejected contexts, so the wait below then runs to its timeout.
+				for (EventReportContext context : migratedEvents) {
+					try {
 						context.setIndex(toIndex);
 						AnalyticsSDKSingleton.getInstance(null).reportEvent(
 								context);
+					} catch (InvalidEventException e) {
+						logger.log(Level.WARNING, AnalyticsServiceResourceBundle
+								.getString("MSAN208W", eventType), e);
 					}
-				} catch (InvalidEventException e) {
-					logger.log(Level.WARNING, AnalyticsServiceResourceBundle
-							.getString("MSAN208W", eventType), e);
 				}
 
 				// Waits only while events are still unacknowledged, and for at most 20 seconds per
@@ -365,6 +382,7 @@ public class MigrateDataV7 {
 				int currentAmount = scrollResp.getHits().getHits().length;
 				// The key is reset to 0L for each index in performMigration, so the null fallback
 				// only matters if this method is called on its own.
+				synchronized (migrationStatus) {
 				Long totalDocumentsMigrated = (Long) (migrationStatus
 						.get(TOTAL_DOCUMENTS_MIGRATED) == null ? Integer
 						.valueOf(0) : migrationStatus
@@ -372,6 +390,7 @@ public class MigrateDataV7 {
 
 				migrationStatus.put(TOTAL_DOCUMENTS_MIGRATED, currentAmount
 						+ totalDocumentsMigrated);
+				}
 
 			} while (scrollResp.getHits().getHits().length != 0); // Zero hits
 																	// mark the
@@ -381,6 +400,7 @@ public class MigrateDataV7 {
 			logger.log(
 					Level.WARNING,
 					AnalyticsServiceResourceBundle.getString("MSAN209W"), e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -524,6 +544,8 @@ public class MigrateDataV7 {
 		}
 
 		ServerNetworkTransactions serverTransaction = new ServerNetworkTransactions();
+		String appID = (String) data.get("appID");
+		serverTransaction.setAppID(appID == null || appID.isEmpty() ? "ralsalor" : appID);
 		serverTransaction.setDeviceID(deviceID);
 		try {
 			serverTransaction.setTimestamp(getDate(timestamp));
