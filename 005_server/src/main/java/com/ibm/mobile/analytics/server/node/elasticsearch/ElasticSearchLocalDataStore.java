@@ -158,6 +158,7 @@ public class ElasticSearchLocalDataStore implements AnalyticsDataStore {
 	    } catch (Exception e) {
 		    e.printStackTrace();
 		    logger.log(Level.SEVERE, AnalyticsServiceResourceBundle.getString("MSAN216E"), e);
+		    throw e;
 	    }
 
     }
