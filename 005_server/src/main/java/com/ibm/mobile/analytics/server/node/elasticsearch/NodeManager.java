@@ -117,7 +117,14 @@ public class NodeManager
 		// initialize if client not yet initialized
 		if(client == null)
 		{
-			NodeManager.initializeDefaultNode(index);
+			if(usingRemoteClient)
+			{
+				client = createRemoteClient();
+			}
+			else
+			{
+				NodeManager.initializeDefaultNode(index);
+			}
 		}
 		// if using an embedded client, we may need to initialize this index (local instance only)
 		if(!indicies.contains(index) && !usingRemoteClient)
@@ -129,7 +136,18 @@ public class NodeManager
 		return client;
 	}
 
-	public static void close(){
+	private static Client createRemoteClient()
+	{
+		ImmutableSettings.Builder builderSettings = ImmutableSettings.settingsBuilder();
+		builderSettings.put(Settings.getInstance().getElasticSearchSettings());
+		builderSettings.put("cluster.name", "ralsalor");
+		String remoteHost = Settings.getInstance().get(KeyConstants.KEY_REMOTEHOST);
+		String remotePort = Settings.getInstance().get(KeyConstants.KEY_REMOTEPORT);
+		return new TransportClient(builderSettings)
+		.addTransportAddress(new InetSocketTransportAddress(remoteHost != null ? remoteHost : "localhost", remotePort != null ? Integer.parseInt(remotePort) : 9300));
+	}
+
+	public static synchronized void close(){
 		// the warmers started with the node stop with it
 		Warmers.getInstance().stopWarmers();
 
