@@ -385,10 +385,11 @@ public class ClientLogsProcessor implements DataProcessor {
                  * Level
                  */
                 try {
-                    // The cast means a non-string level causes a ClassCastException that is not
-                    // caught here.
+                    // A non-string level is logged and the level is left unset.
                     newLog.setLevel(com.ibm.mobile.analytics.sdk.model.Level.fromString((String) currLog.get(ClientLog.LEVEL_KEY)));
                 } catch (AnalyticArgumentException e) {
+                    logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN223W", currLog.toString(), "MfpAppLogs"), e);
+                } catch (ClassCastException e) {
                     logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN223W", currLog.toString(), "MfpAppLogs"), e);
                 }
                 /*
@@ -564,27 +565,27 @@ public class ClientLogsProcessor implements DataProcessor {
             }
             networkTransaction.setResourceURL((String) metadata.get(ClientLog.Metadata.METADATA_PATH_KEY));
             try {
-                networkTransaction.setRoundTripTime((Long) metadata.get(ClientLog.Metadata.METADATA_ROUNDTRIP_TIME));
+                networkTransaction.setRoundTripTime(toLong(metadata.get(ClientLog.Metadata.METADATA_ROUNDTRIP_TIME)));
             } catch (AnalyticArgumentException e) {
                 logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN224W", metadata.toString()), e);
             }
 
-            networkTransaction.setResponseCode((Long) metadata.get(ClientLog.Metadata.METADATA_RESPONSE_CODE));
+            networkTransaction.setResponseCode(toLong(metadata.get(ClientLog.Metadata.METADATA_RESPONSE_CODE)));
             networkTransaction.setNetworkType((String) metadata.get(ClientLog.Metadata.METADATA_NETWORK_TYPE_KEY));
             try {
-                networkTransaction.setBytesSent((Long) metadata.get(ClientLog.Metadata.METADATA_BYTES_SENT_KEY));
+                networkTransaction.setBytesSent(toLong(metadata.get(ClientLog.Metadata.METADATA_BYTES_SENT_KEY)));
             } catch (AnalyticArgumentException e) {
                 logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN224W", metadata.toString()), e);
             }
             try {
-                networkTransaction.setBytesReceived((Long) metadata.get(ClientLog.Metadata.METADATA_BYTES_RECEIVED_KEY));
+                networkTransaction.setBytesReceived(toLong(metadata.get(ClientLog.Metadata.METADATA_BYTES_RECEIVED_KEY)));
             } catch (AnalyticArgumentException e) {
                 logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN224W", metadata.toString()), e);
             }
 
             // Timestamps here are epoch milliseconds sent as JSON integers.
-            Long outboundTimestamp = (Long) metadata.get(ClientLog.Metadata.METADATA_OUTBOUND_TIMESTAMP);
-            Long inboundTimestamp = (Long) metadata.get(ClientLog.Metadata.METADATA_INBOUND_TIMESTAMP);
+            Long outboundTimestamp = toLong(metadata.get(ClientLog.Metadata.METADATA_OUTBOUND_TIMESTAMP));
+            Long inboundTimestamp = toLong(metadata.get(ClientLog.Metadata.METADATA_INBOUND_TIMESTAMP));
             if (outboundTimestamp != null) {
                 try {
                     networkTransaction.setOutboundTimestamp(new Date(outboundTimestamp));
@@ -628,9 +629,9 @@ public class ClientLogsProcessor implements DataProcessor {
             Object ts = metadata.get(ClientLog.Metadata.METADATA_TIME_KEY);
             Long timestamp = null;
             if (ts != null) {
-                // Parsing from text accepts both a numeric and a string $time; a non-numeric
-                // string throws NumberFormatException, which is not caught.
-                timestamp = Long.valueOf((metadata.get(ClientLog.Metadata.METADATA_TIME_KEY)).toString());
+                // Both a numeric and a string $time are accepted; a non-numeric string leaves
+                // the timestamp unset.
+                timestamp = toLong(ts);
             }
             // $bytes means bytes sent on a request and bytes received on a response; any other
             // $type still yields a transaction, but with only the tracking id, network type and
@@ -644,7 +645,7 @@ public class ClientLogsProcessor implements DataProcessor {
                     }
                 }
                 try {
-                    networkTransaction.setBytesSent((Long) metadata.get(ClientLog.Metadata.METADATA_BYTES_KEY));
+                    networkTransaction.setBytesSent(toLong(metadata.get(ClientLog.Metadata.METADATA_BYTES_KEY)));
                 } catch (AnalyticArgumentException e) {
                     logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN224W", metadata.toString()), e);
                 }
@@ -659,7 +660,7 @@ public class ClientLogsProcessor implements DataProcessor {
                     }
                 }
                 try {
-                    networkTransaction.setBytesReceived((Long) metadata.get(ClientLog.Metadata.METADATA_BYTES_KEY));
+                    networkTransaction.setBytesReceived(toLong(metadata.get(ClientLog.Metadata.METADATA_BYTES_KEY)));
                 } catch (AnalyticArgumentException e) {
                     logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN224W", metadata.toString()), e);
                 }
@@ -699,5 +700,19 @@ public class ClientLogsProcessor implements DataProcessor {
             return null;
         }
 
+    }
+
+    private static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String) {
+            try {
+                return Long.valueOf((String) value);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
     }
 }
