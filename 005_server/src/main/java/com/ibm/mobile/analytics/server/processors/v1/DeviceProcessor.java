@@ -85,10 +85,10 @@ public class DeviceProcessor implements DataProcessor {
 		String version = (String) ralsalorData.get("gadgetVersion");
 		
 		// Built before the null check, so a missing name or version gives the text "null"; for
-		// example "MyApp" and "1.2" give "myapp_1_2". The null check on gadgetAndVersion never
-		// fires, since concatenation never yields null.
+		// example "MyApp" and "1.2" give "myapp_1_2". The null check then drops such events
+		// before the key is used.
 		String gadgetAndVersion = (gadget + "_" + version).replace('.', '_').toLowerCase();
-		if(gadget == null || gadgetAndVersion == null){
+		if(gadget == null || version == null){
 			return null;
 		}
 		
