@@ -39,6 +39,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.SecurityContext;
 
+import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.action.admin.cluster.node.stats.NodeStats;
 import org.elasticsearch.action.admin.cluster.node.stats.NodesStatsResponse;
@@ -561,7 +562,7 @@ public class AdministrationResource {
 							// silently, and the entry then has no "system" key.
 							TimeValue tv = TimeValue.parseTimeValue(ttlSettingFromSystem, new TimeValue(-1));
 							settingObj.put("system", tv.getMillis());
-						} catch (NumberFormatException e) {}
+						} catch (ElasticsearchParseException e) {}
 					}
 					allEvents.add(settingObj);
 				}
