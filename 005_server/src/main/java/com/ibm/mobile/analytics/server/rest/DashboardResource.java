@@ -36,7 +36,6 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchType;
@@ -589,7 +588,7 @@ public class DashboardResource {
 				results.add((JSONObject) JSONObject.parse(hit.getSourceAsString()));
 			}
 			logger.exiting(DashboardResource.class.getName(), "downloadCrashLogs", parameters);
-			String resultEscaped = StringEscapeUtils.unescapeJava(results.serialize(true));
+			String resultEscaped = results.serialize(true);
 			//allows user to download the JSON results to a .json file
 			return Response.ok(resultEscaped).header("Content-Disposition", "attachment; filename=crashLogs.json").build();
 		} catch (Exception e) {
