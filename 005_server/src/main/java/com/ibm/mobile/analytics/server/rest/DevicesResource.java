@@ -827,6 +827,10 @@ public class DevicesResource {
 			@QueryParam("query") SearchQuery parameters) throws IOException {
 		logger.entering(DevicesResource.class.getName(), "downloadLogs", parameters);
 		
+		if (parameters == null || parameters.getDeviceID() == null) {
+			return ESUtility.getAnalyticsErrorResponse("Device ID is required");
+		}
+		
 		// set filter
 		BoolFilterBuilder filter = FilterBuilders.boolFilter();
 		filter.must(FilterBuilders.termFilter("deviceID", parameters.getDeviceID().toLowerCase()));
