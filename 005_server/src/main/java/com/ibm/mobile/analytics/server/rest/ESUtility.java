@@ -13,6 +13,9 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -167,7 +170,7 @@ public class ESUtility {
 				JSONObject bucket = emptyCopy(template);
 				bucket.put("key", key);
 				if (bucket.containsKey("key_as_string")) {
-					bucket.put("key_as_string", String.valueOf(key));
+					bucket.put("key_as_string", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(key)));
 				}
 				buckets.add(new ESResponseWrapper.Aggregation(bucket));
 			}
