@@ -146,19 +146,19 @@ public class Export {
                         json = ((JSONObject)json).get(keys[i]);
                 }
 
-                if (json instanceof String) {
-                    // Commas are stripped from values because fields are not quoted; numbers fall
-                    // through both branches and are written as empty cells.
-                    String value = ((String)json).replace(",", "");
+                if (json instanceof String || json instanceof Number) {
+                    // Commas and line breaks are stripped from values because fields are not
+                    // quoted.
+                    String value = String.valueOf(json).replace(",", "").replace("\r", " ").replace("\n", " ");
                     output.append(value);
                 }
                 else if (json instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray)json;
                     StringBuilder value = new StringBuilder();
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        // Array elements are cast to String, so an array of numbers or objects
-                        // throws ClassCastException and fails the whole export.
-                        value.append(((String)jsonArray.get(i)).replace(",", "") + " ");
+                        // Array elements are converted to text, so numbers and objects are
+                        // written as their string form.
+                        value.append(String.valueOf(jsonArray.get(i)).replace(",", "").replace("\r", " ").replace("\n", " ") + " ");
                     }
                     output.append(value);
                 }
