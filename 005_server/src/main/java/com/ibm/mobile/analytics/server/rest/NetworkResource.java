@@ -244,9 +244,13 @@ public class NetworkResource {
             /* =============== FILTERS ===============
              * Each aggregation gets its own filter built from the query parameters
              */
-            BoolFilterBuilder adapterRoundtripFilter = parameters.getFilter();
+            BoolFilterBuilder adapterRoundtripFilter = parameters.getFilter()
+                    .must(FilterBuilders.existsFilter("inboundTimestamp"))
+                    .must(FilterBuilders.existsFilter("outboundTimestamp"));
 
-            BoolFilterBuilder roundtripfilter = parameters.getFilter();
+            BoolFilterBuilder roundtripfilter = parameters.getFilter()
+                    .must(FilterBuilders.existsFilter("inboundTimestamp"))
+                    .must(FilterBuilders.existsFilter("outboundTimestamp"));
 
             BoolFilterBuilder filter = parameters.getFilter();
 
