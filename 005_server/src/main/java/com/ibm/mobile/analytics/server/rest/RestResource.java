@@ -2,6 +2,7 @@ package com.ibm.mobile.analytics.server.rest;
 
 import java.util.logging.Logger;
 
+import javax.annotation.PostConstruct;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Context;
 
@@ -18,9 +19,13 @@ public class RestResource {
     protected String requestIndex = "ralsalor";
 
     /**
-     * Uses the "requestIndex" header of the request as the index, if a request and the header are present.
+     * Once the request is injected, uses the "requestIndex" header of the request as the index, if a request and the header are present.
      */
     public RestResource() {
+    }
+
+    @PostConstruct
+    private void readIndexHeader() {
 		if (req!=null)
 		{
 			String indexHeader = req.getHeader("requestIndex");
