@@ -156,9 +156,10 @@ public class CustomParameters extends FilterParameters
                 } else if (filterOperator.equals("less_than_or_equal")) {
                     filter.must(FilterBuilders.rangeFilter(filterName).lte(filterValue));
                 } else if (filterOperator.equals("customFilter")) {
-                    if (filterValue.indexOf("message") < 0) {
-                        filter.must(FilterBuilders.scriptFilter(filterValue));
-                    }
+                    // Script filters supplied in request parameters are not accepted.
+                    JSONObject err = new JSONObject();
+                    err.put("err", "Unsupported filter operator: customFilter");
+                    throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(err.toString()).build());
                 }
             } // for loop
             
