@@ -53,9 +53,8 @@ public class SearchQuery extends FilterParameters {
         return pageSize;
     }
     public void setPageSize(Integer pageSize) {
-        // A negative size falls back to 10. Auto-unboxing makes a null argument throw
-        // NullPointerException.
-        this.pageSize = (pageSize >=0) ? (int) pageSize : 10;
+        // A negative size falls back to 10. A null argument also falls back to 10.
+        this.pageSize = (pageSize != null && pageSize >=0) ? (int) pageSize : 10;
     }
 
     @ApiModelProperty("the key in the document to sort on. See sortAscending for ordering ")
@@ -88,9 +87,8 @@ public class SearchQuery extends FilterParameters {
         return page;
     }
     public void setPage(Integer page) {
-        // A negative page falls back to 0. A null argument throws NullPointerException on
-        // unboxing.
-        this.page = (page >= 0) ? (int) page : 0;
+        // A negative page falls back to 0. A null argument also falls back to 0.
+        this.page = (page != null && page >= 0) ? (int) page : 0;
     }
 
     @ApiModelProperty("timestamp for the day on which to query")
