@@ -118,10 +118,12 @@ public class ContextListener implements ServletContextListener {
 				// Skips unknown keys, which come back as null, and also skips the DEFAULT_Tenant
 				// key.
 				if (configKey != null && !configKey.equals(AnalyticsSDK.ConfigurationKey.fromString("DEFAULT_Tenant"))) {
-					// Every accepted setting must hold a JSON boolean. A missing value makes
-					// toString throw a NullPointerException.
-					Boolean value = (Boolean) jsonObj.get("value");
-					config.put(configKey, value.toString());
+					// Every accepted setting must hold a JSON boolean. A setting whose value is
+					// missing or not a boolean is skipped.
+					Object value = jsonObj.get("value");
+					if (value instanceof Boolean) {
+						config.put(configKey, value.toString());
+					}
 				}
 			}	
 			//Set configuration
