@@ -8,6 +8,7 @@
 package com.ibm.mobile.analytics.server.servlet;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
 import com.ibm.json.java.JSONObject;
@@ -97,8 +98,11 @@ public class EventReportProvider implements MessageBodyReader<EventReport> {
 			// address and Jackson's own description.
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(String.format("Event reported from %s rejected: unrecognized property %s.", servletRequest.getRemoteAddr(), e.getMessage())).build());
 		} catch(IllegalArgumentException e) {
-			// Invalid values are logged at fine level before being rejected. Other IOExceptions
-			// from binding pass through the declared throws clause.
+			// Invalid values are logged at fine level before being rejected. Mapping failures are
+			// rejected the same way; other IOExceptions pass through the declared throws clause.
+			logger.fine(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage()));
+			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage())).build());
+		} catch(JsonMappingException e) {
 			logger.fine(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage()));
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage())).build());
 		}
