@@ -186,7 +186,7 @@ public class IBMCloudCode extends PelmeRixService {
 	}
 	
 	private void internalJsonRequest(String httpMethod, String restMethod, IBMHttpRequestDelegate delegate, Map<String, String> headers, JSONObject json) {
-		Map<String, String> allHeaders = (headers == null) ? new HashMap<String, String>() : headers;
+		Map<String, String> allHeaders = (headers == null) ? new HashMap<String, String>() : new HashMap<String, String>(headers);
 		InputStream stream = null;
 		if (json != null) {
 			try {
