@@ -302,8 +302,13 @@ public final class IBMCloudCode extends IBMBluemixService {
 			URL url = new URL(uriBuilder.toString());
 
 			// URL encode the url just in case
-			URI encodedUrl = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-					url.getQuery(), url.getRef());
+			URI encodedUrl;
+			try {
+				encodedUrl = url.toURI();
+			} catch (URISyntaxException notEncoded) {
+				encodedUrl = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
+						url.getQuery(), url.getRef());
+			}
 			url = encodedUrl.toURL();
 
 			httpRequest.setUrl(url);
