@@ -90,7 +90,7 @@ public class PelmeRixUtils {
     	try {
     		Log.v(TAG, "Load native library " + libraryName);
     		System.loadLibrary(libraryName);
-    	} catch (Exception e) {
+    	} catch (Exception | UnsatisfiedLinkError e) {
     		Log.v(TAG, "Unable to load native library " + libraryName + " using regular method, attempting to load as resource", e);
     		String mapLibraryName = "libs/" + Build.CPU_ABI + "/" + System.mapLibraryName(libraryName);
     		Log.v(TAG, "Library " + libraryName + " maps to " + mapLibraryName + " attempting to extract from class loader and load from temp folder");
