@@ -714,9 +714,10 @@ public final class IBMBluemixConfig {
     public Task<IBMCurrentUser> setSecurityToken(final IBMBluemix.IBMSecurityProvider securityProvider, final String securityToken) {
         final Task<IBMCurrentUser>.TaskCompletionSource taskSrc = Task.create();
 
-        untrustedCurrentUser = new IBMCurrentUserImpl();
-        untrustedCurrentUser.setSecurityToken(securityToken);
-        untrustedCurrentUser.setSecurityProvider(securityProvider);
+        final IBMCurrentUserImpl requestUser = new IBMCurrentUserImpl();
+        untrustedCurrentUser = requestUser;
+        requestUser.setSecurityToken(securityToken);
+        requestUser.setSecurityProvider(securityProvider);
 
         // validate trusted security provider
         if (securityProvider == null) {
@@ -740,7 +741,7 @@ public final class IBMBluemixConfig {
 
             URL url = new URL(MAS_SERVICE_ENDPOINT.replaceFirst("\\$0", baasUrl).replaceFirst("\\$1", applicationId));
             masRequest.setUrl(url);
-            masRequest.sendRequest(untrustedCurrentUser).continueWith(new Continuation<IBMHttpResponse, Void>() {
+            masRequest.sendRequest(requestUser).continueWith(new Continuation<IBMHttpResponse, Void>() {
                 @Override
                 public Void then(Task<IBMHttpResponse> task) throws Exception {
                     String internalMasErrorMessage = null;
@@ -811,7 +812,7 @@ public final class IBMBluemixConfig {
                             // if there were no errors, the untrusted user becomes the current user
                             if ((internalMasErrorMessage == null) && (externalMasErrorMessage == null)) {
                                 // set the new user
-                                currentUser = untrustedCurrentUser;
+                                currentUser = requestUser;
                                 untrustedCurrentUser = null;
 
                                 currentUser.setUuid(uuidOfUser);
