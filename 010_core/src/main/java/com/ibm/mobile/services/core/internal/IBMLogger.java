@@ -2,6 +2,7 @@ package com.ibm.mobile.services.core.internal;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ import java.util.Set;
 public class IBMLogger {
 
 	// The set of logging disposition values which this instance handles.
-	private static Set<String> categorySet = new HashSet<String>();
+	private static Set<String> categorySet = Collections.synchronizedSet(new HashSet<String>());
 	
 	// The set of logging disposition values which this instance handles
 	// unconditionally.
