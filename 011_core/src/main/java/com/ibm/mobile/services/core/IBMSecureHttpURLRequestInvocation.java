@@ -202,7 +202,7 @@ abstract public class IBMSecureHttpURLRequestInvocation {
 			}
 
 			final IBMSecureHttpURLRequestInvocationHandler secureInvocationHandler = this.secureInvocationHandler;
-			final Map<String, List<String>> headers = Collections.unmodifiableMap(this.headers);
+			final Map<String, List<String>> headers = Collections.unmodifiableMap(deepClone(this.headers));
 			final String method = this.method;
 			final InputStream contentStream = this.contentStream;
 			final Integer timeout = this.timeout;
@@ -384,6 +384,8 @@ abstract public class IBMSecureHttpURLRequestInvocation {
 				if (contentStream != null) {
 					contentStream.reset();
 					contentStream.mark(-1);
+					// Leave the body open so the replayed request can read it
+					contentStream = null;
 				}
 				invocationhandler.onSecurityHandling(processedInvocation);
 			} else {
