@@ -35,7 +35,7 @@ public class IBMOAuth2AccessToken {
      * @throws JSONException
      */
     public static IBMOAuth2AccessToken parse(JSONObject json) throws JSONException{
-    	long expires = System.currentTimeMillis() + json.getLong("expires_in");
+    	long expires = System.currentTimeMillis() + json.getLong("expires_in") * 1000L;
     	String type = json.getString("token_type");
     	String token = json.getString("access_token");
     	return new IBMOAuth2AccessToken(expires, type, token);
