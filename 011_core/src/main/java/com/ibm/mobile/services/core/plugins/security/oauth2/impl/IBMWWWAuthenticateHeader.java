@@ -21,9 +21,9 @@ public class IBMWWWAuthenticateHeader extends Properties {
 
 	private static final Pattern PATTERN_KEY_DELIMITER = Pattern.compile("\\s*=\\s*");
 	
-	private static final Pattern PATTERN_VALUE = Pattern.compile("[^\"]+");
+	private static final Pattern PATTERN_VALUE = Pattern.compile("\"([^\"]*)\"|([^\\s,\"]*)");
 	
-	private static final Pattern PATTERN_VALUE_DELIMITER = Pattern.compile("\",?");
+	private static final Pattern PATTERN_VALUE_DELIMITER = Pattern.compile("\\s*,?");
 
 	/**Authentication scheme (Basic, Bearer, etc) */
 	private final String scheme;
@@ -49,7 +49,8 @@ public class IBMWWWAuthenticateHeader extends Properties {
 			//Skip '=' and white spaces
 			s.skip(PATTERN_KEY_DELIMITER);
 			//Now try to get the value
-			value = s.findInLine(PATTERN_VALUE);
+			s.skip(PATTERN_VALUE);
+			value = s.match().group(1) != null ? s.match().group(1) : s.match().group(2);
 			s.skip(PATTERN_VALUE_DELIMITER);
 			if (PARAM_REALM.equalsIgnoreCase(key)){
 				wwwAuthenticateHeader.setRealm(value);
