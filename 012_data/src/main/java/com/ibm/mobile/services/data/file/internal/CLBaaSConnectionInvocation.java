@@ -19,8 +19,12 @@ final class CLBaaSConnectionInvocation implements ICLConnectionInvocation {
 	public synchronized CLConnectionResponse invoke() {
 		this.mInvocation.invoke();
 		try {
-			this.wait();
-		} catch (InterruptedException e) {}
+			while (this.mResponse == null) {
+				this.wait();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		return this.mResponse;
 	}
