@@ -50,7 +50,7 @@ final class CLFile implements IBMDataFile {
 		long deleted = jsonObj.optLong("deleted");
 		String hash = jsonObj.optString("hash");
 		String version = jsonObj.optString("version");
-		double size = jsonObj.optDouble("size");
+		double size = jsonObj.optDouble("size", 0);
 		String contentType = jsonObj.optString("contenttype");
 
 		return new CLFile(path, created, modified, deleted, hash, version, contentType, size);
