@@ -304,14 +304,18 @@ final class CLFileManager {
                 return "";
             }
 
-            if ( mMD5 == null ) {
-                mMD5 = MessageDigest.getInstance("MD5");
+            final byte[] hash;
+
+            synchronized ( this ) {
+                if ( mMD5 == null ) {
+                    mMD5 = MessageDigest.getInstance("MD5");
+                }
+
+                mMD5.reset();
+                mMD5.update(bytes);
+
+                hash = mMD5.digest();
             }
-
-            mMD5.reset();
-            mMD5.update(bytes);
-
-            final byte[] hash = mMD5.digest();
             final StringBuilder hashAsHexString = new StringBuilder(hash.length * 2);
 
             for ( byte nextByte : hash ) {
