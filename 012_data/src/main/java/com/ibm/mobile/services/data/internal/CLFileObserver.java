@@ -197,7 +197,9 @@ final class CLFileObserver extends FileObserver {
                     final CLFileObserver observer = m_Directories.get(key);
 
                     if ( observer == null ) {
-                        m_Directories.put(key, new CLFileObserver(file));
+                        final CLFileObserver newObserver = new CLFileObserver(file);
+                        m_Directories.put(key, newObserver);
+                        newObserver.startWatching();
                     }
                 }
             } else if ( (file.isFile() == true) && (file.length() > 0) ) {
@@ -253,7 +255,9 @@ final class CLFileObserver extends FileObserver {
                         m_Directories.remove(key);
                     }
 
-                    m_Directories.put(key, new CLFileObserver(file));
+                    final CLFileObserver newObserver = new CLFileObserver(file);
+                    m_Directories.put(key, newObserver);
+                    newObserver.startWatching();
                 }
 
                 uploadFiles(file);
