@@ -14,7 +14,7 @@ final class CLKeyValue implements IBMDataKeyValue {
 	 * @return A newly KeyValue instance or NULL.
 	 */
 	public static CLKeyValue fromJSON(JSONObject jsonObj) {
-		String key = jsonObj.optString("key");
+		String key = jsonObj.optString("key", null);
 		if (key == null) {
 			return null;
 		}
