@@ -348,9 +348,9 @@ final class CLMessageQueueThread extends Thread {
 						}
 					});
 				} catch (RejectedExecutionException error) {
-					return;
+					break;
 				}
-				return;
+				break;
 			}
 		}
 
