@@ -147,10 +147,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -243,10 +242,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -315,10 +313,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -403,10 +400,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -502,10 +498,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -587,10 +582,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -668,10 +662,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -767,10 +760,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
@@ -852,10 +844,9 @@ final class ServerConnection {
             }
 
             InputStream is = response.getResponse();
-            mHttpConn = response.getConnection();
-            HttpURLConnection httpConn = null;
+            HttpURLConnection httpConn = response.getConnection();
             synchronized(mHttpConnSync) {
-            	httpConn = mHttpConn;
+            	mHttpConn = httpConn;
             }
             byte[] result = new byte[0];
             if (is != null) {
