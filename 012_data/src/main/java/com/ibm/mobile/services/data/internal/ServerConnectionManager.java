@@ -35,7 +35,7 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
     private final Object mThreadSynch = new Object();
     private Timer mSyncTimer;
     private CLMessageQueueThread mMQThread;
-    private boolean mConnected;
+    private volatile boolean mConnected;
     private final HashMap<String, IBMDataFile> mCloudFiles = new HashMap<String, IBMDataFile>();
 
     // milliseconds
@@ -655,6 +655,9 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
                 }
             });
         }
+        if (null == tempFile) {
+            return;
+        }
         file = tempFile;
         CLStorageDispatcher dispatcher = CLClientManager.getStorageDispatcher();
         dispatcher.deleteFileAsync(file, new CLStorageDispatcher.IFileCallback() {
@@ -685,6 +688,7 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
 
     void removeLocalFiles(List<IBMDataFile> files) throws IBMDataFileException {
         final ArrayList<String> removeFiles = new ArrayList<String>();
+        int processed = 0;
         for (IBMDataFile clFile : files) {
             if (!connected()) {
                 break;
@@ -692,9 +696,10 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
             CLFileManager mgr = CLClientManager.getFileManager();
             File f = resolveAppFile(mgr, clFile.getPath());
             mgr.removeFile(removeFiles, f);
+            ++processed;
         }
 
-        removeMetadatas(files);
+        removeMetadatas(files.subList(0, processed));
         if (!removeFiles.isEmpty()) {
             CLClientManager.runOnUiThread(new Runnable() {
                 @Override
@@ -709,7 +714,7 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
 
     void subscribe(String topicName) throws IBMDataFileException {
         ConnectionParams params = CLClientManager.getParams();
-        if ((params.getHost() == null || params.getLiveSync() == false)) {
+        if ((params.getHost() == null || params.getHost().isEmpty() || params.getLiveSync() == false)) {
             return;
         }
         synchronized (mThreadSynch) {
@@ -1028,6 +1033,7 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
                         mMQThread = null;
                     }
                 }
+                boolean closeFailed = false;
                 try {
                     try {
                         CLClientManager.getDBManager().close();
@@ -1047,11 +1053,15 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
                             }
                         }
                     });
+                    closeFailed = true;
                 }
                 CLClientManager.getFileManager().setAppDirectory(null);
                 CLClientManager.getParams().setClientId(null);
                 CLClientManager.getParams().setHost(null);
                 CLClientManager.getParams().setPort(0);
+                if (closeFailed) {
+                    return;
+                }
 
                 CLClientManager.runOnUiThread(new Runnable() {
                     @Override
