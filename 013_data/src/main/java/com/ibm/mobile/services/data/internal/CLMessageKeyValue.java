@@ -34,6 +34,7 @@ final class CLMessageKeyValue extends CLMessage {
 			}
 		}
 		catch (Exception e) {
+			mKeyValues = null;
 			throw new IBMDataFileException("com.ibm.cloud.keyvalue", e);
 		}
 				
