@@ -282,7 +282,7 @@ final class CLMessageQueueThread extends Thread {
 					} catch(RejectedExecutionException error) {
 						
 					}
-					return;
+					break;
 				}
 			}
 		}
