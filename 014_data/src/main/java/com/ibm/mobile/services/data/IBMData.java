@@ -247,6 +247,8 @@ public class IBMData extends IBMBluemixService {
 			mConnection.stop();
 			mConnection = null;
 		}
+
+		connectionTimerStop();
 			
 		mAndroidAppContext = null;
 	}
@@ -261,6 +263,7 @@ public class IBMData extends IBMBluemixService {
 				}};
 	
 				mConnection.start();
+				connectionTimerStart();
 		}
 		if(useLocalStore_){
 			initSqliteAdapter(context);
