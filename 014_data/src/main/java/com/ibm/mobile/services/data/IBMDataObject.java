@@ -7,6 +7,7 @@ import com.ibm.mobile.services.data.internal.DataServiceInternal;
 import com.ibm.mobile.services.data.internal.DataServiceObjectInternal;
 import com.ibm.mobile.services.data.internal.utils.Messages;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -129,7 +130,8 @@ public class IBMDataObject {
 		try {
 			keys = mInternal.allKeys();
 		} catch (IBMDataException error) {
-			IBMLogger.e(TAG, String.format(Messages.errorAllKeys, getObjectId()));
+			keys = new ArrayList<String>();
+			IBMLogger.e(TAG, String.format(Messages.errorAllKeys, getObjectId()), error);
 		}
 		
 		return keys;
