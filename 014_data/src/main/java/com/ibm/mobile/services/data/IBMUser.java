@@ -1,6 +1,5 @@
 /*
- * Represents a user as a data object whose UUID is taken from its object id when it is
- * constructed.
+ * Represents a user as a data object whose UUID is taken from its current object id.
  */
 package com.ibm.mobile.services.data;
 
@@ -15,22 +14,17 @@ public class IBMUser extends IBMDataObject {
 	 */
 	private static final String CLASS_NAME = IBMUser.class.getSimpleName();
 	
-	private String mUUID = null;
-	
 	/**
 	 * Construct a IBMUser object to represent this user.
 	 */
 	public IBMUser() {
 		super();
-		// Read once here, so getUUID keeps returning this value even if the object id changes
-		// later.
-		mUUID = getObjectId();
 	}
 	
 	/**
 	 * @return The UUID of this user.
 	 */
 	public String getUUID() {
-		return mUUID;
+		return getObjectId();
 	}
 }
