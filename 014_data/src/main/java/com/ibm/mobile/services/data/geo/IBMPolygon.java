@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class IBMPolygon implements IBMGeometry {
 
 	/**
-	 * The list constructor stores the caller's list itself, so the caller's later changes to that
-	 * list show up in this polygon.
+	 * The list constructor copies the caller's list, so the caller's later changes to that
+	 * list do not show up in this polygon.
 	 */
 	private final List<IBMLinearRing> rings;
 	
@@ -62,7 +62,7 @@ public class IBMPolygon implements IBMGeometry {
 			throw new IllegalArgumentException(String.format(Messages.illegalArgumentWasEmpty, "rings"));
 		}
 		
-		this.rings = rings;
+		this.rings = new ArrayList<IBMLinearRing>(rings);
 	}
 
 	/**
