@@ -30,7 +30,7 @@ public class IBMPosition
 	/**
 	 * Pattern getJSON uses to format the time, with the default locale and time zone.
 	 */
-	private static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ"; //$NON-NLS-1$
+	private static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'ZZZZZ"; //$NON-NLS-1$
 	private final Location loc;
 
 	public IBMPosition(JSONArray jsonArray)
