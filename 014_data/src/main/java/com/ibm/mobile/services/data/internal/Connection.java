@@ -106,6 +106,7 @@ public abstract class Connection<T> {
 		  
 		  if (connection == null || response == null) {
 			  IBMLogger.e(TAG, Messages.errorRequestOnResponseHandler);
+			  latch.countDown();
 			  return;
 		  }
 		  
@@ -479,6 +480,7 @@ public abstract class Connection<T> {
         }
       }
       mPacer.stop();
+      interrupt();
     }
 
     @Override
@@ -490,6 +492,7 @@ public abstract class Connection<T> {
         		  initRequest(IBMHttpMethod.GET, HTTPIO_URI, null, getToken(), TIMEOUT, null);
 
           if(!mRunning) {
+            termRequest((HttpURLConnection) invocationHandler.connection);
             return;
           }
 
@@ -610,7 +613,7 @@ public abstract class Connection<T> {
             
             ConnectionInvocationHandler invocationHandler = initRequest(IBMHttpMethod.POST, HTTPIO_URI, body, token,
                     TIMEOUT, null);
-            IBMLogger.v(TAG, "Response: " + new String(invocationHandler.responseData));
+            IBMLogger.v(TAG, "Response: " + (invocationHandler.responseData != null ? new String(invocationHandler.responseData) : null));
             
             HttpURLConnection c = (HttpURLConnection) invocationHandler.connection;
             synchronized(mHttpConnSync) {
