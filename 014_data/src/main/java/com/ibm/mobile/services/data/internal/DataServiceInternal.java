@@ -122,6 +122,7 @@ public final class DataServiceInternal implements DataServiceInstance {
                 mPendingQueries.remove(req);
                 processPending();
             } catch (Exception error) {
+                mPendingQueries.remove(req);
                 if (req.mCallbacks != null) {
                     synchronized (req.mCallbacks) {
                         for (BaseCallback cb : (List<BaseCallback>) req.mCallbacks) {
@@ -145,7 +146,10 @@ public final class DataServiceInternal implements DataServiceInstance {
                     } catch (IBMDataException e) {
                         IBMLogger.e(TAG, e.getMessage(), e);
                     }
-                break;
+                    if (retryCount < 5) {
+                        break;
+                    }
+                    // no retries left: fall through to the error callback
                 default:  //call error callback
                     if (req.mCallbacks != null) {
                         synchronized (req.mCallbacks) {
@@ -250,7 +254,11 @@ public final class DataServiceInternal implements DataServiceInstance {
                 }
             }
 
-            for (IBMDataObjectDelegate del : mObjectDelegates) {
+            List<IBMDataObjectDelegate> delegates;
+            synchronized (DataServiceInternal.this) {
+                delegates = new ArrayList<IBMDataObjectDelegate>(mObjectDelegates);
+            }
+            for (IBMDataObjectDelegate del : delegates) {
                 del.saveSuccess(req.getObject());
             }
         }
@@ -306,7 +314,11 @@ public final class DataServiceInternal implements DataServiceInstance {
                             sv.put(key, savedValues.opt(key));
                         }
 
-                        for (IBMDataObjectDelegate del : mObjectDelegates) {
+                        List<IBMDataObjectDelegate> delegates;
+                        synchronized (DataServiceInternal.this) {
+                            delegates = new ArrayList<IBMDataObjectDelegate>(mObjectDelegates);
+                        }
+                        for (IBMDataObjectDelegate del : delegates) {
                             del.saveConflict(req.getObject(), conflictType, sv, dv);
                         }
                     }
@@ -326,9 +338,11 @@ public final class DataServiceInternal implements DataServiceInstance {
                 processPending();
 
             } catch (IBMDataException error) {
-                synchronized (req.mCallbacks) {
-                    for (BaseCallback cb : (List<BaseCallback>) req.mCallbacks) {
-                        cb.onError(error);
+                if (req.mCallbacks != null) {
+                    synchronized (req.mCallbacks) {
+                        for (BaseCallback cb : (List<BaseCallback>) req.mCallbacks) {
+                            cb.onError(error);
+                        }
                     }
                 }
             }
@@ -373,10 +387,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 
         public <U extends IBMDataObject> void onResult(DataServiceMessage msg, JSONObject json) {
             String status = json.optString("status", "success");
-            JSONObject newObject = json.optJSONArray("object").optJSONObject(0);
+            JSONArray objectArray = json.optJSONArray("object");
+            JSONObject newObject = objectArray != null ? objectArray.optJSONObject(0) : null;
 
             try {
-                if (!"success".equalsIgnoreCase(status)) {
+                if (!"success".equalsIgnoreCase(status) || newObject == null) {
                     throw new IBMDataException(String.format(Messages.errorNoUnknownStatus, "createSaveMessage", status));
                 }
 
@@ -428,6 +443,11 @@ public final class DataServiceInternal implements DataServiceInstance {
                         }
                     }
                     req.getObject().getInternal().mPendingActionArray.remove(req);
+                    try {
+                        processPending();
+                    } catch (IBMDataException e) {
+                        IBMLogger.e(TAG, e.getMessage(), e);
+                    }
             }
         }
     }
