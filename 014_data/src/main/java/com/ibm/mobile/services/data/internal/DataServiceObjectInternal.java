@@ -166,7 +166,7 @@ public final class DataServiceObjectInternal {
 			return false;
 		}
 
-		mDirtyValues = new JSONObject(unsavedFields);
+		mDirtyValues = new JSONObject(dirtyFields);
 		DataRequest req = DataRequest.request(
 				DataRequestType.DataRequestType_Update, object);
 
@@ -249,7 +249,9 @@ public final class DataServiceObjectInternal {
 		} catch (JSONException error) {
 			throw new IBMDataException(error);
 		}
-		mDirtyValues = new JSONObject();
+		if (valuesToBeDbUpdated == mDirtyValues) {
+			mDirtyValues = new JSONObject();
+		}
 
 		req.mRelationUpdates = new JSONObject();
 
@@ -764,10 +766,9 @@ public final class DataServiceObjectInternal {
 		ts = localStorePayload.optJSONObject("mCreatedAt");
 		dsInternal.mCreatedAt = ts == null ? null : (Date) MBaasJSONSerialization.getJSONDeSerializableObject(ts); 
 
-		dsInternal.mDirtyValues = localStorePayload
-				.optJSONObject("mDirtyValues");
-
 		try {
+			dsInternal.mDirtyValues = deSerialize(localStorePayload
+					.optJSONObject("mDirtyValues"));
 			dsInternal.mServerVersion = deSerialize(localStorePayload
 					.optJSONObject("mServerVersion"));
 			dsInternal.mClientSavedValues = deSerialize(localStorePayload
