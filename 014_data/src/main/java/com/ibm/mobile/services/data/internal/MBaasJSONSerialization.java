@@ -215,7 +215,6 @@ public class MBaasJSONSerialization {
 		}
 		else if (object instanceof JSONArray)
 		{
-			SimpleDateFormat dateFormat = new SimpleDateFormat(ISO_FORMAT, Locale.getDefault());
 			JSONArray jArray = (JSONArray) object;
 			JSONObject jObject = null;
 			String typeStr = null;
@@ -241,7 +240,11 @@ public class MBaasJSONSerialization {
 					if (dArray == null) {
 						dArray = new Date[jArray.length()];
 					}
-					dArray[i] = (Date) dateFormat.parse(jObject.optString(DATE_VALUE_STRING));
+					try {
+						dArray[i] = new Date(transformTime(jObject.optString(DATE_VALUE_STRING)));
+					} catch (Exception e) {
+						throw new ParseException(String.valueOf(e.getMessage()), i);
+					}
 					retObject = (Object)dArray;
 				}
 				if (LOCATION_TYPE_STRING.equals(typeStr)) {
@@ -413,7 +416,7 @@ public class MBaasJSONSerialization {
 
 				while (it.hasNext()) {
 					Object obj = it.next();
-					if (isAllowedInMapOrList(obj.getClass()) == false)
+					if (obj == null || isAllowedInMapOrList(obj.getClass()) == false)
 					{
 						isArrayListSerializable = false;
 					}
@@ -432,12 +435,12 @@ public class MBaasJSONSerialization {
 				for (Map.Entry<Object, Object> entry : entrySet)
 				{
 					Object key = entry.getKey();
-					if (!key.getClass().isAssignableFrom(String.class))
+					if (key == null || !key.getClass().isAssignableFrom(String.class))
 					{
 						isMapSerializable = false;
 					}
 					Object value = entry.getValue();
-					if (isAllowedInMapOrList(value.getClass()) == false) {
+					if (value == null || isAllowedInMapOrList(value.getClass()) == false) {
 						isMapSerializable = false;
 					}
 
@@ -472,7 +475,12 @@ public class MBaasJSONSerialization {
 		}
 		else if (Map.class.isAssignableFrom(objectClassType)) {
 			@SuppressWarnings("unchecked")
-			JSONObject jObj = new JSONObject((Map<String, ? extends Object>) object);
+			Map<String, ? extends Object> map = (Map<String, ? extends Object>) object;
+			JSONObject jObj = new JSONObject();
+			for (Map.Entry<String, ? extends Object> entry : map.entrySet()) {
+				Object value = entry.getValue();
+				jObj.put(entry.getKey(), serializeObject(value, value.getClass()));
+			}
 			return jObj;
 		}
 		else if (JSONObject.class.isAssignableFrom(objectClassType)) {
@@ -752,7 +760,7 @@ public class MBaasJSONSerialization {
 			return jArray;
 		}
 		// Date
-		else if (objectClassType.isAssignableFrom(Date.class))
+		else if (Date.class.isAssignableFrom(objectClassType))
 		{
 			for (Date d : (Date[])object) {
 				jArray.put(getSerializedDate(d));
@@ -844,6 +852,7 @@ public class MBaasJSONSerialization {
 		String JSON_ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(JSON_ISO_FORMAT);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			retVal = format.parse(time).getTime();
 		} catch (Exception e) {
 			retVal = transformTimeAndroid(time);
@@ -917,7 +926,7 @@ public class MBaasJSONSerialization {
 			retVal = format.parse(localTime).getTime();
 			
 		} catch (Exception e) {			
-			retVal =0;
+			throw e;
 		}
 		return retVal;
 	}
