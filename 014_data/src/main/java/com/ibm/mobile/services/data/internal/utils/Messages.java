@@ -31,7 +31,7 @@ public class Messages {
 	public static String errorDuplicateRequest = "Request already in queue.";
 	public static String errorPendingIBMLoggerinRequest = "Other IBMLoggerin or IBMLoggerout Request already pending.";
 	public static String errorActionCreateMessage = "Unable to create message for action.";
-	public static String errorUnknownRequest = "%1$s: Internal Error: Unknown request type of %1$d.";
+	public static String errorUnknownRequest = "%1$s: Internal Error: Unknown request type of %2$s.";
 	public static String errorNoPendingActions = "No Pending Action for object in the queue.";
 	public static String errorNoUnknownStatus = "%1$s: Unexpected status of %2$s.";
 	public static String errorMessageInQueue = "Message already in queue.";
