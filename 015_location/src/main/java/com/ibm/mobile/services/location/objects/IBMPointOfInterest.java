@@ -66,7 +66,8 @@ public class IBMPointOfInterest extends IBMDataObject {
 		JSONObject jsonObj = new JSONObject();
 
 		try {
-			jsonObj.put("tags", getTags()).put("geometry", getGeometry().toGeoJSON()).put("name", getName());
+			IBMGeometry geometry = getGeometry();
+			jsonObj.put("tags", getTags()).put("geometry", geometry != null ? geometry.toGeoJSON() : null).put("name", getName());
 		} catch (JSONException e) {
 			IBMLocationUtils.error(String.format(IBMLocationMessages.errorBuildingJSON, this.getClass().getSimpleName()), e);
 			return null;
