@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 import com.ibm.mobile.services.push.IBMPushBroadcastReceiver;
@@ -48,7 +49,7 @@ public class AlarmReceiver {
 		IBMPushUtils.dumpIntent(i);
 		// ELAPSED_REALTIME_WAKEUP counts time since boot, including sleep, and wakes the device.
 		// Inexact repeating lets the system shift deliveries to batch them with other alarms.
-		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR,
+		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR,
 				alarmIntent);
 		
 		
