@@ -21,7 +21,7 @@ public class MBaaSCredentials implements Credentials {
 		
 		if (serviceVersion == null){
 			Properties properties = new Properties(); 
-			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTIES_PATH);
+			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTIES_PATH.substring(1));
 
 			try {
 				properties.load(in);
