@@ -42,29 +42,35 @@ public class SampleGalleryExample {
 		Framework framework = ServiceLoader.load( FrameworkFactory.class ).iterator().next().newFramework( config );
 		framework.start();
 
-		BundleContext context = framework.getBundleContext();
-		List<Bundle> started = new ArrayList<Bundle>();
-		Enumeration<URL> manifests = SampleGalleryExample.class.getClassLoader().getResources( MANIFEST );
-		while ( manifests.hasMoreElements() ) {
-			URL manifest = manifests.nextElement();
-			String name;
-			try ( InputStream in = manifest.openStream() ) {
-				name = new Manifest( in ).getMainAttributes().getValue( Constants.BUNDLE_SYMBOLICNAME );
+		try {
+			BundleContext context = framework.getBundleContext();
+			List<Bundle> started = new ArrayList<Bundle>();
+			Enumeration<URL> manifests = SampleGalleryExample.class.getClassLoader().getResources( MANIFEST );
+			while ( manifests.hasMoreElements() ) {
+				URL manifest = manifests.nextElement();
+				String name;
+				try ( InputStream in = manifest.openStream() ) {
+					name = new Manifest( in ).getMainAttributes().getValue( Constants.BUNDLE_SYMBOLICNAME );
+				}
+				if ( name == null ) continue;
+				name = name.split( ";" )[0].trim();
+				if ( name.equals( context.getBundle().getSymbolicName() ) ) continue;
+				// jar:file:/a.jar!/META-INF/MANIFEST.MF or file:/classes/META-INF/MANIFEST.MF
+				String root = manifest.toString().substring( 0, manifest.toString().length() - MANIFEST.length() );
+				if ( root.startsWith( "jar:" ) ) root = root.substring( 4, root.length() - 2 );
+				Bundle bundle = context.installBundle( "reference:" + root );
+				if ( name.equals( "org.eclipse.core.runtime" ) ) started.add( 0, bundle );
+				if ( ImportFrameworkPlugin.class.getName().equals( bundle.getHeaders().get( Constants.BUNDLE_ACTIVATOR ) ) ) {
+					started.add( bundle );
+				}
 			}
-			if ( name == null ) continue;
-			name = name.split( ";" )[0].trim();
-			if ( name.equals( context.getBundle().getSymbolicName() ) ) continue;
-			// jar:file:/a.jar!/META-INF/MANIFEST.MF or file:/classes/META-INF/MANIFEST.MF
-			String root = manifest.toString().substring( 0, manifest.toString().length() - MANIFEST.length() );
-			if ( root.startsWith( "jar:" ) ) root = root.substring( 4, root.length() - 2 );
-			Bundle bundle = context.installBundle( "reference:" + root );
-			if ( name.equals( "org.eclipse.core.runtime" ) ) started.add( 0, bundle );
-			if ( ImportFrameworkPlugin.class.getName().equals( bundle.getHeaders().get( Constants.BUNDLE_ACTIVATOR ) ) ) {
-				started.add( bundle );
+			for ( Bundle bundle : started ) {
+				bundle.start();
 			}
-		}
-		for ( Bundle bundle : started ) {
-			bundle.start();
+		} catch ( Exception e ) {
+			framework.stop();
+			framework.waitForStop( 10000 );
+			throw e;
 		}
 		return framework;
 	}
