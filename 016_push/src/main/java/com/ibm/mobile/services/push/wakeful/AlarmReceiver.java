@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.ibm.mobile.services.core.PelmeRix;
 import com.ibm.mobile.services.push.IBMPushBroadcastReceiver;
@@ -52,7 +53,7 @@ public class AlarmReceiver {
         // the system batch deliveries around the half-hour interval.
         alarmMgr.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                AlarmManager.INTERVAL_HALF_HOUR,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
                 AlarmManager.INTERVAL_HALF_HOUR,
                 alarmIntent);
 
