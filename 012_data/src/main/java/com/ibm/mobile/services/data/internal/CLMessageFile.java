@@ -109,6 +109,7 @@ final class CLMessageFile extends CLMessage {
 				buildFiles((JSONObject) array.opt(i));
 			}
 		} catch (Exception e) {
+			mFiles = null;
 			throw new IBMDataFileException(
 					"com.ibm.cloud.file", e);
 		}
