@@ -12,7 +12,7 @@ final class CLKeyValue implements IBMDataKeyValue {
 	private final long mDeleted;
 	
 	public static CLKeyValue fromJSON(JSONObject jsonObj) {
-		String key = jsonObj.optString("key");
+		String key = jsonObj.optString("key", null);
 		if (key == null)
 			return null;	
 		long created = jsonObj.optLong("created");
