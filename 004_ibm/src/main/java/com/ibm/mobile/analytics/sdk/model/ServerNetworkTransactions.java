@@ -117,6 +117,10 @@ public class ServerNetworkTransactions extends EventReportBase {
 		
 		try {
 			setTimestamp(deviceLog.getTimestamp());
+		} catch (AnalyticArgumentException e) {
+			// Argument errors are ignored; the remaining fields are still copied.
+		}
+		try {
 			setTimezone(deviceLog.getTimezone());
 			
 			setWifiConnectedMAC(deviceLog.getWifiConnectedMAC());
