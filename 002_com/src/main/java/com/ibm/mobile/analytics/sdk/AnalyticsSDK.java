@@ -271,15 +271,19 @@ public class AnalyticsSDK {
 	}
 	
 	private void doQueueEvent(EventReportContext eventContext) {
-		if (eventQueue.size() >= getMaxiumEventQueueDepth()) {
-			logger.fine("The maximum event queue depth of " + getMaxiumEventQueueDepth() + "has been reached.  The oldest event is being removed and will not be sent to the analytics repository");
-			EventReportContext droppedEvent = eventQueue.poll();
-			ArrayList<EventReportContext> droppedEventList = new ArrayList<EventReportContext>();
-			droppedEventList.add(droppedEvent);
-			Exception ex = new Exception("Event dropped because queue full");
-			AnalyticEventThread.callCallback(droppedEventList, ex);
+		synchronized (eventQueue) {
+			if (eventQueue.size() >= getMaxiumEventQueueDepth()) {
+				logger.fine("The maximum event queue depth of " + getMaxiumEventQueueDepth() + "has been reached.  The oldest event is being removed and will not be sent to the analytics repository");
+				EventReportContext droppedEvent = eventQueue.poll();
+				if (droppedEvent != null) {
+					ArrayList<EventReportContext> droppedEventList = new ArrayList<EventReportContext>();
+					droppedEventList.add(droppedEvent);
+					Exception ex = new Exception("Event dropped because queue full");
+					AnalyticEventThread.callCallback(droppedEventList, ex);
+				}
+			}
+			eventQueue.add(eventContext);
 		}
-		eventQueue.add(eventContext);
 	
 		if (analyticThread != null) {
 			synchronized (analyticThread.THREAD_WAIT) {
