@@ -68,7 +68,7 @@ public class VCAPServices {
 	/**
 	 * @return the vcapServices(as a singleton instance)
 	 */
-	public static VCAPServices getVCAPServices() {
+	public static synchronized VCAPServices getVCAPServices() {
 
 		if (vcapServices == null){
 			vcapServices = new VCAPServices();
@@ -80,11 +80,12 @@ public class VCAPServices {
 	/**
 	 * @return the vcapServices(as a singleton instance)
 	 */
-	public static VCAPServices getVCAPServices(String vcapAsString) {
+	public static synchronized VCAPServices getVCAPServices(String vcapAsString) {
 
-		if (vcapServices == null){
-			vcapServices = new VCAPServices(vcapAsString);
+		if (vcapAsString == null){
+			return getVCAPServices();
 		}
+		vcapServices = new VCAPServices(vcapAsString);
 
 		return vcapServices;
 	}
