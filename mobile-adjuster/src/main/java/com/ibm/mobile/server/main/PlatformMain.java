@@ -40,29 +40,38 @@ public class PlatformMain
     Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
     framework.start();
 
-    BundleContext context = framework.getBundleContext();
-    Bundle runtime = null;
-    Enumeration<URL> manifests = PlatformMain.class.getClassLoader().getResources(MANIFEST);
-    while (manifests.hasMoreElements())
+    try
     {
-      URL manifest = manifests.nextElement();
-      String name;
-      try (InputStream in = manifest.openStream())
+      BundleContext context = framework.getBundleContext();
+      Bundle runtime = null;
+      Enumeration<URL> manifests = PlatformMain.class.getClassLoader().getResources(MANIFEST);
+      while (manifests.hasMoreElements())
       {
-        name = new Manifest(in).getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
+        URL manifest = manifests.nextElement();
+        String name;
+        try (InputStream in = manifest.openStream())
+        {
+          name = new Manifest(in).getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
+        }
+        if (name == null || name.split(";")[0].trim().equals(context.getBundle().getSymbolicName()))
+          continue;
+        // jar:file:/a.jar!/META-INF/MANIFEST.MF or file:/classes/META-INF/MANIFEST.MF
+        String root = manifest.toString().substring(0, manifest.toString().length() - MANIFEST.length());
+        if (root.startsWith("jar:"))
+          root = root.substring(4, root.length() - 2);
+        Bundle bundle = context.installBundle("reference:" + root);
+        if ("org.eclipse.core.runtime".equals(bundle.getSymbolicName()))
+          runtime = bundle;
       }
-      if (name == null || name.split(";")[0].trim().equals(context.getBundle().getSymbolicName()))
-        continue;
-      // jar:file:/a.jar!/META-INF/MANIFEST.MF or file:/classes/META-INF/MANIFEST.MF
-      String root = manifest.toString().substring(0, manifest.toString().length() - MANIFEST.length());
-      if (root.startsWith("jar:"))
-        root = root.substring(4, root.length() - 2);
-      Bundle bundle = context.installBundle("reference:" + root);
-      if ("org.eclipse.core.runtime".equals(bundle.getSymbolicName()))
-        runtime = bundle;
+      framework.adapt(FrameworkWiring.class).resolveBundles(null);
+      runtime.start();
     }
-    framework.adapt(FrameworkWiring.class).resolveBundles(null);
-    runtime.start();
+    catch (Exception e)
+    {
+      framework.stop();
+      framework.waitForStop(10000);
+      throw e;
+    }
     return framework;
   }
 
