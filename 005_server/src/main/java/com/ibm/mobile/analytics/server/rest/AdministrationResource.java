@@ -408,15 +408,14 @@ public class AdministrationResource {
 				Set<Entry<String, Object>> entries = configuration.entrySet();
 				for (Entry<String, Object> entry : entries) {
 					if (!excludes.contains(entry.getKey())) {
-						// Each stored configuration entry must be a JSON object that has a "value"
-						// field; a non-object entry fails the cast and a missing "value" throws a
-						// NullPointerException, neither of which the IOException handler catches.
+						// Each stored configuration entry must be a JSON object; a non-object entry
+						// fails the cast, which the IOException handler does not catch.
 						JSONObject setting = (JSONObject) entry.getValue();
 						setting.put("key", entry.getKey());
 						setting.put("type", "boolean");
 						// A stored value that is not exactly "true" (case-insensitive), such as
-						// "yes" or "1", becomes false.
-						setting.put("value", Boolean.parseBoolean(setting.get("value").toString())); //Stored values are strings; converted to boolean for consistency
+						// "yes", "1" or a missing value, becomes false.
+						setting.put("value", Boolean.parseBoolean(String.valueOf(setting.get("value")))); //Stored values are strings; converted to boolean for consistency
 						settings.add(setting);
 						excludes.add(entry.getKey());
 					}
