@@ -387,9 +387,9 @@ public class NotificationsResource {
             @ApiParam(value = "if on Bluemix, this is the Bluemix appID, if on-prem, this is the name of the Elasticsearch index (by default: \"ralsalor\")", required = true) @PathParam("appId") String appId,
             @ApiParam(value = "a json object used to filter properties", required = true) @QueryParam("query") BulkDeleteParameters parameters){
         try {
-            // An empty delete list is rejected, so the request never runs a delete-by-query with
+            // An empty or missing delete list is rejected, so the request never runs a delete-by-query with
             // an empty filter.
-            if (parameters == null || parameters.getDeleteParameters().size() == 0)
+            if (parameters == null || parameters.getDeleteParameters() == null || parameters.getDeleteParameters().size() == 0)
                 return Response.status(Response.Status.BAD_REQUEST).build();
 
             // The filter for all (alertId, day) pairs is built by the parameters object.
