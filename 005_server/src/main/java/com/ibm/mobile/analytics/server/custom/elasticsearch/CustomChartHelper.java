@@ -17,6 +17,8 @@ import com.ibm.mobile.analytics.server.rest.params.CustomParameters;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsRequest;
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
@@ -84,7 +86,10 @@ public class CustomChartHelper {
 				filter.must(FilterBuilders.rangeFilter(filterName).lte(filterValue));
 			}
 			else if(filterOperator.equals("customFilter") && filterValue.indexOf("message") < 0) {
-				filter.must(FilterBuilders.scriptFilter(filterValue));
+				// Script filters supplied in request parameters are not accepted.
+				JSONObject err = new JSONObject();
+				err.put("err", "Unsupported filter operator: customFilter");
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(err.toString()).build());
 			}
 			else if(filterValue.indexOf("message") >= 0) {
 				setMessageFilter(true);
