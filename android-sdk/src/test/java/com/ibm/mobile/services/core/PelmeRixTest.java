@@ -19,6 +19,8 @@ import com.ibm.mobile.services.core.plugins.http.impl.IBMDefaultURLConnectionCon
 import com.ibm.mobile.services.core.plugins.security.IBMSecurityProvider;
 import com.ibm.mobile.services.core.plugins.security.oauth2.impl.IBMOAuth2SecurityProvider;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -192,7 +194,7 @@ public class PelmeRixTest extends BackendTestBase {
 		Outcome outcome = new Outcome();
 
 		IBMSecureHttpURLRequestInvocation.Builder.newInstance().servicePath(USERS_PATH).method("POST").invocationHandler(outcome)
-				.build().invoke();
+				.contentStream(new BufferedInputStream(new ByteArrayInputStream("{}".getBytes("UTF-8")))).build().invoke();
 
 		outcome.await();
 		assertEquals(1, outcome.securityHandling.size());

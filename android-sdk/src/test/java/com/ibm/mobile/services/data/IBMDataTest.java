@@ -13,6 +13,7 @@ import com.ibm.mobile.services.core.PelmeRix;
 import com.ibm.mobile.services.data.geo.IBMLineString;
 import com.ibm.mobile.services.data.geo.IBMPoint;
 import com.ibm.mobile.services.data.geo.IBMPosition;
+import com.ibm.mobile.services.data.internal.MBaasJSONSerialization;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -23,10 +24,12 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import bolts.Task;
@@ -84,6 +87,14 @@ public class IBMDataTest extends DataTestBase {
 		Car copy = byId(car.getObjectId());
 		assertEquals("Volvo", copy.getObject("make"));
 		assertEquals(new Date(1400000000123L), copy.getObject("bought"));
+		// a date that another client wrote in UTC is the same instant in any time zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			assertEquals(new Date(1400000000123L), MBaasJSONSerialization.getJSONDeSerializableObject(new JSONObject("{\"__type\":\"Date\",\"iso\":\"2014-05-13T16:53:20.123Z\"}")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(48.85, ((Location) copy.getObject("parked")).getLatitude(), 1e-9);
 		assertEquals(1400000000000L, ((Location) copy.getObject("parked")).getTime());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) copy.getObject("photo"));
@@ -103,6 +114,10 @@ public class IBMDataTest extends DataTestBase {
 
 		complete(car.delete());
 		assertNull(byId(car.getObjectId()));
+		// refreshing an object that another instance deleted ends in an error
+		Task<Car> gone = copy.refresh();
+		assertTrue(gone.waitForCompletion(30, TimeUnit.SECONDS));
+		assertTrue(gone.isFaulted());
 	}
 
 	@Test

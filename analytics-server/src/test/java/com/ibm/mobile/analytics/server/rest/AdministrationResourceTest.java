@@ -72,7 +72,7 @@ public class AdministrationResourceTest extends AnalyticsServerTestBase {
 	@Test
 	public void updatedSettingsTakeEffectOnTheNextIngest() throws Exception {
 		String settings = "{'settings':[{'key':'IGNORE_CustomData','value':'true'},{'key':'IGNORE_MfpAppNetworkTransactions','value':'true'},"
-				+ "{'key':'number_of_replicas','value':'0'},{'key':'DEFAULT_Tenant','value':'ralsalor'}]}";
+				+ "{'key':'number_of_replicas','value':'0'},{'key':'DEFAULT_Tenant','value':'ralsalor'},{'key':'IGNORE_ServerLogs'}]}";
 		assertEquals(201, post(ADMIN + "/updateSetting", settings.replace('\'', '"'), "Content-Type", "application/json").status);
 		assertEquals(Boolean.TRUE, setting("IGNORE_CustomData").get("value"));
 		assertEquals(Boolean.TRUE, setting("IGNORE_MfpAppNetworkTransactions").get("value"));

@@ -72,6 +72,14 @@ public class DataReceiverTest extends AnalyticsServerTestBase {
 		assertEquals("300", transaction.get("bytesSent"));
 		assertEquals("4000", transaction.get("bytesReceived"));
 		assertEquals(250, Double.parseDouble(transaction.get("roundTripTime").toString()), 0);
+
+		// a byte count sent as text is read as a number, and the rest of the batch is stored too
+		String text = "{'ralsalor_data':{'appName':'BankApp','appVersion':'1.0','deviceId':'dev-net'},'client_logs':[{'timestamp':" + NOW
+				+ ",'level':'info','msg':'net','metadata':{'$category':'network','$trackingid':'aaaaaaaa-bbbb-cccc-dddd-000000000002','$type':'response','$path':'/bank/pay','$time':" + NOW
+				+ ",'$bytes':'512'}},{'timestamp':" + NOW + ",'level':'info','msg':'after the text bytes'}]}";
+		assertEquals(201, post("/ralsalor", pair("client_logs", text).replace('\'', '"')).status);
+		assertEquals(1, awaitCount("MfpAppLogs", termQuery("message.raw", "after the text bytes"), 1));
+		assertEquals(1, awaitCount("ServerNetworkTransactions", boolQuery().must(termQuery("trackingID", "aaaaaaaa-bbbb-cccc-dddd-000000000002")).must(termQuery("bytesReceived", 512)), 1));
 	}
 
 	@Test

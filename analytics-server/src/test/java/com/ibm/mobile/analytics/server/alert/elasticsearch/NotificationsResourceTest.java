@@ -86,6 +86,7 @@ public class NotificationsResourceTest extends AnalyticsServerTestBase {
 		assertEquals(2L, logs(0, 10).get("totalAlertLogs"));
 		Reply bulk = call("DELETE", "bulkDeleteAlertLogs", "{\"deleteParameters\":[{\"alertId\":\"alertA\",\"day\":" + (day - DAY) + "}]}");
 		assertEquals("{\"totalAlertLogs\":1}", bulk.body);
+		assertEquals(400, call("DELETE", "bulkDeleteAlertLogs", "{}").status);
 		assertEquals(400, call("GET", "getAlertLog/alertA", "{}").status);
 	}
 }
