@@ -17,6 +17,8 @@ import com.ibm.mobile.analytics.server.rest.params.CustomParameters;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsRequest;
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
@@ -33,7 +35,7 @@ public class CustomChartHelper {
 
 	private final static Logger logger = Logger.getLogger(CustomChartHelper.class.getName());
 	
-	private static boolean messageFilter = false;
+	private static final ThreadLocal<Boolean> messageFilter = new ThreadLocal<Boolean>();
 	
 	/**
 	 * Generate ES filter object from custom chart parameters
@@ -84,9 +86,12 @@ public class CustomChartHelper {
 				filter.must(FilterBuilders.rangeFilter(filterName).lte(filterValue));
 			}
 			else if(filterOperator.equals("customFilter") && filterValue.indexOf("message") < 0) {
-				filter.must(FilterBuilders.scriptFilter(filterValue));
+				// Script filters supplied in request parameters are not accepted.
+				JSONObject err = new JSONObject();
+				err.put("err", "Unsupported filter operator: customFilter");
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(err.toString()).build());
 			}
-			else if(filterValue.indexOf("message") > 0) {
+			else if(filterValue.indexOf("message") >= 0) {
 				setMessageFilter(true);
 			}
 		}
@@ -94,10 +99,11 @@ public class CustomChartHelper {
 	}
 	
 	private static void setMessageFilter(boolean filter){
-		messageFilter = filter;
+		messageFilter.set(filter);
 	}
 	public static boolean isMessageFilter(){
-		return messageFilter;
+		Boolean value = messageFilter.get();
+		return value != null && value.booleanValue();
 	}
 	
 	
