@@ -52,7 +52,7 @@ public abstract class AnalyticsServerTestBase {
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("../005_server/src/main/webapp", CONTEXT);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", CONTEXT);
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
 		server.start();
