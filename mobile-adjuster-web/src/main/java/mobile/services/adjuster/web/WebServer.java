@@ -36,7 +36,7 @@ public class WebServer {
 	private static final Logger logger = Logger.getLogger(WebServer.class.getName());
 
 	/**
-	 * Arguments: the web app folder (003_mobile/src/main/webapp) and the work folder.
+	 * Arguments: the web app folder (mobile-adjuster-web/src/main/webapp) and the work folder.
 	 */
 	public static void main(String[] args) throws Exception {
 		Server server = start(Integer.parseInt(setting("IMG_SERVERPORT", "9080")), new File(args[0]), new File(args[1]));

@@ -44,7 +44,7 @@ public class MobileAdjusterWebTest {
 		IO.delete(work);
 		System.setProperty("PUBLIC_HTTP_DIR", new File(work, "htdocs").getAbsolutePath());
 		System.setProperty("AGENT_DB_DIR", new File(work, "MobAdjDB").getAbsolutePath());
-		server = WebServer.start(0, new File("../003_mobile/src/main/webapp"), work);
+		server = WebServer.start(0, new File("src/main/webapp"), work);
 		base = "http://localhost:" + server.getURI().getPort();
 	}
 
@@ -108,7 +108,7 @@ public class MobileAdjusterWebTest {
 		assertTrue(soap("<testRepositoryConnection xmlns=\"" + IMAGES_NS + "\"/>").contains(
 				"<testRepositoryConnectionReturn xmlns=\"\">Image Repository is online!</testRepositoryConnectionReturn>"));
 
-		byte[] image = Files.readAllBytes(new File("../003_mobile/src/main/webapp/images/rejected.gif").toPath());
+		byte[] image = Files.readAllBytes(new File("src/main/webapp/images/rejected.gif").toPath());
 		StringBuilder data = new StringBuilder();
 		for (byte b : image) {
 			data.append("<imageData xmlns=\"\">").append(b).append("</imageData>");

@@ -27,7 +27,7 @@ public class ServerDatabase {
 			Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 		try (Connection con = DriverManager.getConnection(URL + ";create=true"); Statement st = con.createStatement()) {
-			String script = new String(Files.readAllBytes(new File("../003_mobile/src/main/resources/com/ibm/mobile/agent/db2e/agentdb.sql").toPath()));
+			String script = new String(Files.readAllBytes(new File("../mobile-adjuster-web/src/main/resources/com/ibm/mobile/agent/db2e/agentdb.sql").toPath()));
 			for (String sql : script.replaceAll("(?m)^--.*$", "").split("(?m);$")) {
 				if (!sql.trim().isEmpty()) {
 					st.executeUpdate(sql);
