@@ -254,11 +254,7 @@ public final class DataServiceInternal implements DataServiceInstance {
                 }
             }
 
-            List<IBMDataObjectDelegate> delegates;
-            synchronized (DataServiceInternal.this) {
-                delegates = new ArrayList<IBMDataObjectDelegate>(mObjectDelegates);
-            }
-            for (IBMDataObjectDelegate del : delegates) {
+            for (IBMDataObjectDelegate del : delegatesSnapshot()) {
                 del.saveSuccess(req.getObject());
             }
         }
@@ -314,11 +310,7 @@ public final class DataServiceInternal implements DataServiceInstance {
                             sv.put(key, savedValues.opt(key));
                         }
 
-                        List<IBMDataObjectDelegate> delegates;
-                        synchronized (DataServiceInternal.this) {
-                            delegates = new ArrayList<IBMDataObjectDelegate>(mObjectDelegates);
-                        }
-                        for (IBMDataObjectDelegate del : delegates) {
+                        for (IBMDataObjectDelegate del : delegatesSnapshot()) {
                             del.saveConflict(req.getObject(), conflictType, sv, dv);
                         }
                     }
@@ -473,6 +465,10 @@ public final class DataServiceInternal implements DataServiceInstance {
 
     synchronized void unregisterObjectDelegate(IBMDataObjectDelegate delegate) {
         mObjectDelegates.remove(delegate);
+    }
+
+    private synchronized List<IBMDataObjectDelegate> delegatesSnapshot() {
+        return new ArrayList<IBMDataObjectDelegate>(mObjectDelegates);
     }
 
 
