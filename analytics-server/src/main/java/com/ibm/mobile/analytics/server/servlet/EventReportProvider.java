@@ -97,12 +97,9 @@ public class EventReportProvider implements MessageBodyReader<EventReport> {
 			// An unknown property is rejected without logging. Its message carries the remote
 			// address and Jackson's own description.
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(String.format("Event reported from %s rejected: unrecognized property %s.", servletRequest.getRemoteAddr(), e.getMessage())).build());
-		} catch(IllegalArgumentException e) {
-			// Invalid values are logged at fine level before being rejected. Mapping failures are
-			// rejected the same way; other IOExceptions pass through the declared throws clause.
-			logger.fine(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage()));
-			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage())).build());
-		} catch(JsonMappingException e) {
+		} catch(IllegalArgumentException | JsonMappingException e) {
+			// Invalid values and mapping failures are logged at fine level before being rejected;
+			// other IOExceptions pass through the declared throws clause.
 			logger.fine(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage()));
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(String.format("Event reported from %s rejected: %s.", servletRequest.getRemoteAddr(), e.getMessage())).build());
 		}
