@@ -387,9 +387,7 @@ public class ClientLogsProcessor implements DataProcessor {
                 try {
                     // A non-string level is logged and the level is left unset.
                     newLog.setLevel(com.ibm.mobile.analytics.sdk.model.Level.fromString((String) currLog.get(ClientLog.LEVEL_KEY)));
-                } catch (AnalyticArgumentException e) {
-                    logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN223W", currLog.toString(), "MfpAppLogs"), e);
-                } catch (ClassCastException e) {
+                } catch (AnalyticArgumentException | ClassCastException e) {
                     logger.log(Level.WARNING, AnalyticsServiceResourceBundle.getString("MSAN223W", currLog.toString(), "MfpAppLogs"), e);
                 }
                 /*
