@@ -55,6 +55,9 @@ public class ESUtility {
 
 	private static final Logger logger = Logger.getLogger(ESUtility.class.getName());
 
+	// Elasticsearch's key_as_string form of a date bucket's key
+	private static final DateTimeFormatter BUCKET_KEY_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
 	/** The index used when a request names none; DEFAULT_Tenant changes it, it is not stored */
 	private static volatile String defaultTenant = "ralsalor";
 
@@ -170,7 +173,7 @@ public class ESUtility {
 				JSONObject bucket = emptyCopy(template);
 				bucket.put("key", key);
 				if (bucket.containsKey("key_as_string")) {
-					bucket.put("key_as_string", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(key)));
+					bucket.put("key_as_string", BUCKET_KEY_FORMAT.format(Instant.ofEpochMilli(key)));
 				}
 				buckets.add(new ESResponseWrapper.Aggregation(bucket));
 			}
