@@ -196,13 +196,11 @@ public class QueryTask implements Runnable {
 						}
 					}
 				} else if (queryType == AlertDefinition.Input.QueryType.AVG) {
-					// Only servers whose own count meets the condition add to the total, but the
-					// divisor below is every bucket. For example, counts 10, 2 and 6 with a
-					// condition met above 5 give (10 + 6) / 3 = 5.33.
+					// Every server's count adds to the total that is divided by every bucket. For
+					// example, counts 10, 2 and 6 give (10 + 2 + 6) / 3 = 6.
 					double totalDocCount = 0;
 					for (ESResponseWrapper.Aggregation serverIpAgg : queryResults.get(
 							"terms").getBuckets()) {
-						if (task.thresholdIsMet(serverIpAgg.getDocCount()))
 						totalDocCount += serverIpAgg.getDocCount();
 					}
 					// With no server buckets this is 0 / 0, which gives NaN.

@@ -44,8 +44,8 @@ public class SlaveNode {
 	 */
 	public void doSlaveLogic(NodeHelper nodeHelper) {
 
-		List<AlertDefinition> alertDefinitions = nodeHelper.fetchAlertDefinitions(nodeHelper.getCurrentNodeID());
 		long thisRun = System.currentTimeMillis();
+		List<AlertDefinition> alertDefinitions = nodeHelper.fetchAlertDefinitions(nodeHelper.getCurrentNodeID());
 
 		Set<String> alertIds = new HashSet<String>();
 
@@ -60,9 +60,9 @@ public class SlaveNode {
 
 		stopDeletedJobs(alertIds);
 
-		// The run start time is recorded only after all definitions are handled, so a definition
-		// modified while this method runs has a timestamp at or after thisRun and is caught as
-		// fresh on the next pass.
+		// The run start time, taken before the fetch, is recorded only after all definitions are
+		// handled, so a definition modified while this method runs has a timestamp at or after
+		// thisRun and is caught as fresh on the next pass.
 		lastRunTime = thisRun;
 	}
 

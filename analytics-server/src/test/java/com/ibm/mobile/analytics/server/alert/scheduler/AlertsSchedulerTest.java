@@ -4,16 +4,23 @@ import static org.elasticsearch.index.query.QueryBuilders.matchAllQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.mobile.analytics.sdk.LoopbackReceiver;
+import com.ibm.mobile.analytics.sdk.model.AlertDefinition;
 import com.ibm.mobile.analytics.server.AnalyticsServerTestBase;
 import com.ibm.mobile.analytics.server.node.elasticsearch.NodeManager;
 
 import java.net.URLEncoder;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -62,12 +69,20 @@ public class AlertsSchedulerTest extends AnalyticsServerTestBase {
 		try {
 			String enabled = createAlert("Shop errors", false, receiver.url("/enabled"));
 			String disabled = createAlert("Shop errors off", true, receiver.url("/disabled"));
+			// the errors averaged over all the servers that have any: (2 + 1) / 2 is over 1
+			String average = ALERT.replace("COUNT", "AVG").replace("'gte','value':2", "'gt','value':1");
+			post("/alerts/apps/shop", String.format(average, "Shop average", false, receiver.url("/average")).replace('\'', '"'),
+					"Content-Type", "application/json");
 			// as the web app starts it: its first run is at once
 			scheduler.start();
 
-			LoopbackReceiver.Request call = receiver.await(1);
-			assertNotNull(call);
-			assertEquals("POST /enabled", call.method + " " + call.path);
+			assertNotNull(receiver.await(2));
+			Map<String, LoopbackReceiver.Request> calls = new HashMap<String, LoopbackReceiver.Request>();
+			for (LoopbackReceiver.Request request : receiver.requests) {
+				calls.put(request.method + " " + request.path, request);
+			}
+			assertEquals("{\"AVG across all servers\":1.5}", JSONObject.parse(calls.get("POST /average").body).get("offenders").toString());
+			LoopbackReceiver.Request call = calls.get("POST /enabled");
 			assertEquals("shop", call.headers.getFirst("X-Team"));
 			assertEquals("Basic " + Base64.getEncoder().encodeToString("ops:s3cret".getBytes()), call.headers.getFirst("Authorization"));
 			JSONObject notification = JSONObject.parse(call.body);
@@ -77,17 +92,44 @@ public class AlertsSchedulerTest extends AnalyticsServerTestBase {
 			// the notification is stored in the app's index
 			String unread = "/notifications/apps/shop/getUnreadCount?query=" + URLEncoder.encode("{}", "UTF-8");
 			long end = System.currentTimeMillis() + 5000;
-			while (get(unread).body.equals("{\"count\":0}") && System.currentTimeMillis() < end) {
+			while (!get(unread).body.equals("{\"count\":2}") && System.currentTimeMillis() < end) {
 				Thread.sleep(200);
 			}
-			assertEquals("{\"count\":1}", get(unread).body);
+			assertEquals("{\"count\":2}", get(unread).body);
 			assertFalse(JSONObject.parse(get("/alerts/apps/shop/" + disabled).body).containsKey("nodeID"));
 			assertTrue(JSONObject.parse(get("/alerts/apps/shop/" + enabled).body).containsKey("nodeID"));
 		} finally {
 			scheduler.stop();
 			receiver.stop();
 		}
-		assertEquals(1, receiver.requests.size());
+		assertEquals(2, receiver.requests.size());
 		assertEquals(threadsBefore, poolThreads());
+	}
+
+	@Test
+	public void aDefinitionModifiedWhileItIsFetchedIsFreshOnTheNextRun() throws Exception {
+		Map<Object, Object> jobs = new HashMap<Object, Object>();
+		final long[] modified = { System.currentTimeMillis() - 60000 };
+		NodeHelper helper = new NodeHelper() {
+			@Override
+			public List<AlertDefinition> fetchAlertDefinitions(String nodeId) {
+				AlertDefinition definition = new AlertDefinition();
+				definition.setId("changing");
+				try {
+					definition.setLastModifiedTimestamp(new Date(modified[0]));
+					// the definition is modified just after it was read
+					modified[0] = System.currentTimeMillis();
+					Thread.sleep(5);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				return Collections.singletonList(definition);
+			}
+		};
+		SlaveNode slave = new SlaveNode(jobs, "shop");
+		slave.doSlaveLogic(helper);
+		Object first = jobs.get("changing");
+		slave.doSlaveLogic(helper);
+		assertNotSame(first, jobs.get("changing"));
 	}
 }
