@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.database.SQLException;
 import android.location.Location;
 
 import com.ibm.mobile.services.core.IBMBluemix;
@@ -14,6 +16,7 @@ import com.ibm.mobile.services.data.geo.IBMLineString;
 import com.ibm.mobile.services.data.geo.IBMPoint;
 import com.ibm.mobile.services.data.geo.IBMPosition;
 import com.ibm.mobile.services.data.internal.MBaasJSONSerialization;
+import com.ibm.mobile.services.data.internal.localstore.BaasSqliteClientAdpater;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -71,6 +74,7 @@ public class IBMDataTest extends DataTestBase {
 		parked.setLatitude(48.85);
 		parked.setLongitude(2.35);
 		parked.setTime(1400000000000L);
+		parked.setAltitude(35);
 		IBMLineString route = new IBMLineString(Arrays.asList(new IBMPosition(48.85, 2.35), new IBMPosition(48.86, 2.36)));
 
 		Car car = new Car();
@@ -80,6 +84,7 @@ public class IBMDataTest extends DataTestBase {
 		car.setObject("photo", new byte[] { 1, 2, 3 });
 		car.setObject("route", route);
 		car.setObject("garage", new IBMPoint(new IBMPosition(48.87, 2.37)));
+		car.setObject("stop", new IBMPoint(new IBMPosition(parked)));
 		car.setObject("owner", owner);
 		assertEquals("1", complete(car.save()).getVersion());
 
@@ -100,6 +105,7 @@ public class IBMDataTest extends DataTestBase {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) copy.getObject("photo"));
 		assertEquals(route, copy.getObject("route"));
 		assertEquals(new IBMPoint(new IBMPosition(48.87, 2.37)), copy.getObject("garage"));
+		assertEquals(1400000000000L, ((IBMPoint) copy.getObject("stop")).getPosition().getLocation().getTime());
 
 		// a pointer is fetched when it is needed, and stays fetched
 		IBMDataObject pointer = (IBMDataObject) copy.getObject("owner");
@@ -118,6 +124,19 @@ public class IBMDataTest extends DataTestBase {
 		Task<Car> gone = copy.refresh();
 		assertTrue(gone.waitForCompletion(30, TimeUnit.SECONDS));
 		assertTrue(gone.isFaulted());
+	}
+
+	@Test
+	public void localStoreThatFailedToOpenOpensOnTheNextCall() throws Exception {
+		try {
+			BaasSqliteClientAdpater.getInstance(app, "LS_retried", null);
+			fail();
+		} catch (SQLException e) {
+			// no key
+		}
+		BaasSqliteClientAdpater store = BaasSqliteClientAdpater.getInstance(app, "LS_retried", APPLICATION_ID);
+		store.insertOrReplaceIntoJSONCollection("1", "Car", new JSONObject());
+		assertEquals(1, store.selectAllJSONObjectsFromCollection().length());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.location.Location;
 import com.ibm.mobile.services.core.internal.IBMLogger;
 import com.ibm.mobile.services.data.internal.utils.Messages;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -28,7 +29,8 @@ import org.json.JSONException;
 public class IBMPosition 
 {
 	/**
-	 * Pattern getJSON uses to format the time, with the default locale and time zone.
+	 * Pattern getJSON uses to format the time, and the array constructor to read it, with the default
+	 * locale and time zone.
 	 */
 	private static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'ZZZZZ"; //$NON-NLS-1$
 	private final Location loc;
@@ -41,7 +43,22 @@ public class IBMPosition
 				jsonArray.optDouble(0),
 				jsonArray.length() > 2 ? jsonArray.optDouble(2) : null,
 						null, null, null, 
-						jsonArray.length() > 3 ? jsonArray.optLong(3) : null);
+						jsonArray.length() > 3 ? time(jsonArray) : null);
+	}
+
+	/**
+	 * Reads the time at index 3: text in ISO_FORMAT, as getJSON writes it, or a number of
+	 * milliseconds.
+	 */
+	private static Long time(JSONArray jsonArray) {
+		try {
+			// SimpleDateFormat reads every digit after the seconds as milliseconds, so the three
+			// zeros that ISO_FORMAT appends to them are dropped before parsing.
+			return new SimpleDateFormat(ISO_FORMAT.replace("'000'", ""), Locale.getDefault())
+					.parse(jsonArray.optString(3).replaceFirst("(\\.\\d{3})000", "$1")).getTime();
+		} catch (ParseException e) {
+			return jsonArray.optLong(3);
+		}
 	}
 
 	public IBMPosition(Location location)

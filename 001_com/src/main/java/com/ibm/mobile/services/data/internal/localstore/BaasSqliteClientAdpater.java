@@ -106,15 +106,15 @@ public class BaasSqliteClientAdpater extends SQLiteOpenHelper {
       if (dbAdapter == null) {
         dbAdapter = new BaasSqliteClientAdpater(applicationContext, dbName, null, DBVersion);
 
-        // put the new instance into the map
-        mDBinstanceMap_.put(dbName, dbAdapter);
-        Log.d(TAG, "BaasSqliteClientAdpater(getInstance)Map.put-> " + dbAdapter);
-
         dbAdapter.mEncryptionKey = secretKey;
         dbAdapter.initJSONCollection(dbName);
 
         dbAdapter.mJSONCollection = dbName;
         dbAdapter.createSQLStringsWithJSONCollection();
+
+        // put the new instance into the map
+        mDBinstanceMap_.put(dbName, dbAdapter);
+        Log.d(TAG, "BaasSqliteClientAdpater(getInstance)Map.put-> " + dbAdapter);
       }
     }
 

@@ -84,10 +84,6 @@ public class BaasSqliteClientAdpater extends SQLiteOpenHelper {
 			if (null == dbAdapter) {
 				dbAdapter = new BaasSqliteClientAdpater(applicationContext,
 						dbName, null, DBVersion);
-				mDBinstanceMap_.put(dbName, dbAdapter);
-				IBMLogger.d(TAG,
-						"BaasSqliteClientAdpater(getInstance)Map.put-> "
-								+ dbAdapter);
 
 				// Set the key required before the database is opened
 				dbAdapter.mEncryptionKey = secretKey;
@@ -100,6 +96,10 @@ public class BaasSqliteClientAdpater extends SQLiteOpenHelper {
 				
 				// Construct SQL String once obtaining the collection name
 				dbAdapter.createSQLStringsWithJSONCollection();
+				mDBinstanceMap_.put(dbName, dbAdapter);
+				IBMLogger.d(TAG,
+						"BaasSqliteClientAdpater(getInstance)Map.put-> "
+								+ dbAdapter);
 			}
 		}
 		return dbAdapter;
