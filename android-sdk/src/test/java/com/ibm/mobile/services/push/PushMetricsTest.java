@@ -87,7 +87,9 @@ public class PushMetricsTest extends BackendTestBase {
 		assertEquals(2, storedMetrics());
 
 		Manager.sendAllStats(app, APPLICATION_ID);
-		until(() -> storedMetrics() == 0);
+		// a metric added while the batch is sent stays for the next one
+		Manager.addMetric(app, MetricAction.APP_OPENED, "while sending");
+		until(() -> storedMetrics() == 1);
 		JSONArray events = receivedEvents();
 		assertEquals(2, events.length());
 		assertEquals("AO first", events.getJSONObject(0).getString("action") + " " + events.getJSONObject(0).getString("value"));
@@ -110,7 +112,8 @@ public class PushMetricsTest extends BackendTestBase {
 		assertEquals(1, storedMetrics());
 
 		com.ibm.mobile.services.push.metrics.Manager.sendAllStats(app, APPLICATION_ID);
-		until(() -> storedMetrics() == 0);
+		com.ibm.mobile.services.push.metrics.Manager.addMetric(app, com.ibm.mobile.services.push.metrics.MetricAction.APP_OPENED, "while sending");
+		until(() -> storedMetrics() == 1);
 		assertEquals("NSAK", receivedEvents().getJSONObject(0).getString("action"));
 
 		com.ibm.mobile.services.push.metrics.Manager.addMetric(app, com.ibm.mobile.services.push.metrics.MetricAction.AIND, "gone");

@@ -45,4 +45,8 @@ public class MetricsDataAccess {
 	public void removeAllMetrics() {
 		store.removeAllMetrics();
 	}
+
+	public void removeReadMetrics() {
+		store.removeReadMetrics();
+	}
 }

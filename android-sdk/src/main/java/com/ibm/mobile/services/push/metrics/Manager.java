@@ -1,8 +1,8 @@
 /*
  * Queues metric events in a local store and uploads them as one batch. addMetric records one
  * action code with the current time. sendAllStats reads every stored record, builds a JSON payload
- * of an appKey plus an events array, and posts it through the push invoker. The store is cleared
- * only in the success callback, so a failed upload leaves the records for a later send. Both
+ * of an appKey plus an events array, and posts it through the push invoker. The records sent are
+ * removed only in the success callback, so a failed upload leaves them for a later send. Both
  * methods lock on the class object, so an add and a read never overlap within this process.
  */
 package com.ibm.mobile.services.push.metrics;
@@ -57,9 +57,9 @@ public class Manager {
 
                                 @Override
                                 public void onSuccess(JSONObject response) {
-                                    // Records are cleared only after the server accepts the batch,
-                                    // so no metric is dropped before it is delivered.
-                                    statsEntity.removeAllMetrics();
+                                    // The records sent are removed only after the server accepts the
+                                    // batch, so no metric is dropped before it is delivered.
+                                    statsEntity.removeReadMetrics();
                                     Log.i(Manager.TAG, "metrics sent successfully");
                                     Log.d("success", "");
                                 }

@@ -2,7 +2,8 @@
  * The push metrics store: one table of the app's SQLite database "ibm_push_metrics.db", a row per recorded metric,
  * kept in the order they were added. open() must come before adding or reading, and close() after; removing opens
  * a connection of its own, as it is called without open() and after close(), from the thread that hears that the
- * metrics were sent.
+ * metrics were sent. removeReadMetrics removes only the rows that this object's getAllMetrics read, so that rows added
+ * while they were being sent stay.
  */
 package com.ibm.mobile.services.push.internal.db;
 
@@ -41,6 +42,8 @@ public class MetricsDataAccess {
 	private final Context context;
 	private final Helper helper;
 	private SQLiteDatabase database;
+	/** The id of the newest row that getAllMetrics read */
+	private long lastRead;
 
 	public MetricsDataAccess(Context context) {
 		this.context = context;
@@ -69,10 +72,11 @@ public class MetricsDataAccess {
 	 */
 	public ArrayList<Metric> getAllMetrics() {
 		ArrayList<Metric> metrics = new ArrayList<Metric>();
-		Cursor rows = database.query(TABLE, new String[] { "action", "value", "timeStamp" }, null, null, null, null, "id");
+		Cursor rows = database.query(TABLE, new String[] { "action", "value", "timeStamp", "id" }, null, null, null, null, "id");
 		try {
 			while (rows.moveToNext()) {
 				metrics.add(new Metric(rows.getString(0), rows.getString(1), new Date(rows.getLong(2))));
+				lastRead = rows.getLong(3);
 			}
 		} finally {
 			rows.close();
@@ -84,6 +88,15 @@ public class MetricsDataAccess {
 		Helper own = new Helper(context);
 		try {
 			own.getWritableDatabase().delete(TABLE, null, null);
+		} finally {
+			own.close();
+		}
+	}
+
+	public void removeReadMetrics() {
+		Helper own = new Helper(context);
+		try {
+			own.getWritableDatabase().delete(TABLE, "id <= ?", new String[] { String.valueOf(lastRead) });
 		} finally {
 			own.close();
 		}

@@ -2,8 +2,8 @@
  * Buffers push usage events in a local metrics store and later posts them as one batch. addMetric
  * writes one row per event, stamped with the current time. sendAllStats reads every stored row,
  * turns them into a JSON object through createMetricsJSONObject, and posts it asynchronously,
- * clearing the store once the request completes without a fault. Both methods lock on the Manager
- * class, so their database reads and inserts never overlap in this process.
+ * removing the rows it sent once the request completes without a fault. Both methods lock on the
+ * Manager class, so their database reads and inserts never overlap in this process.
  */
 package com.ibm.mobile.services.push.internal.metrics;
 
@@ -74,7 +74,7 @@ public class Manager {
 									} else {
 										// Remove the successfully sent metrics
 										// from the database
-										statsEntity.removeAllMetrics();
+										statsEntity.removeReadMetrics();
 										IBMLogger.i(TAG, "metrics sent successfully");
 										IBMLogger.d("success", "");
 
