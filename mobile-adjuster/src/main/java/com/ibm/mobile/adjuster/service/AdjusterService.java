@@ -601,7 +601,8 @@ public class AdjusterService {
 	
 	/**
 	 * Standalone claims are marked "Processing" and kept local; otherwise they are marked
-	 * "Submitted" and, once stored, sent to the claim processing server as an MQe message.
+	 * "Submitted" and, once stored, sent to the claim processing server as an MQe message; a
+	 * claim that cannot be sent is stored as "Not Submitted" again.
 	 */
 	public void submitClaim(ClaimInfo ci){
 		log("Submitting Claim "+ci.getClaimID());
@@ -648,9 +649,13 @@ public class AdjusterService {
 						log("Claim message sent to queue!");
 					} catch( Exception e ){
 						e.printStackTrace();
+						ci.setStatus("Not Submitted");
+						getDatabase().modifyClaim(ci);
 					}
 				} else {
 					log( " Unable to submit claim to Claim Processing Server, due to MQe transport setup failure");
+					ci.setStatus("Not Submitted");
+					getDatabase().modifyClaim(ci);
 				}
 			
 		}
