@@ -11,6 +11,7 @@ package com.ibm.mobile.agent.db2e;
 import com.ibm.mobile.adjuster.beans.ClaimInfo;
 import com.ibm.mobile.adjuster.beans.CustomerInfo;
 import com.ibm.mobile.adjuster.beans.PartInfo;
+import com.ibm.mobile.agent.service.MobileConstants;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -644,9 +645,9 @@ public class AgentDatabase {
         // DB server info
         String _host = "hostname:6789";
 
-        // The predefined database userid and password
-        String _user = "db2admin";
-        String _pwd = "password";
+        // The database userid and password, from the settings AGENT_DB_USER and AGENT_DB_PASSWORD
+        String _user = MobileConstants.setting("AGENT_DB_USER", null);
+        String _pwd = MobileConstants.setting("AGENT_DB_PASSWORD", null);
 
         String _database = "MOBADJ";
 

@@ -39,7 +39,7 @@ public final class MobileConstants {
 	/*
 	 * A setting of the host: system property first, then environment variable, else the default
 	 */
-	private static String setting(String name, String defaultValue) {
+	public static String setting(String name, String defaultValue) {
 		String value = System.getProperty(name);
 		if (value == null) {
 			value = System.getenv(name);
