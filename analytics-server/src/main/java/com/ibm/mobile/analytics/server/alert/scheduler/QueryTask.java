@@ -277,7 +277,7 @@ public class QueryTask implements Runnable {
 						}
 						// The query type is averaged, find the average value of these instances and send notification
 						else if(queryType == AlertDefinition.Input.QueryType.AVG){
-							// Unlike the server average, every device counts here. For example,
+							// As in the server average, every device counts here. For example,
 							// devices with 4, 6 and 8 entries give an average of 6.0 for the app
 							// version, whether or not each device meets the condition alone.
 							double totalAppInstanceCount = 0;
