@@ -85,18 +85,17 @@ public class MetricsDataAccess {
 	}
 
 	public void removeAllMetrics() {
-		Helper own = new Helper(context);
-		try {
-			own.getWritableDatabase().delete(TABLE, null, null);
-		} finally {
-			own.close();
-		}
+		remove(null, null);
 	}
 
 	public void removeReadMetrics() {
+		remove("id <= ?", new String[] { String.valueOf(lastRead) });
+	}
+
+	private void remove(String where, String[] arguments) {
 		Helper own = new Helper(context);
 		try {
-			own.getWritableDatabase().delete(TABLE, "id <= ?", new String[] { String.valueOf(lastRead) });
+			own.getWritableDatabase().delete(TABLE, where, arguments);
 		} finally {
 			own.close();
 		}
